@@ -1,0 +1,76 @@
+package com.symerex.client.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Null-safe checks and list/string conversions shared by the client libraries.
+ */
+public final class MobiUtil {
+
+    private MobiUtil() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.trim().length() == 0;
+    }
+
+    public static boolean isEmpty(Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isValid(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isValid(Collection<?> values) {
+        return !isEmpty(values);
+    }
+
+    public static boolean isValid(Object value) {
+        return value != null;
+    }
+
+    /** True when the list has an element at index 0 that is not null. */
+    public static boolean hasFirstItem(List<?> list) {
+        return list != null && !list.isEmpty() && list.get(0) != null;
+    }
+
+    public static String listToString(List<?> list, String separator) {
+        StringBuilder sb = new StringBuilder();
+        if (list != null) {
+            for (Object item : list) {
+                if (sb.length() > 0) {
+                    sb.append(separator);
+                }
+                sb.append(item);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String listToCSV(List<?> list) {
+        return listToString(list, ",");
+    }
+
+    public static List<String> CSVToList(String csv) {
+        List<String> list = new ArrayList<>();
+        if (isValid(csv)) {
+            for (String item : csv.split(",")) {
+                if (isValid(item)) {
+                    list.add(item.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    public static int parseInt(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+}
