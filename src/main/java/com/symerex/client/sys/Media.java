@@ -209,6 +209,9 @@ public interface Media {
 		void setVideoView(Object object);
 		Object getVideoView();
 
+		/** starts (or restarts) the video the player was created for */
+		void start();
+
 		/**
 		 * starts the selected video
 		 * 

@@ -37,6 +37,11 @@ public final class MobiUtil {
         return list != null && !list.isEmpty() && list.get(0) != null;
     }
 
+    /** True when the array has an element at index 0 that is not null. */
+    public static boolean hasFirstItem(Object[] array) {
+        return array != null && array.length > 0 && array[0] != null;
+    }
+
     public static String listToString(List<?> list, String separator) {
         StringBuilder sb = new StringBuilder();
         if (list != null) {
@@ -72,5 +77,25 @@ public final class MobiUtil {
         } catch (NullPointerException | NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * Cleans the path segments of a deep-link URI: empty segments are dropped and the rest are
+     * trimmed, in order. A details link such as scheme://host/movie/123 gives ["movie", "123"], so
+     * the content id is always the last entry; a play link scheme://host/movie/play/123 gives
+     * ["movie", "play", "123"], with "play" at PathQueryConstants.DEEPLINK_PATH_PLAY_POSITION.
+     *
+     * @return a new list, empty when there are no segments
+     */
+    public static List<String> parsePathSegments(List<String> segments) {
+        List<String> parsed = new ArrayList<>();
+        if (segments != null) {
+            for (String segment : segments) {
+                if (isValid(segment)) {
+                    parsed.add(segment.trim());
+                }
+            }
+        }
+        return parsed;
     }
 }

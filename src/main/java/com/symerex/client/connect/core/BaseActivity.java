@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     public static String mCampaignUri;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bound to the main looper, so work posted here runs on the UI thread whichever thread
         // posts it.
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Clear the static reference only if it still points to this activity
         if ((sCurrentActivity != null) && equals(sCurrentActivity)) {
             // An older activity destroyed after a newer one took over leaves the newer reference
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         // The most recent activity to be created, started, resumed or handed a result becomes the
         // current one.
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         sCurrentActivity = this;
         // getScreenName returns null here unless a subclass overrides it.
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         sCurrentActivity = this;
     }
@@ -165,12 +165,12 @@ public abstract class BaseActivity extends AppCompatActivity{
     /** These below methods will be override by concrete activity only as and when needed, if any */
 
     /** @return list of sku Id's. */
-    public List<String> getSkuIds() {
+    protected List<String> getSkuIds() {
         return null;
     }
 
     /** @return some object that would be provided for some context specific event. */
-    public Object getContentInfo() {
+    protected Object getContentInfo() {
         return null;
     }
 
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity{
 
     public abstract void logAppLaunchEvent();
 
-    public abstract void refreshUI(String action);
+    protected abstract void refreshUI(String action);
 
 
     /**
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     /** @return the error listener used when showing error alerts on this activity. */
-    public abstract ErrorAlert.DefaultErrorListener getOnErrorListener();
+    protected abstract ErrorAlert.DefaultErrorListener getOnErrorListener();
 
     /** Check whether the given name is a concrete activity.
      * @param contextName context name or concrete activity name

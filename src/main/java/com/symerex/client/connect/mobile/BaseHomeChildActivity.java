@@ -117,7 +117,7 @@ public abstract class BaseHomeChildActivity extends BaseMobileActivity implement
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getText(getTitleResource()));
-            actionBar.setIcon$13462e();
+            actionBar.setIcon(null);
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -129,7 +130,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	protected String mCurrentFragmentTag = "";
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setScreenOrientation();
 		// Defaults are set before super.onCreate. mHasBottomContainer is only read in onStart, so
 		// a subclass can still set it to true in its own onCreate.
@@ -144,7 +145,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 		checkDeepLink(getIntent());
 	}
 
-	public void setScreenOrientation() {
+	protected void setScreenOrientation() {
 		UIUtils.setScreenOrientation(this);
 	}
 	
@@ -176,7 +177,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 		return actionBar;
 	}
 	
-	public void initActionBar() {
+	protected void initActionBar() {
 		
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (mToolbar != null) {
@@ -216,14 +217,14 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 	
 	@Override
-	public void onNewIntent(Intent intent)
+	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
 		checkDeepLink(intent);
 	}
 	
 	@Override
-	public void onStart()
+	protected void onStart()
 	{
 		super.onStart();
 		getLog().d(TAG, " onStart {} ", this.getClass().getSimpleName());
@@ -287,10 +288,10 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	    switch (keycode) {
 	        case KeyEvent.KEYCODE_MENU:
 	        	if (mDrawerLayout != null) {
-        			if (mDrawerLayout.isDrawerOpen$134632()) {
-        				mDrawerLayout.closeDrawer$13462e();
+        			if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+        				mDrawerLayout.closeDrawer(GravityCompat.START);
         			} else {
-        				mDrawerLayout.openDrawer$13462e();
+        				mDrawerLayout.openDrawer(GravityCompat.START);
         			}
 	        	}
 	            return super.onKeyDown(keycode, e); // must be processed to allow/prevent onKeyUp to be processed.
@@ -299,7 +300,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 	
 	@Override
-	public void onPause()
+	protected void onPause()
 	{
 		super.onPause();
 		// Cleared here and set again in onResume, so network callbacks reach only the resumed
@@ -313,7 +314,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 	
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
 		
 		getLog().d(TAG, "unregistering controller manager listener {}", this.getClass().toString());
@@ -321,7 +322,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 	
 	@Override
-	public void onDestroy()
+	protected void onDestroy()
 	{	
 		super.onDestroy();
 		getLog().d(TAG, " onDestroy {} ", this.getClass().getSimpleName());
@@ -348,7 +349,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 	
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode) { 
@@ -727,7 +728,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		getLog().d(TAG, " onResume {} ", this.getClass().getSimpleName());
 		

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.widget.Toast;
@@ -139,7 +140,7 @@ public class MainActivity extends BaseMobileActivity implements ViewPager.OnPage
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayUseLogoEnabled$1385ff();
+            actionBar.setDisplayUseLogoEnabled(true);
             actionBar.setLogo(R.drawable.actionbar_icon);
         }
     }
@@ -472,8 +473,8 @@ public class MainActivity extends BaseMobileActivity implements ViewPager.OnPage
     public void onBackPressed() {
 
         // Back first closes an open drawer. An expanded soft remote is left to the base handling.
-        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen$134632()) {
-            mDrawerLayout.closeDrawer$13462e();
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else if (SoftRemote.getInstance().isExpanded()) {
             super.onBackPressed();
         } else {

@@ -8,8 +8,6 @@ import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$2;
-import android.support.design.widget.SnackbarManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -484,7 +482,7 @@ public class MessageWarden extends StateMachine {
             return;
         }
 
-        final Snackbar snackbar = Snackbar.make$551daec4(containerLayout, activity.getString(R.string.toast_turn_on_wifi));
+        final Snackbar snackbar = Snackbar.make(containerLayout, activity.getString(R.string.toast_turn_on_wifi), Snackbar.LENGTH_INDEFINITE);
         final String actionText = activity.getString(R.string.turn_on_wifi);
         // Add support for turn on wifi action
         final View.OnClickListener wifiOnClickListener = new View.OnClickListener() {
@@ -493,18 +491,16 @@ public class MessageWarden extends StateMachine {
                 ((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
             }
         };
-        final TextView actionView = (TextView) snackbar.mView.getActionView();
+        final TextView actionView = (TextView) snackbar.getView().findViewById(R.id.snackbar_action);
         // An empty action text hides the action and removes its listener.
         if (TextUtils.isEmpty(actionText)) {
             actionView.setVisibility(View.GONE);
             actionView.setOnClickListener(null);
         } else {
-            actionView.setVisibility(View.VISIBLE);
-            actionView.setText(actionText);
-            actionView.setOnClickListener(new Snackbar$2(snackbar, wifiOnClickListener));
+            snackbar.setAction(actionText, wifiOnClickListener);
         }
         // Set up to show one message at a time
-        snackbar.mCallback = new Snackbar.Callback() {
+        snackbar.setCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
@@ -512,12 +508,12 @@ public class MessageWarden extends StateMachine {
                 // listeners do.
                 moveToNextMessage();
             }
-        };
+        });
         // White action button text
-        snackbar.mView.getActionView().setTextColor(Color.WHITE);
+        snackbar.setActionTextColor(Color.WHITE);
         // 10000 ms, so the hint stays for 10 seconds unless it is dismissed sooner.
-        snackbar.mDuration = 10000;
-        final View snackbarView = snackbar.mView;
+        snackbar.setDuration(10000);
+        final View snackbarView = snackbar.getView();
         final TextView text = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         text.setMaxLines(4);
 
@@ -531,32 +527,8 @@ public class MessageWarden extends StateMachine {
             }
         }
 
-        // Display the snackbar through the snackbar manager
-        final SnackbarManager manager = SnackbarManager.getInstance();
-        final int duration = snackbar.mDuration;
-        final SnackbarManager.Callback managerCallback = snackbar.mManagerCallback;
-        // Manager state is only read and changed while holding its lock.
-        synchronized (manager.mLock) {
-            if (manager.isCurrentSnackbarLocked(managerCallback)) {
-                // Already showing, just update the duration and restart the timeout
-                manager.mCurrentSnackbar.duration = duration;
-                manager.mHandler.removeCallbacksAndMessages(manager.mCurrentSnackbar);
-                manager.scheduleTimeoutLocked(manager.mCurrentSnackbar);
-            } else {
-                if (manager.isNextSnackbarLocked(managerCallback)) {
-                    manager.mNextSnackbar.duration = duration;
-                } else {
-                    manager.mNextSnackbar = new SnackbarManager.SnackbarRecord(duration, managerCallback);
-                }
-                // With no current snackbar, or one that cannot be cancelled, the next one is shown
-                // at once.
-                if (manager.mCurrentSnackbar == null
-                        || !manager.cancelSnackbarLocked(manager.mCurrentSnackbar, 4)) {
-                    manager.mCurrentSnackbar = null;
-                    manager.showNextSnackbarLocked();
-                }
-            }
-        }
+        // Display the snackbar; the snackbar manager shows one snackbar at a time.
+        snackbar.show();
     }
 
     @Retention(RetentionPolicy.SOURCE)

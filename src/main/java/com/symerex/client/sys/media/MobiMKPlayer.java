@@ -570,6 +570,12 @@ public class MobiMKPlayer implements Media
             return true;
         }
 
+        // queueing a next url is not supported by this player
+        public boolean queuelist(String url)
+        {
+            return false;
+        }
+
         public int getDuration()
         {
             return 0;

@@ -221,7 +221,7 @@ public class Analytics {
     }
 
     private static void logCrashlytics(String error, String displayMessage) {
-        Crashlytics.log$6ef37c42(error, displayMessage);
+        Crashlytics.log(error + ": " + displayMessage);
     }
 
     /** sets the device info for analytics reports

@@ -42,7 +42,7 @@ final class FavoritesDataSource extends ContentDataSource {
         // their results arrive in no set order, so the second step uses this list to restore the
         // order. It is shared by both steps.
         final List<FavoriteListItem> orderedFavoriteList = new ArrayList<>();
-        return Single.asObservable(mPrefsModel.getFavorites())
+        return mPrefsModel.getFavorites().toObservable()
                 .flatMap(new Func1<List<FavoriteListItem>, Observable<OnDemandResponse>>() {
                     @Override
                     public Observable<OnDemandResponse> call(List<FavoriteListItem> favoriteList) {

@@ -36,7 +36,7 @@ class RecentlyWatchedDataSource extends ContentDataSource {
         // Holds the requested ids in recents order, so the second step can order the response to
         // match. It is shared by both steps.
         final List<String> inventoryIds = new ArrayList<>();
-        return Single.asObservable(AppManager.getModels().getPrefDataModel().getRecents())
+        return AppManager.getModels().getPrefDataModel().getRecents().toObservable()
                 .flatMap(new Func1<List<RecentsEvent>, Observable<OnDemandResponse>>() {
                     @Override
                     public Observable<OnDemandResponse> call(List<RecentsEvent> recentlyWatchedList) {

@@ -94,9 +94,9 @@ public class TileDetailsTransformer {
 
             final ProgramsRequest request = new ProgramsRequest(startTime, endTime, channels);
 
-            completable = Completable.create(new Completable.CompletableOnSubscribe() {
+            completable = Completable.create(new Completable.OnSubscribe() {
                 @Override
-                public void call(final Completable.CompletableSubscriber completableSubscriber) {
+                public void call(final rx.CompletableSubscriber completableSubscriber) {
                     AppManager.getModels().getTVGuide().getPrograms(request, new GuideListenerAdapter() {
 
                         @Override

@@ -51,6 +51,7 @@ import java.util.concurrent.ThreadFactory;
 import org.json.JSONObject;
 
 import rx.Completable;
+import rx.CompletableSubscriber;
 import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
@@ -375,9 +376,9 @@ public class Login {
     }
 
     private static Completable unregisterGCM() {
-        return Completable.create(new Completable.CompletableOnSubscribe() {
+        return Completable.create(new Completable.OnSubscribe() {
             @Override
-            public void call(final Completable.CompletableSubscriber completableSubscriber) {
+            public void call(final CompletableSubscriber completableSubscriber) {
                 GcmManager.getInstance().onUserLoggedOut(new EmptySubscriber<Boolean>() {
                     @Override
                     public void onNext(Boolean result) {
@@ -432,9 +433,9 @@ public class Login {
      * Closes MediaManager service in background thread.
      */
     private static Completable closeMediaManager() {
-        return Completable.create(new Completable.CompletableOnSubscribe() {
+        return Completable.create(new Completable.OnSubscribe() {
             @Override
-            public void call(final Completable.CompletableSubscriber completableSubscriber) {
+            public void call(final CompletableSubscriber completableSubscriber) {
                 MediaManager.getInstance().close(new Runnable() {
                     @Override
                     public void run() {

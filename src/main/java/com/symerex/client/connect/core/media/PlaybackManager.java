@@ -849,7 +849,7 @@ public class PlaybackManager {
                     .inRange(0, 10);
 
             relatedDataSource.getData(builder1.build())
-                    .lift(OperatorToObservableList.Holder.INSTANCE)
+                    .lift(OperatorToObservableList.<ContentData>instance())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -888,7 +888,7 @@ public class PlaybackManager {
                     public String call(ContentData contentData) {
                         return contentData.getId();
                     }
-                }).lift(OperatorToObservableList.Holder.INSTANCE).subscribe(
+                }).lift(OperatorToObservableList.<String>instance()).subscribe(
                         new Action1<List<String>>() {
                             @Override
                             public void call(List<String> playListIds) {

@@ -92,6 +92,7 @@ public class BasePurchaseManager extends StateMachine {
 
         // Then create the initial state - which will set all of our values to the defaults
         mStateMachineContext = new PurchaseStateMachineContext(mStates.getIdle(), null);
+        mStates.mStateMachineContext = mStateMachineContext;
     }
 
     /**
@@ -521,7 +522,7 @@ public class BasePurchaseManager extends StateMachine {
             // and beginPurchase are reached from a background thread. The content delivered may be
             // null, which is why each use of contentData is guarded.
             mContentAdapter.getData(data)
-                    .firstOrDefault$2b18ecb6()
+                    .firstOrDefault(null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .subscribe(new Action1<ContentData>() {

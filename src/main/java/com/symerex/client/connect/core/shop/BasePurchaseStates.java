@@ -38,6 +38,12 @@ public class BasePurchaseStates {
     private HashMap<String, StateMachineState> mStatesPool;
 
     /**
+     * Context of the machine these states fill; the actions below read and move the flow through it.
+     * BasePurchaseManager sets it once it has created the context.
+     */
+    StateMachineContext mStateMachineContext;
+
+    /**
      * These lists are filled by field initializers, which run before the constructor body. They
      * are therefore ready when initStatesPool and initTransitionsPool use them. Fields declared in
      * a subclass are not yet set when an overriding init method runs from here.

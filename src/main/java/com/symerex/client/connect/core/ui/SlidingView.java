@@ -100,7 +100,7 @@ public class SlidingView extends FrameLayout {
             public void run() {
                 findViewById(R.id.sliding_remote).setVisibility(View.GONE);
                 findViewById(R.id.sliding_drawer_view).setClickable(false);
-                ((FloatingActionButton)findViewById(R.id.soft_remote_up)).show$4bd371d5(true);
+                ((FloatingActionButton)findViewById(R.id.soft_remote_up)).show();
             }
         }, mContext.getResources().getInteger(R.integer.soft_remote_animation_interval));
 
@@ -114,7 +114,7 @@ public class SlidingView extends FrameLayout {
      * Opens the view and fires the animation.
      */
     public void animateOpen() {
-        ((FloatingActionButton)findViewById(R.id.soft_remote_up)).hide$4bd371d5(true);
+        ((FloatingActionButton)findViewById(R.id.soft_remote_up)).hide();
         // Made visible before the animation starts, otherwise the slide-up would not be drawn.
         findViewById(R.id.sliding_remote).setVisibility(View.VISIBLE);
         findViewById(R.id.sliding_drawer_view).setClickable(true);

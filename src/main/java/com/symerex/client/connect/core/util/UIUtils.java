@@ -520,15 +520,15 @@ public class UIUtils {
         // Don't show image if the filter is not a parental category and filter type is All
         if (FilterCategory.Type.FILTER_CAT_PARENTAL == filterSubcategory.getCategory().getType() && !FilterType.ALL.getValue().equals(filterSubcategory.getId())) {
             Resources resources = AppManager.getContext().getResources();
-            if (FilterType.RATING_KIDS.equals(filterSubcategory.getId())) {
+            if (FilterType.RATING_KIDS.getValue().equals(filterSubcategory.getId())) {
                 drawable = resources.getDrawable(R.drawable.ratings_kids_all);
-            } else if (FilterType.RATING_FAMILY.equals(filterSubcategory.getId())) {
+            } else if (FilterType.RATING_FAMILY.getValue().equals(filterSubcategory.getId())) {
                 drawable = resources.getDrawable(R.drawable.ratings_family_all);
-            } else if (FilterType.RATING_TEENS.equals(filterSubcategory.getId())) {
+            } else if (FilterType.RATING_TEENS.getValue().equals(filterSubcategory.getId())) {
                 drawable = resources.getDrawable(R.drawable.ratings_teens_all);
-            } else if (FilterType.RATING_ADULT.equals(filterSubcategory.getId())) {
+            } else if (FilterType.RATING_ADULT.getValue().equals(filterSubcategory.getId())) {
                 drawable = resources.getDrawable(R.drawable.ratings_adult_all);
-            } else if (FilterType.RATING_NO_RATING.equals(filterSubcategory.getId())) {
+            } else if (FilterType.RATING_NO_RATING.getValue().equals(filterSubcategory.getId())) {
                 drawable = resources.getDrawable(R.drawable.ratings_not_rated_all);
             }
         }

@@ -114,7 +114,7 @@ abstract class CarrierLoginActivity extends AbstractLoginActivity {
     protected abstract Observable<AuthenticateResult> createCarrierAuthObservable();
 
     private Observable<AuthenticateResult> createFacebookSecondaryAuthObservable() {
-        return Single.asObservable(new SecondaryFacebookAuth().createFacebookSecondaryAuthSingle(this, mCallbackManager));
+        return new SecondaryFacebookAuth().createFacebookSecondaryAuthSingle(this, mCallbackManager).toObservable();
     }
 
     /**

@@ -96,7 +96,7 @@ public class MenuLayout extends RelativeLayout  {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	// setDrawerLayout must have been called before any row is clicked.
-        	mDrawerLayout.closeDrawers(false);
+        	mDrawerLayout.closeDrawers();
             if(parent.getId() == R.id.menu_list) {
             	// The adapter uses position as id, so this reads the clicked row. Its stored index
             	// is the compacted index from fillMenu, not the resource-array slot.
@@ -144,7 +144,7 @@ public class MenuLayout extends RelativeLayout  {
 		mSignInButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mDrawerLayout.closeDrawers(false);
+				mDrawerLayout.closeDrawers();
 				// The header is refreshed once the interactive login completes.
 				Login.forceInteractiveLoginSequence((BaseMobileActivity)mContext, new Action0() {
 					@Override
@@ -160,7 +160,7 @@ public class MenuLayout extends RelativeLayout  {
 		mSwitchUserButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mDrawerLayout.closeDrawers(false);
+				mDrawerLayout.closeDrawers();
 				Login.forceInteractiveLoginSequence((BaseMobileActivity)mContext, new Action0() {
 					@Override
 					public void call() {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -141,8 +142,8 @@ public class ShopActivity extends BaseMobileActivity implements ShopView {
     @Override
     public void onBackPressed() {
         // Close the side menu first if it is open
-        if (mDrawerLayout.isDrawerOpen()) {
-            mDrawerLayout.closeDrawer();
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -230,7 +231,7 @@ public class ShopActivity extends BaseMobileActivity implements ShopView {
 
         // Tell the user about carrier authentication if they aren't logged in via carrier
         if (Login.getAuthType(this) != Login.AuthType.CARRIER) {
-            String errorTitle = purchaseManager.getSecondaryAuthErrorTitle(true, isTrial);
+            String errorTitle = getString(purchaseManager.getSecondaryAuthErrorTitle(true, isTrial));
             int errorTextResId = purchaseManager.getSecondaryAuthErrorText(true, isTrial);
 
             new ErrorAlert.Builder(ErrorType.GENERIC_ERROR)

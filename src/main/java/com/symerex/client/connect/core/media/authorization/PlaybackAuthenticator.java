@@ -91,10 +91,9 @@ public class PlaybackAuthenticator {
             }
         };
 
-        // The third slot is onComplete, so success is logged only when the check actually
-        // completes. Errors are logged below and still propagate to the caller.
-        completable = completable.doOnLifecycle(Actions.empty(), Actions.empty(),
-                logSuccess, Actions.empty(), Actions.empty())
+        // Success is logged only when the check actually completes. Errors are logged below and
+        // still propagate to the caller.
+        completable = completable.doOnCompleted(logSuccess)
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {

@@ -334,7 +334,7 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
 
         Completable.fromObservable(listPlaybackAuthenticator).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Completable.CompletableSubscriber() {
+                .subscribe(new rx.CompletableSubscriber() {
                     @Override
                     public void onCompleted() {
                         mProgressBar.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
                                     mPlaybackSessionModel, true).toObservable();
                         }
                     })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<Throwable>() {
+                    .subscribe(onPrepared, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             getLog().w(TAG, "Can't play content, error fetching details and authentication status");
@@ -602,7 +602,7 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
                                 MediaUtils.showMediaAlert(mActivity, mMediaErrorCallback, throwable);
                             }
                         }
-                    }, onPrepared);
+                    });
         }
     }
 

@@ -245,7 +245,7 @@ public abstract class BasePlayer implements IMediaCallback, IPlaybackStatusListe
 	 * @param position the position to start playback from
 	 * @return the created PlaybackInstance
 	 */
-	public abstract PlaybackInstance createPlaybackInstance(long position);
+	protected abstract PlaybackInstance createPlaybackInstance(long position);
 
 	protected abstract String getContentTitle();
 
@@ -379,7 +379,7 @@ public abstract class BasePlayer implements IMediaCallback, IPlaybackStatusListe
 	 * @param errorCode The error code from MediaManager
 	 * @return An ErrorAlert.Builder
 	 */
-	public ErrorAlert.Builder createErrorBuilder(String description, long errorCode)
+	protected ErrorAlert.Builder createErrorBuilder(String description, long errorCode)
 	{
 		String category = "error_media";
 		String title;

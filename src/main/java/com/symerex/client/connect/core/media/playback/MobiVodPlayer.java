@@ -40,7 +40,7 @@ public class MobiVodPlayer extends BasePlayer {
     }
 
     @Override
-    public PlaybackInstance createPlaybackInstance(long presentationTimeMs) {
+    protected PlaybackInstance createPlaybackInstance(long presentationTimeMs) {
 
         // Determine if the content should be played through MaiTai
         boolean playMaiTai = false;

@@ -333,11 +333,11 @@ public class NielsenEvents {
                         id3.get() == 'I' && // specification-defined id3 prefix
                         id3.get() == 'D' && // specification-defined id3 prefix
                         id3.get() == '3' && // specification-defined id3 prefix
-                        id3.get() < 255 && // major version # should never be 0xFF
-                        id3.get() < 255 && // minor version # should never be 0xFF
-                        id3.get() < 128 && // all flag bits beyond 128 are defined beyond v2
+                        (id3.get() & 0xFF) < 255 && // major version # should never be 0xFF
+                        (id3.get() & 0xFF) < 255 && // minor version # should never be 0xFF
+                        (id3.get() & 0xFF) < 128 && // all flag bits beyond 128 are defined beyond v2
                         // size as synchsafe integer
-                        id3.get() < 128 && id3.get() < 128 && id3.get() < 128 && id3.get() < 128;
+                        (id3.get() & 0xFF) < 128 && (id3.get() & 0xFF) < 128 && (id3.get() & 0xFF) < 128 && (id3.get() & 0xFF) < 128;
 
         id3.reset();
 

@@ -230,18 +230,18 @@ public class PlaybackFragment extends Fragment implements
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                    new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                            MobiLog.getLog().e(TAG, "Can't play content, error fetching details and authentication status");
-                            MediaUtils.showMediaAlert(mActivity, null, throwable);
-                        }
-                    },
                     new Action0() {
                         @Override
                         public void call() {
                             MobiLog.getLog().d(TAG, "Authentication Complete!");
                             startPlayback();
+                        }
+                    },
+                    new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            MobiLog.getLog().e(TAG, "Can't play content, error fetching details and authentication status");
+                            MediaUtils.showMediaAlert(mActivity, null, throwable);
                         }
                     }
             );
@@ -442,17 +442,17 @@ public class PlaybackFragment extends Fragment implements
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
+                    new Action0() {
+                        @Override
+                        public void call() {
+                            startPlayback();
+                        }
+                    },
                     new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             MobiLog.getLog().w(TAG, "Can't play content, error fetching details and authentication status");
                             MediaUtils.showMediaAlert(mActivity, null, throwable);
-                        }
-                    },
-                    new Action0() {
-                        @Override
-                        public void call() {
-                            startPlayback();
                         }
                     }
             );

@@ -139,7 +139,7 @@ public class SoftRemoteNotificationService extends Service implements Controller
                 SoftRemoteBroadcastReceiver.class);
 
         // Media button events are routed to SoftRemoteBroadcastReceiver.
-        mMediaSession = new MediaSessionCompat(this, TAG, mediaButtonReceiver);
+        mMediaSession = new MediaSessionCompat(this, TAG, mediaButtonReceiver, null);
 
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);

@@ -1,0 +1,7 @@
+package com.symerex.client.connect.core.log.event.payload;
+
+/**
+ * Payload of upgrade events. MobiLog keeps one for events to come; no event carries it yet.
+ */
+public class UpgradeInfo {
+}
