@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 final class AggregatorApi {
@@ -107,8 +109,9 @@ final class AggregatorApi {
         tile.addProperty("end_time", timed != null ? Store.str(timed, "end_time") : "");
         tile.addProperty("duration", timed != null ? Store.num(timed, "duration", 0) : Store.num(item, "duration", 0));
         tile.addProperty("offer_type", Store.str(item, "offer_type"));
-        tile.addProperty("em_format", Store.metadata(item, "em_format_ssi").isEmpty() ? ""
-                : Store.metadata(item, "em_format_ssi").get(0));
+        // The format of an inventory (episode, clip, feature); other tiles have none.
+        List<String> format = "vod".equals(refType) ? Store.metadata(item, "em_format_ssi") : new ArrayList<String>();
+        tile.addProperty("em_format", format.isEmpty() ? "" : format.get(0));
         for (Map.Entry<String, JsonElement> override : spec.entrySet()) {
             tile.add(override.getKey(), override.getValue().deepCopy());
         }

@@ -155,28 +155,34 @@ final class AuthApi {
         }
     }
 
+    /** tokens.json: one answer per grant_type the app sends (AuthTokenPostData and its subclasses). */
     private Reply tokens(Request r) {
         JsonObject body = r.json();
-        if ("refresh_token".equals(Store.str(body, "grant_type"))) {
+        String grantType = Store.str(body, "grant_type");
+        if ("refresh_token".equals(grantType)) {
             String refresh = Store.str(body, "refresh_token");
             String profileId = mRefreshTokens.get(refresh);
             if (profileId == null) {
                 return Reply.error(401, "IDM4013", "Invalid refresh token", "The refresh token is unknown");
             }
             return Reply.ok(issue(profileId, refresh));
-        }
-        if (!Store.str(body, "ext_assertion").isEmpty() || !Store.str(body, "ext_credential").isEmpty()) {
+        } else if ("ext_assertion".equals(grantType)) {
             String profileId = mProfileByFacebookId.get(Store.str(body, "ext_credential"));
-            if (profileId == null) {
+            if (Store.str(body, "ext_assertion").isEmpty() || profileId == null) {
                 return Reply.error(401, "IDM4002", "Account not linked", "No subscriber is linked to this "
                         + Store.str(body, "ext_assertion_source") + " account");
             }
             return Reply.ok(issue(profileId));
+        } else if ("password".equals(grantType) || "authorization_code".equals(grantType)) {
+            return Reply.error(401, "IDM4012", "Invalid credentials", "Sign-in with " + grantType + " is not available");
+        } else if (!"carrier_gateway".equals(grantType)) {
+            return Reply.error(400, "IDM4000", "Unsupported grant_type", grantType);
         }
-        if (!Store.str(body, "username").isEmpty()) {
-            return Reply.error(401, "IDM4012", "Invalid credentials", "Sign-in with a user name is not available");
+        // Carrier gateway: the device id is the client_id; the MSISDN comes as a header, or on
+        // plain HTTP the carrier network adds it.
+        if (Store.str(body, "client_id").isEmpty()) {
+            return Reply.badRequest("client_id is required");
         }
-        // Carrier gateway: the MSISDN comes as a header; on plain HTTP the carrier network adds it.
         String msisdn = r.header("MSISDN");
         if (msisdn == null) {
             msisdn = r.header("User-Identity-Forward-MSISDN");
@@ -239,7 +245,7 @@ final class AuthApi {
             return Reply.ok(result);
         }
         JsonObject body = r.json();
-        String id = first(body, "native_device_id", "nativeDeviceId", "device_id");
+        String id = Store.str(body, "native_device_id");
         if (id.isEmpty()) {
             return Reply.badRequest("native_device_id is required");
         }
@@ -258,8 +264,8 @@ final class AuthApi {
         }
         JsonObject device = new JsonObject();
         device.addProperty("native_device_id", id);
-        device.addProperty("device_name", first(body, "device_name", "deviceName"));
-        device.addProperty("device_type", first(body, "device_type", "deviceType"));
+        device.addProperty("device_name", Store.str(body, "device_name"));
+        device.addProperty("device_type", Store.str(body, "device_type"));
         device.addProperty("registered_time", System.currentTimeMillis());
         devices.add(device);
         return Reply.json(201, device);
@@ -273,14 +279,5 @@ final class AuthApi {
             }
         }
         return false;
-    }
-
-    private static String first(JsonObject body, String... keys) {
-        for (String key : keys) {
-            if (!Store.str(body, key).isEmpty()) {
-                return Store.str(body, key);
-            }
-        }
-        return "";
     }
 }

@@ -3,7 +3,7 @@
  * backend, on HTTP 127.0.0.1:80 and HTTPS 127.0.0.1:443, answering from the data in
  * stubs/server/data. The app reaches it through -Djdk.net.hosts.file=stubs/hosts and
  * -Djavax.net.ssl.trustStore=<the keystore below>.
- * Start: Backend.start() from a test, or java -cp <classes>:<gson> server.Backend
+ * Start: Backend.start() and Backend.stop() from a test, or java -cp <classes>:<gson> server.Backend
  * System properties: server.data (data folder, default stubs/server/data), server.keystore
  * (default target/server.jks), server.keystore.password (default changeit), server.http.port
  * (80), server.https.port (443), server.log (true prints each request).
@@ -71,7 +71,7 @@ public final class Backend {
     /** Starts a fresh backend (stopping one already running), with the state of the data files. */
     public static synchronized Backend start() {
         if (sCurrent != null) {
-            sCurrent.stop();
+            sCurrent.shutdown();
         }
         try {
             sCurrent = new Backend();
@@ -81,7 +81,14 @@ public final class Backend {
         return sCurrent;
     }
 
-    public void stop() {
+    /** Stops the running backend, if any; its state is lost. */
+    public static synchronized void stop() {
+        if (sCurrent != null) {
+            sCurrent.shutdown();
+        }
+    }
+
+    private void shutdown() {
         mHttp.stop(0);
         mHttps.stop(0);
         mExecutor.shutdownNow();
@@ -97,7 +104,7 @@ public final class Backend {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                backend.stop();
+                backend.shutdown();
             }
         });
         System.out.println("Backend on http://127.0.0.1:" + backend.mHttp.getAddress().getPort()
@@ -115,7 +122,7 @@ public final class Backend {
         }
     }
 
-    /** What app_check.json answers from now on: "allow", "deny" or "upgrade". */
+    /** What app_check.json answers from now on: "allow", "deny", "optional" or "upgrade". */
     public static void setAppCheck(String appCheck) {
         Router router = current().mRouter;
         synchronized (router) {

@@ -42,13 +42,18 @@ final class ConfigApi {
         return Reply.notFound(r.path);
     }
 
-    /** allow, deny or upgrade from the setting; an app older than minimum_version must upgrade. */
+    /**
+     * allow, deny, optional or upgrade from the setting. When the setting is allow, an app older
+     * than minimum_version must upgrade, and one older than target_version may (optional).
+     */
     private Reply appCheck(Request r) throws IOException {
         JsonObject data = mStore.read("app_check.json").getAsJsonObject();
         String check = mAppCheck;
         String version = r.q("app_version");
         if ("allow".equals(check) && version != null && compareVersions(version, Store.str(data, "minimum_version")) < 0) {
             check = "upgrade";
+        } else if ("allow".equals(check) && version != null && compareVersions(version, Store.str(data, "target_version")) < 0) {
+            check = "optional";
         }
         JsonObject result = new JsonObject();
         result.addProperty("app_check", check);
@@ -108,17 +113,20 @@ final class ConfigApi {
         String forwarded = r.header("X-Forwarded-For");
         String ip = forwarded != null ? forwarded.split(",")[0].trim() : r.remoteIp;
         long now = mStore.now();
+        // BlackoutResponse: is_blacked_out now, and the window (epoch seconds) of the blackout on
+        // now or next to come for this viewer; 0 when there is none.
         JsonObject result = new JsonObject();
         result.addProperty("ref_type", refType);
         result.addProperty("ref_id", refId);
-        result.addProperty("blackout", false);
-        result.addProperty("checked_by", byZipcode ? "zipcode" : "ip");
+        result.addProperty("is_blacked_out", false);
+        result.addProperty("start_time", 0);
+        result.addProperty("end_time", 0);
         for (JsonElement element : mStore.read("blackout.json").getAsJsonObject().getAsJsonArray("rules")) {
             JsonObject rule = element.getAsJsonObject();
             long start = mStore.mStartSeconds + Store.num(rule, "start_offset_min", 0) * 60;
             long end = mStore.mStartSeconds + Store.num(rule, "end_offset_min", 0) * 60;
             if (!refType.equals(Store.str(rule, "ref_type")) || !refId.equals(Store.str(rule, "ref_id"))
-                    || now < start || now >= end) {
+                    || now >= end) {
                 continue;
             }
             boolean matches = false;
@@ -129,12 +137,11 @@ final class ConfigApi {
                     matches |= ip != null && ip.startsWith(prefix);
                 }
             }
-            if (matches) {
-                result.addProperty("blackout", true);
+            long shown = Store.num(result, "end_time", 0);
+            if (matches && (shown == 0 || start < Store.num(result, "start_time", 0))) {
+                result.addProperty("is_blacked_out", start <= now);
                 result.addProperty("start_time", start);
                 result.addProperty("end_time", end);
-                result.addProperty("reason", Store.str(rule, "reason"));
-                break;
             }
         }
         return Reply.ok(result);

@@ -525,11 +525,16 @@ final class GuideApi {
         }
     }
 
+    /** The networks named in network_ids (each an id or a name, as the app sends them), or all. */
     private Reply networks(Request r) {
         List<String> ids = r.qList("network_ids");
         JsonArray networks = new JsonArray();
-        for (JsonObject network : mStore.mNetworks.values()) {
-            if (ids.isEmpty() || ids.contains(Store.str(network, "network"))) {
+        if (ids.isEmpty()) {
+            networks = list(mStore.mNetworks.values());
+        }
+        for (String id : ids) {
+            JsonObject network = mStore.network(id);
+            if (network != null && !networks.contains(network)) {
                 networks.add(network);
             }
         }

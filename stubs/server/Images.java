@@ -51,21 +51,14 @@ final class Images {
             boolean large = r.param("quality").startsWith("1280");
             return png(r.param("media_id") + "/" + file, large ? 1280 : 256, large ? 720 : 144, false);
         }
+        // As MediaThumbnails reads it: frame i (a file name) shows the media at i * interval seconds.
         long duration = Store.num(vod, "duration", 0);
         JsonArray thumbnails = new JsonArray();
         for (long time = 0, i = 1; time < duration; time += INTERVAL, i++) {
-            JsonObject thumbnail = new JsonObject();
-            thumbnail.addProperty("time", time);
-            thumbnail.addProperty("file", String.format("thumb_%05d.png", i));
-            thumbnails.add(thumbnail);
+            thumbnails.add(String.format("thumb_%05d.png", i));
         }
         JsonObject index = new JsonObject();
-        index.addProperty("id", Store.str(vod, "id"));
-        index.addProperty("media_id", Store.str(vod, "media_id"));
-        index.addProperty("sku", r.param("sku"));
-        index.addProperty("quality", r.param("quality"));
         index.addProperty("interval", INTERVAL);
-        index.addProperty("count", thumbnails.size());
         index.add("thumbnails", thumbnails);
         return Reply.ok(index);
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in backend for tests (not the real service): per-profile favourites and recently watched
- * items, and stream sessions (play, heartbeat, pause, resume, stop, abandon) with a limit on
- * concurrent streams per profile.
+ * Stand-in backend for tests (not the real service): per-profile favourites, recently watched
+ * items and push notification settings (one per device token), and stream sessions (play,
+ * heartbeat, pause, resume, stop, abandon) with a limit on concurrent streams per profile.
  * Start: Backend.start() from a test, or java -cp <classes>:<gson> server.Backend
  */
 package server;
@@ -32,6 +32,8 @@ final class PrefsApi {
     private final Map<String, List<JsonObject>> mFavorites = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<JsonObject>> mRecents = new HashMap<String, List<JsonObject>>();
     private final Map<String, Map<String, JsonObject>> mSessions = new HashMap<String, Map<String, JsonObject>>();
+    /** Per profile: device_token -> the SaveNotificationSettingsPostData saved for it. */
+    private final Map<String, Map<String, JsonObject>> mNotificationSettings = new HashMap<String, Map<String, JsonObject>>();
     private final int mStreamLimit;
     private final long mStreamTimeoutMs;
     private int mNextId = 1;
@@ -48,6 +50,7 @@ final class PrefsApi {
             mFavorites.put(profileId, new ArrayList<JsonObject>());
             mRecents.put(profileId, new ArrayList<JsonObject>());
             mSessions.put(profileId, new LinkedHashMap<String, JsonObject>());
+            mNotificationSettings.put(profileId, new LinkedHashMap<String, JsonObject>());
             if (user.has("favorites")) {
                 for (JsonElement favorite : user.getAsJsonArray("favorites")) {
                     addFavorite(profileId, favorite.getAsJsonObject());
@@ -94,6 +97,8 @@ final class PrefsApi {
             return "POST".equals(r.method) ? addFavorites(r, profileId) : getFavorites(profileId);
         } else if ("removeFavorites".equals(route)) {
             return removeFavorites(profileId, Request.csv(r.param("ids")));
+        } else if ("notifications".equals(route)) {
+            return notificationSettings(r, profileId);
         } else if ("stream".equals(route)) {
             return stream(r, profileId);
         }
@@ -201,24 +206,19 @@ final class PrefsApi {
         return Reply.ok(response).header("Cache-Control", "no-cache");
     }
 
-    /** Takes the items of any list in the body (the app's list key), or the body itself as one item. */
+    /** FavoriteListPostData: {favoritelist_items:[{ref_id, ref_type}]}; answers a MultiRESTStatus. */
     private Reply addFavorites(Request r, String profileId) {
         JsonObject body = r.json();
         List<JsonObject> items = new ArrayList<JsonObject>();
-        for (Map.Entry<String, JsonElement> entry : body.entrySet()) {
-            if (entry.getValue().isJsonArray()) {
-                for (JsonElement element : entry.getValue().getAsJsonArray()) {
-                    if (element.isJsonObject()) {
-                        items.add(element.getAsJsonObject());
-                    }
+        if (body.has("favoritelist_items") && body.get("favoritelist_items").isJsonArray()) {
+            for (JsonElement element : body.getAsJsonArray("favoritelist_items")) {
+                if (element.isJsonObject()) {
+                    items.add(element.getAsJsonObject());
                 }
             }
         }
-        if (items.isEmpty() && body.has("ref_id")) {
-            items.add(body);
-        }
         if (items.isEmpty()) {
-            return Reply.badRequest("No favourite items in the request");
+            return Reply.badRequest("favoritelist_items is required");
         }
         JsonArray statuses = new JsonArray();
         int added = 0;
@@ -290,6 +290,40 @@ final class PrefsApi {
         return Reply.ok(response);
     }
 
+    // ---- notification settings ----
+
+    /** GET lists them; POST saves the body's setting, DELETE (with the same body) removes it. */
+    private Reply notificationSettings(Request r, String profileId) {
+        Map<String, JsonObject> settings = mNotificationSettings.get(profileId);
+        if ("GET".equals(r.method)) {
+            JsonObject response = new JsonObject();
+            response.add("notification_settings", list(settings.values()));
+            return Reply.ok(response).header("Cache-Control", "no-cache");
+        }
+        JsonObject body = r.json();
+        String token = Store.str(body, "device_token");
+        if (token.isEmpty()) {
+            return Reply.badRequest("device_token is required");
+        }
+        if ("DELETE".equals(r.method)) {
+            return settings.remove(token) != null ? Reply.ok(body) : Reply.notFound("No notification setting for this device");
+        }
+        JsonObject setting = new JsonObject();
+        setting.addProperty("device_token", token);
+        setting.addProperty("platform", Store.str(body, "platform"));
+        setting.add("notification_types", Store.array(Store.strings(body, "notification_types")));
+        boolean isNew = settings.put(token, setting) == null;
+        return Reply.json(isNew ? 201 : 200, setting);
+    }
+
+    private static JsonArray list(Iterable<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) {
+            array.add(item);
+        }
+        return array;
+    }
+
     // ---- stream sessions ----
 
     private Reply stream(Request r, String profileId) {
@@ -300,9 +334,6 @@ final class PrefsApi {
         }
         JsonObject body = r.json();
         String key = Store.str(body, "native_device_id");
-        if (key.isEmpty()) {
-            key = Store.str(body, "nativeDeviceId");
-        }
         if (key.isEmpty()) {
             key = r.header("Authorization");
         }

@@ -49,6 +49,7 @@ final class Router {
         {"DELETE", "core/v5/prefs/{cpv}/default/{profile_id}/recents/{recent_id}.json", "prefs", "removeRecent"},
         {"GET POST", "core/v5/prefs/{cpv}/default/{profile_id}/favorite_lists/favorites.json", "prefs", "favorites"},
         {"DELETE", "core/v5/prefs/{cpv}/default/{profile_id}/favorite_lists/favorites/{ids}.json", "prefs", "removeFavorites"},
+        {"GET POST DELETE", "core/v5/prefs/{cpv}/default/{profile_id}/notification_settings.json", "prefs", "notifications"},
         {"POST", "core/v5/stream_sessions/{cpv}/{profile_id}/{ref_type}/{action}.json", "prefs", "stream"},
         {"GET", "core/v5/offer/{cpv}/offers.json", "vending", "offers"},
         {"GET", "guide/v5/offers/{cpv}/offers.json", "vending", "offers"},

@@ -94,7 +94,17 @@ final class Store {
         } else if ("offer".equals(refType)) {
             return mOffers.get(id);
         } else if ("network".equals(refType)) {
-            return mNetworks.get(id);
+            return network(id);
+        }
+        return null;
+    }
+
+    /** A network by its id or its name (the app uses the name as the id), ignoring case; or null. */
+    JsonObject network(String idOrName) {
+        for (JsonObject network : mNetworks.values()) {
+            if (str(network, "network").equalsIgnoreCase(idOrName) || str(network, "name").equalsIgnoreCase(idOrName)) {
+                return network;
+            }
         }
         return null;
     }
@@ -140,7 +150,7 @@ final class Store {
         setDefault(vod, "thumbnail_formats", array("png"));
         setDefault(vod, "images", images(str(vod, "thumbnail_id"), "poster"));
         setDefault(vod, "media_id", new JsonPrimitive("m_" + id));
-        setDefault(vod, "media_aspect_ratio", new JsonPrimitive("16:9"));
+        setDefault(vod, "media_aspect_ratio", new JsonPrimitive("16x9"));
         setDefault(vod, "sku_ids", new JsonArray());
         setDefault(vod, "drm_rights", new JsonArray());
         vod.addProperty("is_location_chk_required", false);
@@ -218,6 +228,10 @@ final class Store {
             series.addProperty("latest_duration", lastDuration);
             series.addProperty("expires", expires);
             series.addProperty("series_name", str(series, "name"));
+            // The format of its children, so that a search filtered by em_format_ssi=episode finds it.
+            JsonArray seriesMetadata = new JsonArray();
+            seriesMetadata.add(metaEntry("em_format_ssi", "episode"));
+            series.add("extended_metadata_attribute", seriesMetadata);
             mSeries.put(id, series);
         }
     }
@@ -405,8 +419,8 @@ final class Store {
     static List<String> metadata(JsonObject o, String field) {
         if (o != null && o.has("extended_metadata_attribute")) {
             for (JsonElement e : o.getAsJsonArray("extended_metadata_attribute")) {
-                if (field.equals(str(e.getAsJsonObject(), "field_name"))) {
-                    return strings(e.getAsJsonObject(), "field_value");
+                if (field.equals(str(e.getAsJsonObject(), "fieldName"))) {
+                    return strings(e.getAsJsonObject(), "fieldValue");
                 }
             }
         }
@@ -425,11 +439,9 @@ final class Store {
         return array(values.toArray(new String[0]));
     }
 
-    /** Both key spellings, since the app's class may name the fields either way. */
+    /** An ExtendedMetaData entry as the app reads it: fieldName and the list fieldValue. */
     private static JsonObject metaEntry(String name, String value) {
         JsonObject meta = new JsonObject();
-        meta.addProperty("field_name", name);
-        meta.add("field_value", array(value));
         meta.addProperty("fieldName", name);
         meta.add("fieldValue", array(value));
         return meta;
@@ -442,7 +454,6 @@ final class Store {
             image.addProperty("id", "wallpaper".equals(type) ? id + "_wallpaper" : id);
             image.add("formats", array("png"));
             image.addProperty("type", type);
-            image.addProperty("image_type", type);
             images.add(image);
         }
         return images;

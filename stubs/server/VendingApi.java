@@ -24,7 +24,7 @@ final class VendingApi {
 
     private final Store mStore;
     private final AuthApi mAuth;
-    /** Per profile: offer_id, status, created_time, paid_until, has_trial, trial_end (ms). */
+    /** Per profile: offer_id, status (ACTIVE, CANCELED, SCHEDULED, EXPIRED), created_time, paid_until, has_trial (ms). */
     private final Map<String, List<JsonObject>> mPurchases = new HashMap<String, List<JsonObject>>();
     private final Map<String, JsonObject> mPrepaid = new HashMap<String, JsonObject>();
     private long mNextId = 9001;
@@ -41,7 +41,7 @@ final class VendingApi {
                 for (JsonElement p : user.getAsJsonArray("purchases")) {
                     JsonObject data = p.getAsJsonObject();
                     long created = start - Store.num(data, "created_days_ago", 0) * Store.DAY * 1000;
-                    boolean active = "active".equals(Store.str(data, "status"));
+                    boolean active = "ACTIVE".equals(Store.str(data, "status"));
                     purchases.add(record(Store.str(data, "offer_id"), Store.str(data, "status"), created,
                             active ? created + PERIOD_MS * (1 + (start - created) / PERIOD_MS) : created,
                             data.has("has_trial") && data.get("has_trial").getAsBoolean()));
@@ -61,7 +61,7 @@ final class VendingApi {
         }
         removeOffer(mPurchases.get(profileId), offerId);
         long now = System.currentTimeMillis();
-        mPurchases.get(profileId).add(record(offerId, "active", now, now + PERIOD_MS, false));
+        mPurchases.get(profileId).add(record(offerId, "ACTIVE", now, now + PERIOD_MS, false));
     }
 
     Reply handle(String route, Request r) {
@@ -172,9 +172,9 @@ final class VendingApi {
             JsonObject offer = mStore.mOffers.get(Store.str(purchase, "offer_id"));
             JsonObject info = info(purchase, offer);
             String status = Store.str(info, "status");
-            if ((purchaseType != null && !purchaseType.equalsIgnoreCase(Store.str(offer, "purchase_type")))
+            if ((purchaseType != null && !purchaseType.equals(Store.str(offer, "purchase_type")))
                     || (!offerIds.isEmpty() && !offerIds.contains(Store.str(purchase, "offer_id")))
-                    || ("expired".equals(status) && !expired) || ("scheduled".equals(status) && !scheduled)) {
+                    || ("EXPIRED".equals(status) && !expired) || ("SCHEDULED".equals(status) && !scheduled)) {
                 continue;
             }
             infos.add(info);
@@ -189,8 +189,8 @@ final class VendingApi {
         long now = System.currentTimeMillis();
         long paidUntil = Store.num(purchase, "paid_until", 0);
         String status = Store.str(purchase, "status");
-        if ("active".equals(status) && paidUntil <= now) {
-            status = "expired";
+        if ("ACTIVE".equals(status) && paidUntil <= now) {
+            status = "EXPIRED";
         }
         JsonObject trial = offer.getAsJsonObject("billing").getAsJsonObject("trial_info");
         boolean hasTrial = purchase.get("has_trial").getAsBoolean() && !Store.str(trial, "trial_type").isEmpty();
@@ -216,7 +216,7 @@ final class VendingApi {
     private JsonObject activePurchase(String profileId, String offerId) {
         for (JsonObject purchase : mPurchases.get(profileId)) {
             if (offerId.equals(Store.str(purchase, "offer_id"))
-                    && "active".equals(Store.str(info(purchase, mStore.mOffers.get(offerId)), "status"))) {
+                    && "ACTIVE".equals(Store.str(info(purchase, mStore.mOffers.get(offerId)), "status"))) {
                 return purchase;
             }
         }
@@ -242,8 +242,8 @@ final class VendingApi {
         }
     }
 
-    /** A 0|1 style flag: anything but empty, 0, false or exclude turns it on. */
+    /** The 0|1 flags expired_purchases and scheduled_purchases (the app sends 1 to include). */
     private static boolean flag(String value) {
-        return value != null && !"0".equals(value) && !"false".equalsIgnoreCase(value) && !"exclude".equalsIgnoreCase(value);
+        return "1".equals(value);
     }
 }

@@ -3,20 +3,19 @@ package com.symerex.client.android;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 
-import com.symerex.client.sys.media.AndroidMedia$AndroidPlayback;
+import com.symerex.client.mediaEngine.utils.AndroidUtil;
+import com.symerex.client.mediaEngine.utils.NetworkInfo;
+import com.symerex.client.sys.media.AndroidMedia.AndroidPlayback;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import unnamed.NetworkCallback;
-import unnamed.NetworkStatus;
-import unnamed.ResourceHelper;
 
 /**
  * Tracks the current network type and builds the network information.
@@ -27,7 +26,7 @@ public final class NetworkHandler {
    * Both fields are static and shared by every handler. networkType is also written by the
    * listener on each connectivity event.
    */
-  static AndroidMedia$AndroidPlayback playback;
+  static AndroidPlayback playback;
   static String networkType;
 
 	/**
@@ -71,7 +70,7 @@ public final class NetworkHandler {
 		ConnectivityManager cm =(ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// networkType is static, so each new handler resets it here.
 		networkType = "unknown";
-		NetworkInfo info;
+		android.net.NetworkInfo info;
 		// Initial network type: WiFi first, then WiMAX, then mobile.
 		info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (info != null && info.isConnected()) {
@@ -85,9 +84,9 @@ public final class NetworkHandler {
 	}
 
 	/** Build the network information. */
-	private NetworkStatus buildInfo(ConnectivityManager cm) {
-		NetworkInfo in = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkStatus status;
+	private NetworkInfo buildInfo(ConnectivityManager cm) {
+		android.net.NetworkInfo in = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo status;
 		TelephonyManager mgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		int type = mgr.getPhoneType();
 		
@@ -115,53 +114,53 @@ public final class NetworkHandler {
 		case TelephonyManager.PHONE_TYPE_SIP:
 		case TelephonyManager.PHONE_TYPE_NONE:
 		default:
-			status = new NetworkStatus();
+			status = new NetworkInfo();
 			break;
 		}
 		// connected and roaming come from the mobile network whatever the phone type is. SUSPENDED
 		// counts as connected.
 		if (in != null) {
-			NetworkInfo.State st = in.getState();
-			status.connected = st == NetworkInfo.State.CONNECTED || st == NetworkInfo.State.SUSPENDED;
-			status.roaming = in.isRoaming();
+			android.net.NetworkInfo.State st = in.getState();
+			status.active = st == android.net.NetworkInfo.State.CONNECTED || st == android.net.NetworkInfo.State.SUSPENDED;
+			status.isRoaming = in.isRoaming();
 		}
 		return status;
 	}
 
 	/** Build the cellular network information (type 0 is GSM, 1 is CDMA). */
-	private NetworkStatus buildCellInfo(TelephonyManager mgr, int type, String[] net_types) {
-		NetworkStatus status = new NetworkStatus();
-		status.type = type;
+	private NetworkInfo buildCellInfo(TelephonyManager mgr, int type, String[] net_types) {
+		NetworkInfo status = new NetworkInfo();
+		status.netClass = type;
 		String operator = mgr.getNetworkOperator();
 		// The first three characters become mcc and the rest become mnc; for example, "12345"
 		// gives "123" and "45". A code of three characters or fewer leaves both unset.
 		if (operator != null && operator.length() > 3) {
-			status.mcc = operator.substring(0,3);
-			status.mnc = operator.substring(3);
+			status.mobileCountryCode = operator.substring(0,3);
+			status.mobileNetworkCode = operator.substring(3);
 		}
     
 		// Each override is read from resources only once. A missing one is cached as empty, so the
 		// lookup is not repeated and the override is not applied.
 		if (this.mccOverride == null) {
-			this.mccOverride = ResourceHelper.getString("ri1");
+			this.mccOverride = AndroidUtil.getEnvFileProperty("ri1");
 			if (this.mccOverride == null) {
 				this.mccOverride = "";
 			}
 		}
 
 		if (mncOverride == null) {
-			mncOverride = ResourceHelper.getString("ri2");
+			mncOverride = AndroidUtil.getEnvFileProperty("ri2");
 			if (mncOverride == null) {
 				mncOverride = "";
 			}
 		}
 		
 		if (this.mccOverride != null && this.mccOverride.length() > 0) {
-			status.mcc = this.mccOverride;
+			status.mobileCountryCode = this.mccOverride;
 		}
 
 		if (mncOverride != null && mncOverride.length() > 0) {
-			status.mnc = mncOverride;
+			status.mobileNetworkCode = mncOverride;
 		}
     
 		// The location class is matched by name and its getters are called by reflection. Any
@@ -176,7 +175,7 @@ public final class NetworkHandler {
 					l = "android.telephony.cdma.CdmaCellLocation";
 					val = Class.forName(l).getMethod("getBaseStationId").invoke(cellLoc);
 					if (val instanceof Integer)
-						status.baseStationId = val.toString();
+						status.bsid = val.toString();
 				} catch (Exception e) {
 				}
 
@@ -184,7 +183,7 @@ public final class NetworkHandler {
 					l = "android.telephony.cdma.CdmaCellLocation";
 					val = Class.forName(l).getMethod("getSystemId").invoke(cellLoc);
 					if (val instanceof Integer)
-						status.systemId = val.toString();
+						status.sid = val.toString();
 				} catch (Exception e) {
 				}
 
@@ -192,7 +191,7 @@ public final class NetworkHandler {
 					l = "android.telephony.cdma.CdmaCellLocation";
 					val = Class.forName(l).getMethod("getNetworkId").invoke(cellLoc);
 					if (val instanceof Integer)
-						status.networkId = val.toString();
+						status.nid = val.toString();
 				} catch (Exception e) {
 				}
 
@@ -201,7 +200,7 @@ public final class NetworkHandler {
 					l = "android.telephony.gsm.GsmCellLocation";
 					val = Class.forName(l).getMethod("getCid").invoke(cellLoc);
 					if (val instanceof Integer)
-						status.cellId = val.toString();
+						status.cellid = val.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -217,14 +216,14 @@ public final class NetworkHandler {
 				
 				// For a CDMA phone that reports a GSM cell location, the CDMA identifiers come
 				// from system properties instead.
-				if (status.type == 1) {
+				if (status.netClass == 1) {
 					try {
 						String prop = "ril.cdma.bid";
-						status.baseStationId = ResourceHelper.getSystemProperty(prop);
+						status.bsid = AndroidUtil.getSystemProperty(prop);
 						prop = "ril.cdma.nid";
-						status.networkId = ResourceHelper.getSystemProperty(prop);
+						status.nid = AndroidUtil.getSystemProperty(prop);
 						prop = "ril.cdma.sid";
-						status.systemId = ResourceHelper.getSystemProperty(prop);
+						status.sid = AndroidUtil.getSystemProperty(prop);
 					} catch (Exception e) {
 					}
 				}
@@ -233,7 +232,7 @@ public final class NetworkHandler {
 
 		operator = mgr.getNetworkOperatorName();
 		if (operator != null) 
-			status.name = operator;
+			status.netName = operator;
 		// The network type is boxed so that equals can compare it with the boxed value of the
 		// static field. Names with no such field are skipped, and if nothing matches, subtypeIndex
 		// keeps its default.
@@ -243,7 +242,7 @@ public final class NetworkHandler {
 				Field fld = TelephonyManager.class.getField("NETWORK_TYPE_"+net_types[i]);
 				Object iVal = fld.get(null);
 				if (nType.equals(iVal)) {
-					status.subtypeIndex = i;
+					status.netLevel = i;
 					break;
 				}
 			} catch (NoSuchFieldException e) {
@@ -273,44 +272,44 @@ public final class NetworkHandler {
 			switch (subType) {
 			case TelephonyManager.NETWORK_TYPE_CDMA:
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
-				networkType = NetworkStatus.cdmaTypes[0];
+				networkType = NetworkInfo.CDMA_TYPES[0];
 				break;
 
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
 			case TelephonyManager.NETWORK_TYPE_HSPA:
-				networkType = NetworkStatus.gsmTypes[5];
+				networkType = NetworkInfo.GSM_TYPES[5];
 				break;
 			case TelephonyManager.NETWORK_TYPE_EDGE:
-				networkType = NetworkStatus.gsmTypes[1];
+				networkType = NetworkInfo.GSM_TYPES[1];
 				break;
 			case TelephonyManager.NETWORK_TYPE_GPRS:
-				networkType = NetworkStatus.gsmTypes[0];
+				networkType = NetworkInfo.GSM_TYPES[0];
 				break;
 			case TelephonyManager.NETWORK_TYPE_UMTS:
-				networkType = NetworkStatus.gsmTypes[2];
+				networkType = NetworkInfo.GSM_TYPES[2];
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_0:
-				networkType = NetworkStatus.cdmaTypes[1];
+				networkType = NetworkInfo.CDMA_TYPES[1];
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_A:
-				networkType = NetworkStatus.cdmaTypes[2];
+				networkType = NetworkInfo.CDMA_TYPES[2];
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_B:
-				networkType = NetworkStatus.cdmaTypes[3];
+				networkType = NetworkInfo.CDMA_TYPES[3];
 				break;
 			case TelephonyManager.NETWORK_TYPE_IDEN:
 				break;
 			case TelephonyManager.NETWORK_TYPE_EHRPD:
-				networkType = NetworkStatus.cdmaTypes[4];
+				networkType = NetworkInfo.CDMA_TYPES[4];
 				break;
 
 			case TelephonyManager.NETWORK_TYPE_HSPAP:
-				networkType = NetworkStatus.gsmTypes[7];
+				networkType = NetworkInfo.GSM_TYPES[7];
 				break;
 
 			case TelephonyManager.NETWORK_TYPE_LTE:
-				networkType = NetworkStatus.cdmaTypes[5];
+				networkType = NetworkInfo.CDMA_TYPES[5];
 				break;
 			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				break;
@@ -329,7 +328,7 @@ public final class NetworkHandler {
 	}
   
 	/** Gets the names of the APN's (Access Point Name). */
-	private void fillApn(NetworkStatus status) {
+	private void fillApn(NetworkInfo status) {
 		// Reads the apn column of every carrier row, one row per array slot. status.apns stays
 		// unset when the query returns no rows.
 		final String[] projection = new String[] {"apn"};
@@ -347,7 +346,7 @@ public final class NetworkHandler {
 		cur.close();
 	}
 
-	public static void setPlayback(AndroidMedia$AndroidPlayback pb) {
+	public static void setPlayback(AndroidPlayback pb) {
     if (playback != null) {
 		  synchronized (playback) {
   		  playback = pb;
@@ -363,32 +362,32 @@ public final class NetworkHandler {
    * Always returns three slots: 0 holds the cellular status, 1 holds WiMAX or null when no WiMAX
    * network exists, and 2 holds WiFi. The type codes are 0 GSM, 1 CDMA, 2 WiFi and 3 WiMAX.
    */
-  public final NetworkStatus[] getNetworkInfos(boolean identityOnly) {
-    NetworkStatus[] result = new NetworkStatus[3];
+  public final NetworkInfo[] getNetworkInfos(boolean identityOnly) {
+    NetworkInfo[] result = new NetworkInfo[3];
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		result[0] = buildInfo(cm);
 		result[1] = null;
-		NetworkInfo in = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+		android.net.NetworkInfo in = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (in != null) {
 			String typeName = in.getTypeName();
 			if (typeName.equalsIgnoreCase("wimax")) {
-				result[1] = new NetworkStatus();
-				result[1].type = 3;
+				result[1] = new NetworkInfo();
+				result[1].netClass = 3;
 				String operator = tm.getNetworkOperatorName();
 				if (operator != null) 
-					result[1].name = operator;
-				result[1].connected = in.isConnected();
+					result[1].netName = operator;
+				result[1].active = in.isConnected();
 			}
 		}
 		in = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		result[2] = new NetworkStatus();
-		result[2].connected = in.isConnected();
+		result[2] = new NetworkInfo();
+		result[2].active = in.isConnected();
 		// With identityOnly, the WiFi identity is only filled in when connected.
-		if (!identityOnly || result[2].connected) {
+		if (!identityOnly || result[2].active) {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			result[2].type = 2;
-			result[2].name = wm.getConnectionInfo().getSSID();
+			result[2].netClass = 2;
+			result[2].netName = wm.getConnectionInfo().getSSID();
 		}
     return result;
   }

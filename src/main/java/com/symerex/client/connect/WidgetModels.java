@@ -3,6 +3,7 @@ package com.symerex.client.connect;
 import android.content.Context;
 
 import com.symerex.client.connect.core.util.ClientConfigManager;
+import com.symerex.client.connect.database.WidgetDataCache;
 import com.symerex.client.rest.MobiRestConnector;
 import com.symerex.client.rest.MobiRestSettings;
 
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the home screen widget's data sources share: the plain REST connector (built from the same
- * CONFIG_* settings as the app's) and a small worker pool.
+ * CONFIG_* settings as the app's), a small worker pool and the item cache.
  */
 public class WidgetModels {
 
@@ -23,6 +24,7 @@ public class WidgetModels {
     private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(kNumberOfExecutorThreads,
             kNumberOfExecutorThreads, 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private MobiRestConnector mRestConnector = null;
+    private WidgetDataCache mWidgetCache = null;
 
     private WidgetModels() {
     }
@@ -52,5 +54,15 @@ public class WidgetModels {
                     ccm.getString("CONFIG_VERSION")));
         }
         return mRestConnector;
+    }
+
+    /**
+     * The widget's item cache, shared by every widget of the application.
+     */
+    public synchronized WidgetDataCache getWidgetCache(Context context) {
+        if (mWidgetCache == null) {
+            mWidgetCache = new WidgetDataCache(context);
+        }
+        return mWidgetCache;
     }
 }

@@ -3,7 +3,7 @@ package com.symerex.client.ui;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-class MobiRadioGroup$NavBarClickListener implements MobiRadioButton$RadioButtonClickListener {
+class MobiRadioGroup$NavBarClickListener implements MobiRadioButton.RadioButtonClickListener {
 
 	final MobiRadioGroup radioGroup;
 	

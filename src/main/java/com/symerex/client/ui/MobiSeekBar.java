@@ -56,7 +56,7 @@ public class MobiSeekBar extends View implements UiCustomView {
 
   private boolean userDragging;               // is the user dragging the seekbar?
   private boolean thumbVisible;               // is the Thumb drawn?
-  private UiCustomView$UiCustomViewDelegate customViewDelegate; // CustomView Delegate
+  private UiCustomViewDelegate customViewDelegate; // CustomView Delegate
 
 
   /**
@@ -456,7 +456,7 @@ public class MobiSeekBar extends View implements UiCustomView {
   }
 
   @Override
-  public void setDelegate(UiCustomView$UiCustomViewDelegate delegate) {
+  public void setDelegate(UiCustomViewDelegate delegate) {
       customViewDelegate = delegate;
   }
 

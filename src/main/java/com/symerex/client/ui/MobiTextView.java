@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 public class MobiTextView extends TextView implements UiCustomView {
 
-    private UiCustomView$UiCustomViewDelegate delegate;
+    private UiCustomViewDelegate delegate;
 
     public MobiTextView(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class MobiTextView extends TextView implements UiCustomView {
     }
 
     @Override
-    public void setDelegate(UiCustomView$UiCustomViewDelegate delegate) {
+    public void setDelegate(UiCustomViewDelegate delegate) {
         this.delegate = delegate;
     }
 

@@ -1,6 +1,6 @@
 package com.symerex.client.ui;
 
-import unnamed.LuaFunction;
+import org.luaj.vm2.LuaFunction;
 import unnamed.Row;
 
 public interface UiDelegate {

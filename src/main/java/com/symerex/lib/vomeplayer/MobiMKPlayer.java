@@ -13,7 +13,9 @@ import com.symerex.client.sys.device.AndroidDevice;
 import com.symerex.client.sys.media.AndroidMedia.AndroidMediaScreenHooks;
 import com.symerex.client.sys.media.AndroidMedia.AndroidPlayback;
 import com.symerex.client.sys.media.AndroidMediaPlayerManager;
-import com.symerex.client.sys.net.NetworkConfig;
+import com.symerex.client.mediaEngine.utils.AndroidUtil;
+import com.symerex.client.sys.Media;
+import com.symerex.client.sys.net.NetworkSettings;
 import com.telvinex.vome.vome2player;
 import com.telvinex.vome.vome2player.ErrorType;
 import com.telvinex.vome.vome2player.IVomeEvt;
@@ -35,14 +37,13 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import unnamed.ByteArrayData;
-import unnamed.MediaPlayerFactory;
-import unnamed.Playback;
-import unnamed.PlaybackCallbacks;
-import unnamed.PlaybackOptions;
+import com.symerex.client.sys.Media.MediaOptions;
+import com.symerex.client.sys.Media.Notification;
+import com.symerex.client.sys.Media.Playback;
 import unnamed.PlayerDevice;
 import unnamed.ResourceHelper;
 
-public class MobiMKPlayer implements MediaPlayerFactory
+public class MobiMKPlayer implements Media
 {
 	public static final boolean DEBUG_LOG = false;
 
@@ -76,12 +77,12 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		_copyFromAPK ("vomobiMP.cfg", m_activity);
 		_copyFromAPK ("vomobiVOME2.cfg", m_activity);
 		System.out.println("MobiMKPlayer m contrcuctor");
-		String proxy = ResourceHelper.getProperty(m_activity,414);
+		String proxy = AndroidUtil.getSprintProperty(m_activity,414);
 		if (proxy != null && !"0.0.0.0".equals(proxy))
 		{
 			System.setProperty ("PgdlProxyHost", proxy);
 		}
-		proxy = ResourceHelper.getProperty(m_activity,415);
+		proxy = AndroidUtil.getSprintProperty(m_activity,415);
 		if (proxy != null && !"0".equals(proxy))
 		{
 			System.setProperty ("PgdlProxyPort", proxy);
@@ -148,7 +149,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 
 
 	@Override
-	public Playback player (String url, PlaybackCallbacks notifications, PlaybackOptions options)
+	public Playback player (String url, Notification notifications, MediaOptions options)
 	{
 		System.out.println (" CREATING VOME INTERNAL PLAYBACK");
 		return new MediaPlayer (url, notifications, options,m_activity,m_screenHooks,m_manager.getPlaybackWrapper());
@@ -209,9 +210,9 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		private Thread 			 m_vomeThread    = null; /* thread context */
 		private vome2player      m_vomePlayer 	 = null; /* Player implementation */
 		private Context 		 m_activity 	 = null; /* Android activity */
-		private PlaybackCallbacks m_notifications = null;
+		private Notification m_notifications = null;
 		private Object 			 m_waitLock 	 = null;
-		private PlaybackOptions  m_options 		 = null;
+		private MediaOptions  m_options 		 = null;
 		private SurfaceHolder 	 m_surfaceHolder = null;
 		private SurfaceHolder 	 m_desiredSurface= null;
 		private SurfaceView 	 m_videoView 	 = null;
@@ -250,7 +251,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		 * @param activity
 		 *            the activity context.
 		 */
-		public MediaPlayer (String url, final PlaybackCallbacks notifications, final PlaybackOptions options,
+		public MediaPlayer (String url, final Notification notifications, final MediaOptions options,
 		    final Context activity,AndroidMediaScreenHooks scrnhooks,final Playback playbackwrapper)
 		{
 			m_waitLock       = new Object ();
@@ -268,13 +269,13 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			intent.putExtra ("command", "pause");
 			activity.sendBroadcast (intent);
 			m_use24BitColor = use24BitColor (m_options.policy);
-			NetworkConfig.apply (activity, 2000, options);
+			NetworkSettings.apply (activity, 2000, options);
 
 			// The system TV-out state is saved here and restored on pause, stop and close. Start
 			// and resume apply the app's setting.
-			sysTvOutState = ResourceHelper.getTvOutState (activity);
-			appTvOutState = m_options.allowTvOut;
-			ResourceHelper.setTvOutState (appTvOutState,activity);
+			sysTvOutState = AndroidUtil.GetTVOut (activity);
+			appTvOutState = m_options.tvout;
+			AndroidUtil.SetTVOut (appTvOutState,activity);
 
 			((AndroidDevice)MobiMKPlayer.m_device).setPlayback (this);
 			NetworkHandler.setPlayback (this);
@@ -368,12 +369,12 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			{
 				// Clears the wanted PLAY bit while TV-out is on and disallowed. The error is
 				// raised only if the engine is actually playing.
-				if (!m_options.allowTvOut && state)
+				if (!m_options.tvout && state)
 				{
 					m_desiredState = _ClearState (m_desiredState, STFLG_PLAY);
 					if (_isStateSet (m_currentState, STFLG_PLAY))
 					{
-						m_notifications.onError (m_playbackwrapper,
+						m_notifications.onProtocolError (m_playbackwrapper,
 						                         "HDMI/TV-out cable plugged in",
 						                         2264924161L);
 					}
@@ -386,7 +387,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		/**
 		 * Gets the current position after a resume call is made.
 		 */
-		public int getMediaTime ()
+		public long getMediaTime ()
 		{
 			long diffTime, timeNow;
 			timeNow = System.currentTimeMillis();
@@ -457,7 +458,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 				case EMK_EVENT_UNDEFINED:
 				{
 					MobiMKPlayer.debugMsg ("Undefined Vome Evt Message");
-					m_notifications.onMessage(m_playbackwrapper,
+					m_notifications.onStatus(m_playbackwrapper,
 					                        "Undefined Vome Evt Message");
 					break;
 				}
@@ -477,14 +478,14 @@ public class MobiMKPlayer implements MediaPlayerFactory
 							_setBackLightOff (30);
 							// The code is widened with 0xFFFFFFFFL so negative int codes are
 							// reported as unsigned, e.g. -1 becomes 4294967295.
-							m_notifications.onError (m_playbackwrapper, "MK ERROR:"
+							m_notifications.onProtocolError (m_playbackwrapper, "MK ERROR:"
 							                        + Integer.toHexString (evtStatus.QueryCode ()),
 							                        (evtStatus.QueryCode () & 0xFFFFFFFFL));
 							m_currentState = _SetState (m_currentState, STFLG_ERROR);
 						}
 						else
 						{
-							m_notifications.onMessage(m_playbackwrapper, "VOME ERROR:"
+							m_notifications.onStatus(m_playbackwrapper, "VOME ERROR:"
 							                        + Integer.toHexString (evtStatus.QueryCode ()));
 						}
 					}
@@ -494,7 +495,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 				case EMK_EVENT_PLAY_COMPLETE:
 				{
 					MobiMKPlayer.debugMsg ("End of stream data event");
-					m_notifications.onEndOfStream(m_playbackwrapper);
+					m_notifications.onEndOfMedia(m_playbackwrapper);
 					break;
 				}
 
@@ -529,7 +530,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 					if (bufferPercent == 100)
 					{
 						m_lastBufferEvt = 0;
-						m_notifications.onBufferingComplete(m_playbackwrapper);
+						m_notifications.onStatus(m_playbackwrapper, "BUFFERING COMPLETE");
 
 						if(m_url.contains("live"))
 							m_vomePlayer.nativeMKSetOption ("MK_Player_Media_SetBufferLimits",
@@ -552,7 +553,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 
 					_changeScreenSize(videoWidth,videoHeight);
 
-					m_notifications.onVideoSizeChanged(m_playbackwrapper, videoWidth,
+					m_notifications.onSizeAvailable(m_playbackwrapper, videoWidth,
 					                                        videoHeight);
 
 					MobiMKPlayer.debugMsg ("Video size event" + videoWidth + "x" + videoHeight);
@@ -597,7 +598,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 						{
 							try
 							{
-								m_notifications.onFragmentEnd (m_playbackwrapper, trackEventName);
+								m_notifications.onMediaStats (m_playbackwrapper, trackEventName);
 							}
 							catch (Exception e)
 							{
@@ -622,7 +623,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		public void pause ()
 		{
 			MobiMKPlayer.debugMsg ("******pause Called*******");
-			ResourceHelper.setTvOutState (sysTvOutState,m_activity);
+			AndroidUtil.SetTVOut (sysTvOutState,m_activity);
 			synchronized (this)
 			{
 				/* flag it needs paused */
@@ -635,7 +636,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			m_notifications.onPaused(m_playbackwrapper);
 		}
 
-		public boolean playlist (String url, PlaybackOptions options)
+		public boolean playlist (String url, MediaOptions options)
 		{
 			MobiMKPlayer.debugMsg ("******playlist Called*******");
 			return (true);
@@ -662,7 +663,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		public void resume ()
 		{
 			MobiMKPlayer.debugMsg ("******resume Called*******");
-			ResourceHelper.setTvOutState (appTvOutState,m_activity);
+			AndroidUtil.SetTVOut (appTvOutState,m_activity);
 			synchronized (this)
 			{
 				/* flag it needs played */
@@ -728,7 +729,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 
 			_SignalMediaThread ();
 			m_notifications.onClosed (m_playbackwrapper);
-			ResourceHelper.setTvOutState (sysTvOutState,m_activity);
+			AndroidUtil.SetTVOut (sysTvOutState,m_activity);
 		}
 
 		public boolean handleMessage ()
@@ -832,9 +833,9 @@ public class MobiMKPlayer implements MediaPlayerFactory
 						MobiMKPlayer.debugMsg("INIT A NEW PLAYER");
 						// Refuses to open while HDMI or TV-out is connected and the options do not
 						// allow it. Returning true ends the media thread.
-						if (!m_options.allowTvOut && (m_device.isHdmiConnected() || m_device.isTvOutConnected()))
+						if (!m_options.tvout && (m_device.isHdmiConnected() || m_device.isTvOutConnected()))
 						{
-							m_notifications.onError (m_playbackwrapper,
+							m_notifications.onProtocolError (m_playbackwrapper,
 							                         "HDMI/TV-out cable plugged in",
 							                         2264924161L);
 							m_currentState = _SetState (currentState, STFLG_CLOSE);
@@ -869,7 +870,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 							// with the code read as an unsigned 32-bit value.
 							if(privKeyFile != 0)
 							{
-								m_notifications.onError(m_playbackwrapper, "PRIVATE KEY ERROR", (privKeyFile & 0xFFFFFFFFL));
+								m_notifications.onProtocolError(m_playbackwrapper, "PRIVATE KEY ERROR", (privKeyFile & 0xFFFFFFFFL));
 							}
 							MobiMKPlayer.debugMsg ("Set Private KeyFile location returned:" + privKeyFile);
 						}
@@ -878,20 +879,20 @@ public class MobiMKPlayer implements MediaPlayerFactory
 						if (null != m_options.license)
 						{
 							/* Use the local clock if no time is provided */
-							long time = ((m_options.serverTime == 0) ? _querySecureClock () : m_options.serverTime);
+							long time = ((m_options.servertime == 0) ? _querySecureClock () : m_options.servertime);
 							MobiMKPlayer.debugMsg ("Licese Key Set");
 							String key = "{\"License\": " + "\"" + helper.encode(new ByteArrayData(m_options.license)) + "\", \"Now\":" + time + " }";
 							long licenseKeyString = 0;
 							licenseKeyString = m_vomePlayer.nativeMKSetOption ("MK_Player_MobiDRM_SetLicense", key);
 							if(licenseKeyString != 0)
 							{
-								m_notifications.onError(m_playbackwrapper, "LICENSE ERROR", (licenseKeyString & 0xFFFFFFFFL));
+								m_notifications.onProtocolError(m_playbackwrapper, "LICENSE ERROR", (licenseKeyString & 0xFFFFFFFFL));
 							}
 							MobiMKPlayer.debugMsg("Licese Key String set returned:" +licenseKeyString);
 						}
 
 						// The HTTP proxy is set only for proxy type 1.
-						if(m_options.proxyType == 1)
+						if(m_options.useProxy == 1)
 						{
 							m_vomePlayer.nativeMKSetOption ("MK_Player_HTTP_SetProxy",
 							                "{ \"Host\": \"" + m_options.proxyHost + "\", \"Port\" : " + m_options.proxyPort + "}");
@@ -953,7 +954,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 										int type = (new JSONObject (m_options.policy[mPo][1])).getInt ("AudioSinkBuffTime");
 
 										m_vomePlayer.nativeVomeLibSetOptions ("VOME_LIB_SetAudioSinkBuffTime",Integer.toString(type));
-										m_notifications.onMessage(m_playbackwrapper, "SET AUDIO BUF TIME TO:" + Integer.toString(type));
+										m_notifications.onStatus(m_playbackwrapper, "SET AUDIO BUF TIME TO:" + Integer.toString(type));
 									}
 									catch (Exception e)
 									{
@@ -1013,14 +1014,14 @@ public class MobiMKPlayer implements MediaPlayerFactory
 								{
 									// TV-out is checked again after run. If it is blocked, close
 									// is requested and the pass returns without marking PLAY.
-									if (!m_options.allowTvOut && (m_device.isHdmiConnected() || m_device.isTvOutConnected()))
+									if (!m_options.tvout && (m_device.isHdmiConnected() || m_device.isTvOutConnected()))
 									{
 										synchronized (this)
 										{
 											m_desiredState = _SetState (m_desiredState, STFLG_CLOSE);
 										}
 
-										m_notifications.onError (		m_playbackwrapper,
+										m_notifications.onProtocolError (		m_playbackwrapper,
 										                "HDMI/TV-out cable plugged in",
 										                2264924161L);
 										return false;
@@ -1133,7 +1134,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 
 							if (m_duration > 0)
 							{
-								m_notifications.onDuration(m_playbackwrapper, m_duration);
+								m_notifications.onMediaDuration(m_playbackwrapper, m_duration);
 							}
 						}
 						m_fmp4Position = m_vomePlayer.nativeMKGetInfo("MK_Player_GetPosition");
@@ -1147,12 +1148,12 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			return (stop);
 		}
 
-		public void setMediaTime (int msecs)
+		public void setMediaTime (long msecs)
 		{
 			MobiMKPlayer.debugMsg ("******setMediaTime Called*******");
 			synchronized (this)
 			{
-				m_desiredState = _SetTime (m_desiredState, msecs);
+				m_desiredState = _SetTime (m_desiredState, (int) msecs);
 			}
 
 			_SignalMediaThread ();
@@ -1188,7 +1189,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			synchronized (this)
 			{
 				MobiMKPlayer.debugMsg ("******start Called*******");
-				ResourceHelper.setTvOutState(appTvOutState,m_activity);
+				AndroidUtil.SetTVOut(appTvOutState,m_activity);
 				// The lock is reentrant, so this inner block adds nothing beyond the outer one.
 				synchronized (this)
 				{
@@ -1202,7 +1203,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 			}
 		}
 
-		public boolean start (String url, PlaybackOptions options)
+		public boolean start (String url, MediaOptions options)
 		{
 			return (false);
 		}
@@ -1210,7 +1211,7 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		public void stop ()
 		{
 			MobiMKPlayer.debugMsg ("******stop Called*******");
-			ResourceHelper.setTvOutState (sysTvOutState,m_activity);
+			AndroidUtil.SetTVOut (sysTvOutState,m_activity);
 			synchronized (this)
 			{
 				/* flag it needs stopped */
@@ -1283,6 +1284,39 @@ public class MobiMKPlayer implements MediaPlayerFactory
 		}
 
 
+		public Notification getCallback ()
+		{
+			return m_notifications;
+		}
+
+		public void setCallback (Notification callback)
+		{
+			m_notifications = callback;
+		}
+
+		public boolean setClosedCaption (Object caption)
+		{
+			return false;
+		}
+
+		public String[] getSubtitleLanguage ()
+		{
+			return null;
+		}
+
+		public void setVideoAreaClear (boolean clear)
+		{
+		}
+
+		public void setDisplaySize (int width, int height)
+		{
+			// Sized on the UI thread, once the video view exists.
+			if (m_videoView != null)
+			{
+				_changeScreenSize (width, height);
+			}
+		}
+
 		public String[] getfmp4position()
 		{
 
@@ -1333,14 +1367,14 @@ public class MobiMKPlayer implements MediaPlayerFactory
 					if (status.QueryType() == ErrorType.EMK_ERROR_MKLIB)
 					{
 						_setBackLightOff (30);
-						m_notifications.onError (m_playbackwrapper, "MK ERROR:"
+						m_notifications.onProtocolError (m_playbackwrapper, "MK ERROR:"
 						                        + Integer.toHexString (status.QueryCode()),
 						                        (status.QueryCode() & 0xFFFFFFFFL));
 						m_currentState = _SetState (m_currentState, STFLG_ERROR);
 					}
 					else
 					{
-						m_notifications.onMessage(m_playbackwrapper,"VOME ERROR:"
+						m_notifications.onStatus(m_playbackwrapper,"VOME ERROR:"
 						                        + Integer.toHexString (status.QueryCode ()));
 					}
 

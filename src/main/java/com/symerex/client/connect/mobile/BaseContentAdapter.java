@@ -319,7 +319,7 @@ public class BaseContentAdapter extends PaginationAdapter<ContentData>
         UIUtils.goToDetails((Activity) getContext(), data);
     }
 
-    public void initTitleView(ContentData contentData, TextView titleView)
+    protected void initTitleView(ContentData contentData, TextView titleView)
     {
         if (contentData != null && MobiUtil.isValid(contentData.getTitle()))
         {
@@ -327,7 +327,7 @@ public class BaseContentAdapter extends PaginationAdapter<ContentData>
         }
     }
 
-    public void initInfoView(ContentData contentData, TextView infoView)
+    protected void initInfoView(ContentData contentData, TextView infoView)
     {
         // The info view also shows the title. contentData must be non-null here.
         infoView.setText(contentData.getTitle());
@@ -343,7 +343,7 @@ public class BaseContentAdapter extends PaginationAdapter<ContentData>
         Flow.goTo(activity, path, null, 39324);
     }
 
-    public void logTileInfo(ContentData data, int index)
+    protected void logTileInfo(ContentData data, int index)
     {
         //To be overwritten in subclass
     }
@@ -397,7 +397,7 @@ public class BaseContentAdapter extends PaginationAdapter<ContentData>
      * the list.
      * @return a list of ordered tile Ids that represents the playlist.
      */
-    public List<String> getPlaylist(String currentItemId) {
+    protected List<String> getPlaylist(String currentItemId) {
         // Every item needs a non-null id. For items A, B, C, D with current C, the result is [B,
         // A]. An id not in the list gives all items reversed. A null id gives null.
         if (currentItemId != null) {

@@ -161,7 +161,7 @@ public abstract class BaseContentFragment extends MainFragment implements Landin
         ActionBarPullToRefresh.SetupWizard wizard = ActionBarPullToRefresh.from(getActivity())
                 .theseChildrenArePullable(R.id.base_grid);
         wizard.mOnRefreshListener = this;
-        wizard.mOptions = Options.create().scrollDistance$34827132().mOptions;
+        wizard.mOptions = Options.create().scrollDistance().mOptions;
         wizard.setup(mPullToRefreshLayout);
         // The first load counts as automatic, so getData clears the adapter before requesting.
         mIsManualRefresh = false;
@@ -179,7 +179,7 @@ public abstract class BaseContentFragment extends MainFragment implements Landin
      * Subclasses may return another layout. It must still contain base_grid and base_refresh,
      * while filter_header_bar is optional.
      */
-    public int getRootLayoutID() {
+    protected int getRootLayoutID() {
         return R.layout.fragment_base;
     }
 
@@ -341,7 +341,7 @@ public abstract class BaseContentFragment extends MainFragment implements Landin
         // All emitted items are collected into one list. Fetching runs on io and delivery on the
         // main thread. The subscription is kept so that hiding the fragment can cancel it.
         mRequestSubscription = mContentSource.getData(updateSearchRequest())
-            .lift(OperatorToObservableList.Holder.INSTANCE)
+            .lift(OperatorToObservableList.<ContentData>instance())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<List<ContentData>>() {

@@ -65,7 +65,7 @@ public class GenreActivity extends BaseMobileActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getText(R.string.featured) + " " + mGenreName);
-            actionBar.setIcon$13462e();
+            actionBar.setIcon(null);
         }
     }
 
@@ -93,7 +93,7 @@ public class GenreActivity extends BaseMobileActivity {
         // All emitted items are collected into one list. Fetching runs on io and delivery on the
         // main thread.
         mGetDataSubscription = mContentDataSource.getData(request)
-                .lift(OperatorToObservableList.Holder.INSTANCE)
+                .lift(OperatorToObservableList.<ContentData>instance())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<ContentData>>() {

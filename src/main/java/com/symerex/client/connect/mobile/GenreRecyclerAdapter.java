@@ -34,7 +34,7 @@ public class GenreRecyclerAdapter extends LandscapeSectionAdapter {
      * @param genreHeaderView The view to set the genre header on.
      */
     @Override
-    protected void initGenreHeader(final ContentData contentData, TextView genreHeaderView) {
+    public void initGenreHeader(final ContentData contentData, TextView genreHeaderView) {
         // A null content, an invalid network name or a null view means no header is shown. A null
         // view is left untouched.
         if (contentData != null && MobiUtil.isValid(contentData.getNetworkName())

@@ -68,7 +68,7 @@ public class RecommendationListAdapter extends BaseContentAdapter {
     }
 
     @Override
-    protected void loadImage(ContentData data, ImageView thumbnail) {
+    public void loadImage(ContentData data, ImageView thumbnail) {
         if(mUsePortraitCells) {
             FrescoHelper.loadImageWithTypePriority(mImageTypePriority, data, mImageWidth, mImageHeight, thumbnail);
         } else {
@@ -77,7 +77,7 @@ public class RecommendationListAdapter extends BaseContentAdapter {
     }
 
     @Override
-    protected void onCellClick(ContentData contentData, int position) {
+    public void onCellClick(ContentData contentData, int position) {
         // A null item is ignored, with no analytics and no navigation.
         if (contentData != null) {
             Analytics.fillNavigationInfo("", "", position, "", "", contentData, "Personal Recommendation");

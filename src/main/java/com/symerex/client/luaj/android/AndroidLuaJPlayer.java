@@ -41,12 +41,12 @@ import unnamed.ScriptEnvironment;
 import unnamed.Scheduler;
 import unnamed.LifecycleListener;
 import unnamed.ResourceHelper;
-import unnamed.ColumnName;
-import unnamed.LuaTable;
-import unnamed.LuaValue;
+import org.luaj.vm2.LuaString;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
 import unnamed.Bootstrap;
 import unnamed.PushRegistry;
-import unnamed.MathLib;
+import org.luaj.vm2.lib.MathLib;
 import unnamed.CallbackRegistry;
 import unnamed.ScriptRunner;
 
@@ -189,9 +189,9 @@ public class AndroidLuaJPlayer extends Activity implements Callback, DeviceHost,
 
             LuaTable msg = LuaValue.tableOf();
 
-            ColumnName name = ColumnName.valueOf(body);
+            LuaString name = LuaString.valueOf(body);
             msg.set("header", LuaValue.valueOf(header));
-            msg.set("body", globalenv.get("loadstring").invoke(name).arg1().checkfunction().call());
+            msg.set("body", globalenv.get("load").invoke(name).arg1().checkfunction().call());
             args.set(1, msg);
         } else {
             String str = it.getDataString();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.symerex.client.mediaEngine.utils.AndroidUtil;
 import com.symerex.client.sys.c2dm.C2DMBaseReceiver;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			}
 			
 			new ResourceHelper();
-			String appName = ResourceHelper.getString(context, "app_name");
+			String appName = AndroidUtil.getResourceString(context, "app_name");
 			
 			// Fallback title used when no app_name string resource is found.
 			if(appName == null) {

@@ -25,15 +25,15 @@ import com.symerex.client.sys.net.NetworkSettings;
 import java.io.IOException;
 
 import unnamed.Callback;
-import unnamed.MediaPlayerFactory;
-import unnamed.PlaybackCallbacks;
-import unnamed.Playback;
-import unnamed.PlaybackOptions;
-import unnamed.ResourceHelper;
+import com.symerex.client.sys.Media;
+import com.symerex.client.sys.Media.Notification;
+import com.symerex.client.sys.Media.Playback;
+import com.symerex.client.sys.Media.MediaOptions;
+import com.symerex.client.mediaEngine.utils.AndroidUtil;
 import unnamed.ScriptLock;
 
 public class AndroidMedia
-implements Callback, MediaPlayerFactory
+implements Callback, Media
 {
 	final ScriptLock log;
 	final Context context;
@@ -82,8 +82,8 @@ implements Callback, MediaPlayerFactory
 	 * Closes the previous playback before creating the new one, so at most one exists through this
 	 * factory.
 	 */
-	public synchronized Playback createPlayer(String url, PlaybackCallbacks callbacks,
-			PlaybackOptions options, AndroidMediaScreenHooks screenHooks, Playback playbackwrapper)
+	public synchronized Playback createPlayer(String url, Notification callbacks,
+			MediaOptions options, AndroidMediaScreenHooks screenHooks, Playback playbackwrapper)
 	{
 		if (current != null) current.close();
 		current = new PlaybackImpl(url, callbacks, options, screenHooks, playbackwrapper);
@@ -115,7 +115,7 @@ implements Callback, MediaPlayerFactory
 		void onTvOutStateChanged(boolean connected);
 	}
 	
-	public synchronized Playback player(String url, PlaybackCallbacks callbacks, PlaybackOptions options)
+	public synchronized Playback player(String url, Notification callbacks, MediaOptions options)
 	{
 		if (current != null) current.close();
 		current = new PlaybackImpl(url, callbacks, options, this.screenHooks, m_mediaManager.getPlaybackWrapper());
@@ -129,7 +129,7 @@ implements Callback, MediaPlayerFactory
 	{
 		final AndroidMedia media;
 		final MediaPlayer player;
-		final PlaybackCallbacks callbacks;
+		Notification callbacks;
 		Playback m_playbackwrapper;
 		AndroidMediaScreenHooks m_screenhook;
 		SurfaceView videoView;
@@ -143,10 +143,10 @@ implements Callback, MediaPlayerFactory
 
 		private static final double VOLUME_FACTOR = 0.0069314718055995;
 		
-		private PlaybackOptions options;
+		private MediaOptions options;
 		
-		public PlaybackImpl(final String url, final PlaybackCallbacks callbacks,
-				PlaybackOptions options,AndroidMediaScreenHooks screenhook, Playback playbackwrapper)
+		public PlaybackImpl(final String url, final Notification callbacks,
+				MediaOptions options,AndroidMediaScreenHooks screenhook, Playback playbackwrapper)
 		{
 			this.media = AndroidMedia.this;
 			vol = 100;
@@ -160,12 +160,12 @@ implements Callback, MediaPlayerFactory
             context.sendBroadcast(i);		
             
             // Backup system setting, set the app version
-            sysTvOutState = ResourceHelper.isTvOutActive(context);
+            sysTvOutState = AndroidUtil.GetTVOut(context);
             // This reads the options parameter, not the field, which is still null here. options
-            // must be non-null, and a null throws before the try below, so callbacks.error is not
+            // must be non-null, and a null throws before the try below, so callbacks.onError is not
             // called for it.
-            appTvOutState = options.allowTvOut;
-        	ResourceHelper.setTvOutActive(appTvOutState, context);
+            appTvOutState = options.tvout;
+        	AndroidUtil.SetTVOut(appTvOutState, context);
             m_device.addTvOutCallback(this);
             
 			m_playbackwrapper = playbackwrapper;
@@ -235,7 +235,7 @@ implements Callback, MediaPlayerFactory
 				// transition has run.
 				new Thread(this).start();
 			} catch (Exception e) {
-				callbacks.error(m_playbackwrapper, e.toString());
+				callbacks.onError(m_playbackwrapper, e.toString());
 			}
 		}
 		
@@ -284,7 +284,7 @@ implements Callback, MediaPlayerFactory
 	        	// Exponential curve: vol 0 gives 0.0, 50 gives about 0.414, and 100 gives 1.0.
 	        	// Values above 100 exceed 1.0.
 	        	float v = (float)(Math.exp(vol * VOLUME_FACTOR) - 1.0);
-	        	callbacks.log(this.m_playbackwrapper, "setVolume "+v);
+	        	callbacks.onStatus(this.m_playbackwrapper, "setVolume "+v);
 				player.setVolume(v, v);
 			}
 		}
@@ -312,7 +312,7 @@ implements Callback, MediaPlayerFactory
 				SurfaceHolder nu = this.desired.surface;
 				if (nu != null)
 				{
-					this.callbacks.log(this.m_playbackwrapper, "setDisplay");
+					this.callbacks.onStatus(this.m_playbackwrapper, "setDisplay");
 					this.player.setDisplay(nu);
 					this.actual = this.actual.setSurface(nu);
 					this.player.setScreenOnWhilePlaying(true);
@@ -333,14 +333,14 @@ implements Callback, MediaPlayerFactory
 				if (this.desired.prepared && (this.desired.surface != null || this.desired.audioOnly))
 				{
 					String nu = this.desired.url;
-					this.callbacks.log(this.m_playbackwrapper, nu);
+					this.callbacks.onStatus(this.m_playbackwrapper, nu);
 					this.player .setDataSource(this.media.context, Uri.parse(nu));
 					this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 					// The data source is set but actual.url stays null, so the next call resets
 					// and tries again.
 					if (this.media.callInProgress)
-						this.callbacks.log(this.m_playbackwrapper, "call in progress - won't prepare");
+						this.callbacks.onStatus(this.m_playbackwrapper, "call in progress - won't prepare");
 					else
 					{
 						this.player.prepareAsync();
@@ -367,7 +367,7 @@ implements Callback, MediaPlayerFactory
 							{
 								int w = desired.surfaceWidth;
 								int h = desired.surfaceHeight;
-								callbacks.log(m_playbackwrapper, "setFixedSize " + w + "x" + h);
+								callbacks.onStatus(m_playbackwrapper, "setFixedSize " + w + "x" + h);
 								actual.surface.setFixedSize(w, h);
 							}
 							videoView.invalidate();
@@ -385,16 +385,16 @@ implements Callback, MediaPlayerFactory
 					if (this.desired.mediaTime != this.actual.mediaTime)
 					{
 						final int nu = this.desired.mediaTime;
-						this.callbacks.log(this.m_playbackwrapper, "seekTo " + nu);
+						this.callbacks.onStatus(this.m_playbackwrapper, "seekTo " + nu);
 						this.player.seekTo(nu);
 						this.actual = this.actual.setMediaTime(nu);
 					}
 					else if (this.media.callInProgress)
-						this.callbacks.log(this.m_playbackwrapper, "call in progress - won't start");
+						this.callbacks.onStatus(this.m_playbackwrapper, "call in progress - won't start");
 					else						
 					{
 						changeVolume();
-						this.callbacks.log(this.m_playbackwrapper, "starting");						
+						this.callbacks.onStatus(this.m_playbackwrapper, "starting");						
 						
 						this.player.start();
 						this.actual = this.actual.setStarted(true);
@@ -403,7 +403,7 @@ implements Callback, MediaPlayerFactory
 				else if (this.player.getDuration() > 0)
 				{
 					// Storing the position in both states keeps the next start from seeking.
-					this.callbacks.log(this.m_playbackwrapper, "pausing");
+					this.callbacks.onStatus(this.m_playbackwrapper, "pausing");
 					this.player.pause();
 					int mediaTime = this.player.getCurrentPosition();
 					this.actual = this.actual.setStarted(false);
@@ -414,7 +414,7 @@ implements Callback, MediaPlayerFactory
 				{
 					// A duration of 0 or less cannot be paused, so the stream is stopped. Both
 					// states drop the URL, clearing prepared, started and position.
-					this.callbacks.log(this.m_playbackwrapper, "stopping");
+					this.callbacks.onStatus(this.m_playbackwrapper, "stopping");
 					this.player.stop();
 					this.actual = this.actual.removeUrl();
 					this.desired = this.desired.removeUrl();
@@ -482,7 +482,7 @@ implements Callback, MediaPlayerFactory
 			catch (Throwable t) { this.media.log.record("media.close", t); }
 			
 			// Restore to system settings
-			ResourceHelper.setTvOutActive(sysTvOutState, context);
+			AndroidUtil.SetTVOut(sysTvOutState, context);
 			// Remove the surface view if the manager asks for it
 			if(AndroidMediaPlayerManager.m_surface_destroy)
 			{
@@ -502,8 +502,8 @@ implements Callback, MediaPlayerFactory
 			try
 			{
 				// closed always fires, even if stopped throws.
-				try { if (needStop) this.callbacks.stopped(this.m_playbackwrapper); }
-				finally { this.callbacks.closed(this.m_playbackwrapper); }
+				try { if (needStop) this.callbacks.onStopped(this.m_playbackwrapper); }
+				finally { this.callbacks.onClosed(this.m_playbackwrapper); }
 			}
 			catch (Throwable t) { this.media.log.record("media.close", t); }
 		}
@@ -524,7 +524,7 @@ implements Callback, MediaPlayerFactory
 			return result;
 		}
 
-		public final int getMediaTime()
+		public final long getMediaTime()
 		{
 			// While interrupted the player may have been reset, so the saved position is reported.
 			return this.interrupted ? this.desired.mediaTime : this.player.getCurrentPosition();
@@ -538,7 +538,7 @@ implements Callback, MediaPlayerFactory
 		{
 			synchronized (this)
 			{
-				if(!options.allowTvOut && active)
+				if(!options.tvout && active)
 				{
 					if(this.actual.started)
 						onProtocolError("HDMI/TV-out cable plugged in", 0x87000001L);
@@ -552,12 +552,12 @@ implements Callback, MediaPlayerFactory
 		
 		public final void onBufferingUpdate(MediaPlayer player, int percent)
 		{
-			this.callbacks.bufferingUpdate(this.m_playbackwrapper, percent);
+			this.callbacks.onProgress(this.m_playbackwrapper, percent);
 		}
 		
 		public final void onCompletion(MediaPlayer player)
 		{
-			this.callbacks.completed(this.m_playbackwrapper);
+			this.callbacks.onEndOfMedia(this.m_playbackwrapper);
 		}
 		
 		public final boolean onError(MediaPlayer player, int what, int extra)
@@ -569,7 +569,7 @@ implements Callback, MediaPlayerFactory
 				// RTSP errors
 				case 92:
 				case 300:
-					this.callbacks.rtspError(this.m_playbackwrapper, "rtsp error: ", extra);
+					this.callbacks.onProtocolError(this.m_playbackwrapper, "rtsp error: ", extra);
 					break;
 				default:
 					onError("what=" + what + ", extra=" + extra); break;
@@ -592,7 +592,7 @@ implements Callback, MediaPlayerFactory
 				notifyAll();
 			}
 			
-			this.callbacks.error(this.m_playbackwrapper, msg + "; url=" + url);
+			this.callbacks.onError(this.m_playbackwrapper, msg + "; url=" + url);
 		}
 		protected final void onProtocolError(String msg, long errorcode)
 		{
@@ -606,12 +606,12 @@ implements Callback, MediaPlayerFactory
 				notifyAll();
 			}
 			
-			this.callbacks.protocolError(this.m_playbackwrapper, msg + "; url=" + url, errorcode);
+			this.callbacks.onProtocolError(this.m_playbackwrapper, msg + "; url=" + url, errorcode);
 		}
 		
 		public final void onPrepared(MediaPlayer player)
 		{
-			this.callbacks.log(this.m_playbackwrapper, "onPrepared");
+			this.callbacks.onStatus(this.m_playbackwrapper, "onPrepared");
 			try
 			{
 				boolean fireEvent = false;
@@ -621,7 +621,7 @@ implements Callback, MediaPlayerFactory
 				synchronized (this)
 				{
 					// Bail if an external device is attached.
-					if(!this.options.allowTvOut && m_device.isTvOutConnected())
+					if(!this.options.tvout && m_device.isTvOutConnected())
 					{
 						onProtocolError("HDMI/TV-out cable plugged in", 0x87000001L);
 						return;
@@ -650,14 +650,14 @@ implements Callback, MediaPlayerFactory
 					notifyAll();
 				}
 				
-				if (fireEvent) this.callbacks.prepared(this.m_playbackwrapper);
+				if (fireEvent) this.callbacks.onStarted(this.m_playbackwrapper);
 			}
 			catch (Exception x) { this.media.log.record("onPrepared", x); }
 		}
 		
 		public final void onSeekComplete(MediaPlayer player)
 		{
-			this.callbacks.log(this.m_playbackwrapper, "onSeekComplete");
+			this.callbacks.onStatus(this.m_playbackwrapper, "onSeekComplete");
 			try
 			{
 				synchronized (this)
@@ -674,7 +674,7 @@ implements Callback, MediaPlayerFactory
 		
 		public final void onVideoSizeChanged(MediaPlayer player, int w, int h)
 		{
-			this.callbacks.log(this.m_playbackwrapper, "onVideoSizeChanged " + w + 'x' + h);
+			this.callbacks.onStatus(this.m_playbackwrapper, "onVideoSizeChanged " + w + 'x' + h);
 			try
 			{
 				synchronized (this)
@@ -691,7 +691,7 @@ implements Callback, MediaPlayerFactory
 				}
 				if (w > 0 && h > 0)
 				{
-					this.callbacks.videoSize(this.m_playbackwrapper, w, h);
+					this.callbacks.onSizeAvailable(this.m_playbackwrapper, w, h);
 					player.setScreenOnWhilePlaying(true);
 				}
 				else player.setScreenOnWhilePlaying(false);
@@ -725,8 +725,8 @@ implements Callback, MediaPlayerFactory
 					needResume = checkResumable();
 					notifyAll();
 				}
-				if (needStop) this.callbacks.surfaceLost(this.m_playbackwrapper);
-				else if (needResume) this.callbacks.surfaceRestored(this.m_playbackwrapper);
+				if (needStop) this.callbacks.onPreempted(this.m_playbackwrapper);
+				else if (needResume) this.callbacks.onResumable(this.m_playbackwrapper);
 			}
 			catch (Exception x)
 			{
@@ -832,11 +832,11 @@ implements Callback, MediaPlayerFactory
 					}
 					
 					// i is -1 while the position moves, so progress is reported only for stalls.
-					if (i > 0) callbacks.progress(m_playbackwrapper, i / 1000);
+					if (i > 0) callbacks.onBuffering(m_playbackwrapper, i / 1000);
 					
 					if (firePlayingEvent) {
 						System.out.println("***onPlaying****");
-						this.callbacks.playing(this.m_playbackwrapper);
+						this.callbacks.onPlaying(this.m_playbackwrapper);
 					}
 				} catch (Throwable e) {
 					this.media.log.record("media.run", e);
@@ -850,12 +850,40 @@ implements Callback, MediaPlayerFactory
 		// Unsupported playback operations
 		//
 		
-		public final boolean start(String url, PlaybackOptions options) {return false;}
-		public final boolean playlist(String list, PlaybackOptions options) {return false;}
+		public final boolean start(String url, MediaOptions options) {return false;}
+		public final boolean playlist(String list, MediaOptions options) {return false;}
 		public final boolean queuelist(String url)	{return false;}
+		public final boolean setClosedCaption(Object caption) {return false;}
+		public final String[] getSubtitleLanguage() {return null;}
+		public final void setVideoAreaClear(boolean clear) {}
+
+		public final Notification getCallback()
+		{
+			return callbacks;
+		}
+		public final synchronized void setCallback(Notification callback)
+		{
+			callbacks = callback;
+		}
+		public final void setDisplaySize(int width, int height)
+		{
+			// Kept as the desired surface size; the next transition applies it to the surface.
+			try
+			{
+				synchronized (this)
+				{
+					this.desired = this.desired.setSurfaceSize(width, height);
+					transition();
+				}
+			}
+			catch (Exception x)
+			{
+				onError(x.toString());
+			}
+		}
 
 		
-		public final void setMediaTime(final int n)
+		public final void setMediaTime(final long n)
 		{
 			synchronized (this)
 			{
@@ -863,9 +891,9 @@ implements Callback, MediaPlayerFactory
 				// as is. Otherwise the time is kept for the next start.
 				if (this.actual.started)
 				{
-					this.player.seekTo(n);
+					this.player.seekTo((int) n);
 				}
-				else this.desired = this.desired.setMediaTime(n);
+				else this.desired = this.desired.setMediaTime((int) n);
 			}
 		}
 		
@@ -897,7 +925,7 @@ implements Callback, MediaPlayerFactory
 					transition();
 					notifyAll();
 				}
-				this.callbacks.paused(m_playbackwrapper);
+				this.callbacks.onPaused(m_playbackwrapper);
 			}
 			catch (Exception x) {
 				onError(x.toString());
@@ -920,7 +948,7 @@ implements Callback, MediaPlayerFactory
 				
 				if(completeStart)
 				{
-					this.callbacks.prepared(m_playbackwrapper);
+					this.callbacks.onStarted(m_playbackwrapper);
 				}
 			}
 			catch (Exception x) {
@@ -936,7 +964,7 @@ implements Callback, MediaPlayerFactory
 					transition();
 					notifyAll();
 				}
-				this.callbacks.stopped(this.m_playbackwrapper);
+				this.callbacks.onStopped(this.m_playbackwrapper);
 			}
 			catch (Exception x) {
 				onError(x.toString());

@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import unnamed.PlayerDevice;
+import unnamed.ScriptLock;
+
 /**
  * Media entry point that hands each url to a registered player class. Most state is static, so
  * every instance shares one context, audio manager, wake lock manager and option set.
@@ -42,6 +45,13 @@ public class AndroidMediaPlayerManager implements Media  {
     private static boolean            m_offAudioFocusReq     = false;
     
     private static final int BACKLIGHT_OFF_DELAYTIME = 30; //Turn off backlight 30 seconds after stopping the video
+
+    // Given only by the Lua player (AndroidLuaJPlayer); its players (AndroidMedia, lib.vomeplayer)
+    // read them back.
+    private ScriptLock                m_log                  = null;
+    private PlayerDevice              m_device               = null;
+    /** True while the Lua player's view, which holds the video surface, is off the window. */
+    public static boolean             m_surface_destroy      = false;
     
     /*
 	*  Requests audio focus so other audio pauses, unless turned off
@@ -86,6 +96,14 @@ public class AndroidMediaPlayerManager implements Media  {
     	return this.m_screenHooks;
     }
 
+    public ScriptLock getLog() {
+    	return m_log;
+    }
+    
+    public PlayerDevice getDevice() {
+    	return m_device;
+    }
+    
     public Context getActivity() {
     	return m_activity;
     }
@@ -157,6 +175,15 @@ public class AndroidMediaPlayerManager implements Media  {
     	
     	if (m_wakelockManager == null) 
     		m_wakelockManager = new WakeLockManager(); 
+    }
+    
+    /**
+     * The Lua player's manager, which also carries the script log and the device.
+     */
+    public AndroidMediaPlayerManager(ScriptLock log, Context activity, Handler handler, AndroidMediaScreenHooks screenHooks, PlayerDevice device) {
+    	this(activity, handler, screenHooks);
+    	m_log = log;
+    	m_device = device;
     }
     
     @Override
@@ -568,7 +595,7 @@ public class AndroidMediaPlayerManager implements Media  {
     	m_wakelockManager.release(time);
     }
     
-	public interface AndroidMediaScreenHooks
+	public interface AndroidMediaScreenHooks extends AndroidMedia.AndroidMediaScreenHooks
     {
 		public boolean isSurfaceViewReady();
 		public void addVideo(View v);

@@ -14,8 +14,7 @@ import android.view.WindowManager;
 
 import com.symerex.client.sys.media.AndroidMedia;
 
-import unnamed.Playback;
-import unnamed.VideoRect;
+import com.symerex.client.sys.Media.Playback;
 
 /**
  * Container holding a single video SurfaceView, keeping the video's aspect
@@ -43,7 +42,7 @@ public class AndroidMobiVideoView extends ViewGroup implements SurfaceHolder.Cal
     int childWidth = 0;
     int childHeight = 0;
 
-    private VideoRect m_videoRect;
+    private Rect m_videoRect;
 
     protected int layer = 0;
 

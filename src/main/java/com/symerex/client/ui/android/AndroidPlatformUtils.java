@@ -6,10 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LuaTable;
-import unnamed.LuaValue;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
 import unnamed.PlatformUtils;
-import unnamed.Varargs;
+import org.luaj.vm2.Varargs;
 
 public class AndroidPlatformUtils extends PlatformUtils {
 
@@ -80,10 +80,10 @@ public class AndroidPlatformUtils extends PlatformUtils {
     }
 
     public Object lua2Json(LuaTable lt) {
-        int nArray = lt.getn().checkint();
-        // Emits an array only when getn is positive, equals lt.c(), and traversal finds no key
-        // after index nArray. Otherwise the table is written as an object.
-        if (nArray > 0 && nArray == lt.c()) {
+        int nArray = lt.len().checkint();
+        // Emits an array only when len is positive, equals lt.keyCount(), and traversal finds no
+        // key after index nArray. Otherwise the table is written as an object.
+        if (nArray > 0 && nArray == lt.keyCount()) {
             if (lt.next(LuaValue.valueOf(nArray)).arg1().isnil()) {
                 return lua2JsonArray(lt);
             }
@@ -92,7 +92,7 @@ public class AndroidPlatformUtils extends PlatformUtils {
     }
 
     public JSONArray lua2JsonArray(LuaTable lt) {
-        int nArray = lt.getn().checkint();
+        int nArray = lt.len().checkint();
         JSONArray array = new JSONArray();
         // Filling from the highest index down makes the first put size the array once. Indices not
         // yet set are padded with null.

@@ -21,9 +21,9 @@ import java.util.Vector;
 import unnamed.AppSystem;
 import unnamed.BaseTemplate;
 import unnamed.Callback;
-import unnamed.ColumnName;
-import unnamed.LuaFunction;
-import unnamed.LuaValue;
+import org.luaj.vm2.LuaString;
+import org.luaj.vm2.LuaFunction;
+import org.luaj.vm2.LuaValue;
 import unnamed.Row;
 import unnamed.RowTemplate;
 import unnamed.UiTableElement;
@@ -369,7 +369,7 @@ public class AndroidTable extends AndroidUiElement implements UiTableElement {
 		int dropDownLayoutResId;
 		int[] itemResIds;
 
-		public AndroidTableTemplate(ColumnName[] cols,int[] cts, String laf) {
+		public AndroidTableTemplate(LuaString[] cols,int[] cts, String laf) {
 			super(cols, cts, laf);
 			// With a null laf no resource ids are looked up. The default factories set them
 			// afterwards.
@@ -387,7 +387,7 @@ public class AndroidTable extends AndroidUiElement implements UiTableElement {
 		}
 		
 		public static AndroidTableTemplate createDefaultListTemplate() {			
-			ColumnName[] cols = {LuaValue.valueOf("text1"), LuaValue.valueOf("text2")};
+			LuaString[] cols = {LuaValue.valueOf("text1"), LuaValue.valueOf("text2")};
 			int[] cts = {3, 3};
 			AndroidTableTemplate defaultTemplate = new AndroidTableTemplate(cols, cts, null);
 			defaultTemplate.layoutResId = android.R.layout.simple_list_item_2 ;			
@@ -397,7 +397,7 @@ public class AndroidTable extends AndroidUiElement implements UiTableElement {
 		}
 		
 		public static AndroidTableTemplate createDefaultSpinnerTemplate(){
-			ColumnName[] cols = {LuaValue.valueOf("text1")};
+			LuaString[] cols = {LuaValue.valueOf("text1")};
 			int[] cts = {3};
 			AndroidTableTemplate defaultTemplate = new AndroidTableTemplate(cols, cts, null);
 			defaultTemplate.layoutResId = android.R.layout.simple_spinner_item;

@@ -46,10 +46,9 @@ import java.util.Hashtable;
 
 import unnamed.AppSystem;
 import unnamed.Callback;
-import unnamed.LuaConstants;
-import unnamed.LuaFunction;
-import unnamed.LuaValue;
-import unnamed.Playback;
+import org.luaj.vm2.LuaFunction;
+import org.luaj.vm2.LuaValue;
+import com.symerex.client.sys.Media.Playback;
 import unnamed.Row;
 import unnamed.TabEntry;
 import unnamed.TabSet;
@@ -144,7 +143,7 @@ public class AndroidUiElement implements View.OnClickListener, CompoundButton.On
         if (this.name != null) {
             return LuaValue.valueOf(this.name);
         } else {
-            return LuaConstants.NIL;
+            return LuaValue.NIL;
         }
     }
 

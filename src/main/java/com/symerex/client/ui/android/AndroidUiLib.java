@@ -23,7 +23,7 @@ import java.util.Hashtable;
 
 import unnamed.AppSystem;
 import unnamed.ByteArrayData;
-import unnamed.ColumnName;
+import org.luaj.vm2.LuaString;
 import unnamed.ResultCallback;
 import unnamed.RowTemplate;
 import unnamed.SmsOperation;
@@ -217,11 +217,11 @@ public class AndroidUiLib extends UiAttributes
 
 	@Override
 	protected Object createBitmap(ByteArrayData ba) {
-		return BitmapFactory.decodeByteArray(ba.data, ba.offset, ba.length);
+		return BitmapFactory.decodeByteArray(ba.bytes, ba.offset, ba.length);
 	}
 
 	@Override
-	protected RowTemplate createTableTemplate(ColumnName[] columns, int[] columnTypes, String colors) {
+	protected RowTemplate createTableTemplate(LuaString[] columns, int[] columnTypes, String colors) {
 		return new AndroidTable.AndroidTableTemplate(columns, columnTypes, colors);
 	}
 

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -30,12 +38,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 /**
@@ -43,16 +57,32 @@ import java.util.Deque;
  * launches the MAIN/LAUNCHER activity, follows the activities that the app starts, runs the user's actions
  * and prints the screen after each. Tests drive the app through the same class.
  *
- * Actions: tap:TEXT | tap:#id | type:#id=TEXT | back | link:URI | broadcast:ACTION | push:key=value,...
- * | service:CLASS | widget | wait:MS | shot:FILE.png
+ * The device it plays: Google Play services present, on Wi-Fi; the backend replacement (stubs/server) runs.
+ *
+ * Actions: tap:TEXT | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
+ * | link:URI | broadcast:ACTION | push:key=value,... | service:CLASS | widget | wait:MS | shot:FILE.png
  */
 public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.actions", String.join(";", args));
+        final java.util.Set<String> seen = new java.util.HashSet<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                // the app's background threads: each distinct failure once (Fresco's native image memory,
+                // for one, cannot load on this host, so server images are not decoded)
+                if (seen.add(String.valueOf(e))) {
+                    System.out.println("-- background error: " + e);
+                }
+            }
+        });
         Result result = new JUnitCore().run(Host.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("STOPPED: " + failure.getException());
+            if (System.getProperty("start.trace") != null) {
+                failure.getException().printStackTrace(System.out);
+            }
             Throwable cause = failure.getException();
             while (cause.getCause() != null) {
                 cause = cause.getCause();
@@ -62,9 +92,38 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The device and the backend, for the start command and the tests. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public static class Host {
+    @Config(shadows = Start.PlayServices.class, qualifiers = "w411dp-h891dp-port-mdpi")
+    public abstract static class Device {
+        @Before
+        public void startDevice() {
+            server.Backend.start();
+            // Play services' advertising-id service is not bound on this host
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        @After
+        public void stopDevice() {
+            server.Backend.stop();
+        }
+    }
+
+    /** The device has Google Play services installed. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(android.content.Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    public static class Host extends Device {
         @Test
         public void run() throws Exception {
             Start app = new Start();
@@ -82,12 +141,16 @@ public class Start {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest mAnswered;
+    private Intent mOutside;
 
     /** Launches the manifest's MAIN/LAUNCHER activity and waits up to 20 s for the app to leave it. */
     public Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(mApp.getPackageName());
-        open(main);
+        if (!open(main)) {
+            throw new IllegalStateException("The manifest names no launcher activity");
+        }
         Activity launcher = current();
         for (int i = 0; i < 200 && current() == launcher && !launcher.isFinishing(); i++) {
             settle(100);
@@ -103,10 +166,10 @@ public class Start {
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Intent next = shadowOf(mApp).getNextStartedActivity();
-            if (next != null) {
-                open(next);
+            if (next != null && !open(next)) {
+                mOutside = next;
             }
             while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
                 mStack.pop().pause().stop().destroy();
@@ -118,24 +181,30 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Opens an activity of the app; false for one outside it (another app or the system). */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
+    private boolean open(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
-                throw new IllegalStateException("No activity handles " + intent);
+                return false;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (!component.getPackageName().equals(mApp.getPackageName())) {
+            return false;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         if (!mStack.isEmpty()) {
             mStack.peek().pause();
         }
         mStack.push(Robolectric.buildActivity(type, intent.setComponent(component)).setup());
+        return true;
     }
 
     public void act(String action) throws Exception {
+        mOutside = null;
         String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
         String arg = action.substring(verb.length()).replaceFirst("^:", "");
         switch (verb) {
@@ -147,6 +216,10 @@ public class Start {
                 break;
             case "back":
                 current().onBackPressed();
+                break;
+            case "allow":
+            case "deny":
+                answerPermissions("allow".equals(verb));
                 break;
             case "link":
                 mApp.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -181,6 +254,26 @@ public class Start {
         settle(1000);
     }
 
+    private ShadowActivity.PermissionsRequest pendingPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        return request == mAnswered ? null : request;
+    }
+
+    /** Answers the system's permission dialog for the current activity's last request. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = pendingPermissions(current());
+        if (request == null) {
+            throw new IllegalStateException("No permission request is showing");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        }
+        mAnswered = request;
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     /** Delivers a push message to the manifest's GCM listener service. */
     private void push(String arg) throws Exception {
         Bundle data = new Bundle();
@@ -211,7 +304,7 @@ public class Start {
     }
 
     private View find(View view, String key) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return null;
         }
         if (key.startsWith("#") ? view.getId() == mApp.getResources().getIdentifier(key.substring(1), "id", mApp.getPackageName())
@@ -262,6 +355,14 @@ public class Start {
             sb.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), sb);
         }
+        ShadowActivity.PermissionsRequest request = pendingPermissions(activity);
+        if (request != null) {
+            sb.append("-- system asks to allow: ").append(Arrays.toString(request.requestedPermissions)).append('\n');
+        }
+        if (request == null && mOutside != null) {
+            sb.append("-- opens outside the app: ").append(mOutside.getAction()).append(' ')
+                    .append(mOutside.getDataString() != null ? mOutside.getDataString() : mOutside.getPackage()).append('\n');
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -269,7 +370,7 @@ public class Start {
     }
 
     private void texts(View view, StringBuilder sb) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {

@@ -161,7 +161,7 @@ public abstract class DataSection
         return observable;
     }
 
-    public abstract void onDataReceived();
+    protected abstract void onDataReceived();
 
-    public abstract void onErrorOccurred(Throwable throwable);
+    protected abstract void onErrorOccurred(Throwable throwable);
 }

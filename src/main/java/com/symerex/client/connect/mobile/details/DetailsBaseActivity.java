@@ -115,7 +115,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
     protected String mABBannerStyle = null;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this stays ahead of
         // super.onCreate.
         if (AppManager.isTablet()) {
@@ -160,7 +160,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
         }
     }
 
-    public void initLoadData() {
+    protected void initLoadData() {
         // prepareData runs on every onResume, so this flag limits loading to once per intent.
         // onNewIntent clears it.
         if (MobiUtil.isValid(mRefId) && !mDataLoaded) {
@@ -186,7 +186,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         prepareData();
     }
@@ -196,7 +196,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
      *
      * @param intent to parse
      */
-    public void parseUri(Intent intent) {
+    protected void parseUri(Intent intent) {
         if (null != intent) {
             getLog().d(TAG, "DetailsBaseActivity, parseUri(). Intent=[{}]", intent);
             // The extras are read first so the URI can override them. A play path segment forces
@@ -272,8 +272,8 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
                             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                             // This finds the first completely visible child. When it is item 0 the
                             // list is at its top, and the app bar is expanded to match.
-                            View childItem = linearLayoutManager.findOneVisibleChild(0, linearLayoutManager.getChildCount(), true, false);
-                            int pos = childItem == null ? RecyclerView.NO_POSITION : LinearLayoutManager.getPosition(childItem);
+                            View childItem = linearLayoutManager.findViewByPosition(linearLayoutManager.findFirstCompletelyVisibleItemPosition());
+                            int pos = childItem == null ? RecyclerView.NO_POSITION : linearLayoutManager.getPosition(childItem);
                             if (pos == 0) {
                                 final AppBarLayout apl = (AppBarLayout) findViewById(R.id.app_bar_layout);
                                 if (apl != null) {
@@ -456,7 +456,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // clear the potential memory leak by turning off the listener...
         if (mViewThatScrools != null) {
@@ -505,7 +505,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
     }
 
     @Override
-    public ErrorAlert.DefaultErrorListener getOnErrorListener() {
+    protected ErrorAlert.DefaultErrorListener getOnErrorListener() {
         return new ErrorAlert.DefaultErrorListener() {
             @Override
             public void onUserDismissedError(ErrorType errorType) {
@@ -676,7 +676,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
     /**
      * Pauses or resumes inline playback as the player scrolls out of or into view.
      */
-    public void initOffsetListenerForOutOfViewCheck() {
+    protected void initOffsetListenerForOutOfViewCheck() {
         AppBarLayout apl = (AppBarLayout) findViewById(R.id.app_bar_layout);
         if (null != apl) {
             apl.addOnOffsetChangedListener(new InlinePlayerOffsetListener());
@@ -966,7 +966,7 @@ public abstract class DetailsBaseActivity extends BaseMobileActivity implements 
         }
     }
 
-    public abstract void initData();
+    protected abstract void initData();
 
     private class WatchlistClickListener implements View.OnClickListener {
         private final Button mButton;

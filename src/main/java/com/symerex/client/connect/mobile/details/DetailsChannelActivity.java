@@ -101,7 +101,7 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
 
             // These options replace the wizard's defaults and must be set before setup().
             pullToRefreshWizard.mOptions = Options.create()
-                    .scrollDistance$34827132()
+                    .scrollDistance()
                     .mOptions;
 
             pullToRefreshWizard.setup(mPullToRefreshLayout);

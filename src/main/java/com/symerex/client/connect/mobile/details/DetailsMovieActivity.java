@@ -169,7 +169,7 @@ public class DetailsMovieActivity extends DetailsBaseActivity implements View.On
                                                      getRelatedVideos();
 
                                                      // Only the first item is used
-                                                     mOnDemandItem = onDemandResponse.getItems()
+                                                     mOnDemandItem = (OnDemandItem) onDemandResponse.getItems()
                                                                                      .get(0);
                                                      // mContentData must be set before
                                                      // updateMovieDetailsUI, because setHeaderDetails and
@@ -268,7 +268,7 @@ public class DetailsMovieActivity extends DetailsBaseActivity implements View.On
                                     Palette.Swatch swatch = UIUtils.generateSwatchFromBitmap(bitmap);
 
                                     if (swatch != null) {
-                                        final int swatchColor = swatch.mRgb;
+                                        final int swatchColor = swatch.getRgb();
                                         // Foreground colors are fully opaque
                                         colorizeTextViews(swatch.getBodyTextColor() | 0xFF000000);
                                         // Add alpha to the swatch color for tiles

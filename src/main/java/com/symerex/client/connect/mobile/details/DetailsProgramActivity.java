@@ -141,7 +141,7 @@ public class DetailsProgramActivity extends DetailsBaseActivity
             ActionBarPullToRefresh.SetupWizard pullableWizard =
                     pullToRefreshWizard.theseChildrenArePullable(R.id.coordinator_layout);
             pullableWizard.mOnRefreshListener = this;
-            pullableWizard.mOptions = Options.create().scrollDistance$34827132().mOptions;
+            pullableWizard.mOptions = Options.create().scrollDistance().mOptions;
             pullableWizard.setup(mPullToRefreshLayout);
         }
 

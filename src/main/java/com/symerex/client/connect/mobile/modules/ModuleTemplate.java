@@ -68,7 +68,7 @@ public abstract class ModuleTemplate<T extends ModuleVH> {
 
     }
 
-    public abstract boolean hasMore(final Context context, final ModuleData module);
+    protected abstract boolean hasMore(final Context context, final ModuleData module);
 
     /**
      * ModuleAdapter calls these hooks only when the holder's position is valid. The defaults do

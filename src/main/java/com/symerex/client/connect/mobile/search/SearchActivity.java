@@ -64,7 +64,7 @@ public class SearchActivity extends BaseMobileActivity implements SuggestionFrag
         // instead of leaving.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace$324a6018(fragment, "search_result_fragment")
+                .replace(R.id.search_container, fragment, "search_result_fragment")
                 .addToBackStack("suggestion_fragment")
                 .commit();
     }
@@ -98,7 +98,7 @@ public class SearchActivity extends BaseMobileActivity implements SuggestionFrag
         // Not added to the back stack, so suggestions stay the base screen.
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace$324a6018(fragment, "suggestion_fragment")
+                .replace(R.id.search_container, fragment, "suggestion_fragment")
                 .commit();
     }
 

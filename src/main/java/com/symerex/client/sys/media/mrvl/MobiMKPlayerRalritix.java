@@ -258,6 +258,11 @@ public class MobiMKPlayerRalritix implements Media {
 			mNativePlayer.updateCurrentCCState(true);
 		}
 
+		public Notification getCallback()
+		{
+			return mCallbacks;
+		}
+
 		public void setCallback(Notification notification) 
 		{
 			mCallbacks = notification;
@@ -292,6 +297,11 @@ public class MobiMKPlayerRalritix implements Media {
 			}
 		}
 		public void setVideoAreaClear(boolean videoAreaClear) {
+		}
+		public void setDisplaySize(int width, int height) {
+			if (mSurfaceHolder != null) {
+				mSurfaceHolder.setFixedSize(width, height);
+			}
 		}
 		public void setVolume(int i) {
 			return;

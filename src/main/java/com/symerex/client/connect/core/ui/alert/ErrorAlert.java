@@ -146,6 +146,11 @@ public class ErrorAlert extends AbstractAlert {
             mAlert.mException = cause;
         }
 
+        /** An alert for a guide failure: the ErrorType of the same name. */
+        public Builder(com.symerex.client.guide.TVGuide.ErrorType guideErrorType) {
+            this(ErrorType.valueOf(guideErrorType.name()));
+        }
+
         /** Text of the single button (OK when not set). */
         public Builder button(int textRes) {
             mAlert.mPositiveRes = textRes;
@@ -166,6 +171,16 @@ public class ErrorAlert extends AbstractAlert {
         public Builder onErrorDismissed(DefaultErrorListener listener) {
             mAlert.mErrorListener = listener;
             return this;
+        }
+
+        /** Goes on building an alert already made (e.g. one handed on in a result). */
+        public Builder(ErrorAlert alert) {
+            super(alert);
+        }
+
+        /** Reports the error under this analytics category and message, with the alert's error type. */
+        public Builder analytics(String category, String message) {
+            return analytics(category, null, message);
         }
 
         /** Reports the error under this analytics category, error type and message. */

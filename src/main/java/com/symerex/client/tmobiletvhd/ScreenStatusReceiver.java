@@ -10,12 +10,12 @@ import android.net.NetworkInfo;
  * Turns screen and connectivity broadcasts into the status strings that SymeRexAppWidget.onReceive
  * compares against.
  */
-class ScreenStatusService$1
+class ScreenStatusReceiver
   extends BroadcastReceiver
 {
   private ScreenStatusService service;
   
-  ScreenStatusService$1(ScreenStatusService paramScreenStatusService)
+  ScreenStatusReceiver(ScreenStatusService paramScreenStatusService)
   {
     this.service = paramScreenStatusService;
   }
