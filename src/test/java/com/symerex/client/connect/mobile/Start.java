@@ -59,24 +59,13 @@ import java.util.Deque;
  *
  * The device it plays: Google Play services present, on Wi-Fi; the backend replacement (stubs/server) runs.
  *
- * Actions: tap:TEXT | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
+ * Actions: tap:TEXT (a view's text or content description) | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
  * | link:URI | broadcast:ACTION | push:key=value,... | service:CLASS | widget | wait:MS | shot:FILE.png
  */
 public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.actions", String.join(";", args));
-        final java.util.Set<String> seen = new java.util.HashSet<>();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable e) {
-                // the app's background threads: each distinct failure once (Fresco's native image memory,
-                // for one, cannot load on this host, so server images are not decoded)
-                if (seen.add(String.valueOf(e))) {
-                    System.out.println("-- background error: " + e);
-                }
-            }
-        });
         Result result = new JUnitCore().run(Host.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("STOPPED: " + failure.getException());
@@ -99,6 +88,17 @@ public class Start {
     public abstract static class Device {
         @Before
         public void startDevice() {
+            final java.util.Set<String> seen = new java.util.HashSet<>();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable e) {
+                    // the app's background threads: each distinct failure once (Fresco's native image memory,
+                    // for one, cannot load on this host, so server images are not decoded)
+                    if (seen.add(String.valueOf(e))) {
+                        System.out.println("-- background error: " + e);
+                    }
+                }
+            });
             server.Backend.start();
             // Play services' advertising-id service is not bound on this host
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -143,6 +143,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest mAnswered;
     private Intent mOutside;
+    private Bitmap mFrame;
 
     /** Launches the manifest's MAIN/LAUNCHER activity and waits up to 20 s for the app to leave it. */
     public Activity launch() throws Exception {
@@ -158,6 +159,19 @@ public class Start {
         return current();
     }
 
+    /** Launches the app and, as a first-time user does, accepts the permission dialogs and the EULA. */
+    public Activity toHome() throws Exception {
+        launch();
+        if (screen().contains("Permissions needed")) {
+            act("tap:OK");
+            act("allow");
+        }
+        if (screen().contains("End User License Agreement")) {
+            act("tap:Accept");
+        }
+        return current();
+    }
+
     public Activity current() {
         return mStack.isEmpty() ? null : mStack.peek().get();
     }
@@ -165,8 +179,12 @@ public class Start {
     /** Runs the main looper for the given time, following started and finished activities. */
     public void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        int tick = 0;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            if (++tick % 5 == 0 && !mStack.isEmpty()) {
+                frame(current().getWindow().getDecorView());
+            }
             Intent next = shadowOf(mApp).getNextStartedActivity();
             if (next != null && !open(next)) {
                 mOutside = next;
@@ -182,6 +200,16 @@ public class Start {
     }
 
     /** Opens an activity of the app; false for one outside it (another app or the system). */
+    /** Draws a frame, as the device's screen does: views that move while drawn (drawers, scrollers) go on. */
+    private Bitmap frame(View root) {
+        if (mFrame == null || mFrame.getWidth() != Math.max(root.getWidth(), 1) || mFrame.getHeight() != Math.max(root.getHeight(), 1)) {
+            mFrame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        }
+        mFrame.eraseColor(0);
+        root.draw(new Canvas(mFrame));
+        return mFrame;
+    }
+
     @SuppressWarnings("unchecked")
     private boolean open(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
@@ -241,11 +269,8 @@ public class Start {
                 settle(Long.parseLong(arg));
                 return;
             case "shot":
-                View root = current().getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
                 try (FileOutputStream out = new FileOutputStream(arg)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    frame(current().getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 return;
             default:
@@ -292,7 +317,7 @@ public class Start {
         service.getClass().getMethod("onMessageReceived", String.class, Bundle.class).invoke(service, "push", data);
     }
 
-    /** A visible view by "#idName" or by its text, in the top dialog first, then in the activity. */
+    /** A visible view by "#idName", by its text or its content description, in the top dialog first, then in the activity. */
     public View find(String key) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), key) : null;
@@ -308,7 +333,8 @@ public class Start {
             return null;
         }
         if (key.startsWith("#") ? view.getId() == mApp.getResources().getIdentifier(key.substring(1), "id", mApp.getPackageName())
-                : view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText()))) {
+                : view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText()))
+                || key.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

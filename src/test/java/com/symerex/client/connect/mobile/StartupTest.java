@@ -1,0 +1,38 @@
+package com.symerex.client.connect.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1: launch, the permission check, the EULA, then the home tabs and the drawer; the next start skips the EULA. */
+public class StartupTest extends Start.Device {
+
+    @Test
+    public void freshInstallShowsEulaThenHomeAndNextStartSkipsIt() throws Exception {
+        Start app = new Start();
+        app.launch();
+        assertEquals(StartupActivity.class, app.current().getClass());
+        assertTrue(app.screen(), app.screen().contains("Permissions needed"));
+        app.act("tap:OK");
+        app.act("allow");
+        assertEquals(MainActivity.class, app.current().getClass());
+        assertTrue(app.screen(), app.screen().contains("End User License Agreement"));
+        app.act("tap:Accept");
+        String home = app.screen();
+        assertFalse(home, home.contains("End User License Agreement"));
+        assertTrue(home, home.contains("Featured") && home.contains("Live") && home.contains("Movies"));
+        app.act("tap:Open menu");
+        String menu = app.screen();
+        assertTrue(menu, menu.contains("Home") && menu.contains("Shop") && menu.contains("Sign in"));
+
+        app.act("back");
+        app.act("back");
+        app.act("back");
+        assertEquals(null, app.current());
+        app.launch();
+        assertEquals(app.screen(), MainActivity.class, app.current().getClass());
+        assertFalse(app.screen(), app.screen().contains("End User License Agreement"));
+    }
+}
