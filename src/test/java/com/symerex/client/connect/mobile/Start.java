@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -51,6 +54,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The app's host here: Robolectric does Android's part. It creates the Application from the manifest,
@@ -60,7 +64,8 @@ import java.util.Deque;
  * The device it plays: Google Play services present, on Wi-Fi; the backend replacement (stubs/server) runs.
  *
  * Actions: tap:TEXT (a view's text or content description) | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
- * | link:URI | broadcast:ACTION | push:key=value,... | service:CLASS | widget | wait:MS | shot:FILE.png
+ * | link:URI | broadcast:ACTION | push:key=value,... | notification (tap the last one) | service:CLASS
+ * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS | shot:FILE.png
  */
 public class Start {
 
@@ -100,6 +105,8 @@ public class Start {
                 }
             });
             server.Backend.start();
+            // the system fires the app's alarms as its clock goes on
+            org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
             // Play services' advertising-id service is not bound on this host
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
             ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -144,6 +151,9 @@ public class Start {
     private ShadowActivity.PermissionsRequest mAnswered;
     private Intent mOutside;
     private Bitmap mFrame;
+    private int mWidgetId;
+    private int mServiceStarts;
+    private final java.util.Map<String, ServiceController<? extends android.app.Service>> mServices = new java.util.HashMap<>();
 
     /** Launches the manifest's MAIN/LAUNCHER activity and waits up to 20 s for the app to leave it. */
     public Activity launch() throws Exception {
@@ -188,6 +198,10 @@ public class Start {
             Intent next = shadowOf(mApp).getNextStartedActivity();
             if (next != null && !open(next)) {
                 mOutside = next;
+            }
+            Intent service = shadowOf(mApp).getNextStartedService();
+            if (service != null) {
+                startService(service);
             }
             while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
                 mStack.pop().pause().stop().destroy();
@@ -262,8 +276,23 @@ public class Start {
                 Robolectric.buildService(Class.forName(arg).asSubclass(android.app.Service.class)).create().startCommand(0, 1);
                 break;
             case "widget":
-                mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(mApp.getPackageName())
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+                if (!arg.isEmpty()) {
+                    View found = find(shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(mWidgetId), arg);
+                    if (found == null) {
+                        throw new IllegalArgumentException("Nothing in the widget matches " + arg);
+                    }
+                    found.performClick();
+                } else if (mWidgetId == 0) {
+                    placeWidget();
+                } else {
+                    mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(mApp.getPackageName())
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {mWidgetId}));
+                }
+                break;
+            case "notification":
+                List<Notification> notifications = shadowOf((NotificationManager) mApp.getSystemService(
+                        android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                notifications.get(notifications.size() - 1).contentIntent.send();
                 break;
             case "wait":
                 settle(Long.parseLong(arg));
@@ -282,6 +311,44 @@ public class Start {
     private ShadowActivity.PermissionsRequest pendingPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         return request == mAnswered ? null : request;
+    }
+
+    /** Runs a service the app started, as the system does: one instance per service, each start delivered to it. */
+    private void startService(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+                if (info == null) {
+                    return;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            ServiceController<? extends android.app.Service> controller = mServices.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(component.getClassName())
+                        .asSubclass(android.app.Service.class), intent).create();
+                mServices.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++mServiceStarts);
+        } catch (Exception | LinkageError e) {
+            System.out.println("-- service error: " + e);
+        }
+    }
+
+    /** The user puts the app's widget on the home screen (the manifest's provider, its initial layout). */
+    @SuppressWarnings("unchecked")
+    private void placeWidget() throws Exception {
+        ResolveInfo info = mApp.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(mApp.getPackageName()), PackageManager.GET_META_DATA).get(0);
+        android.content.res.XmlResourceParser xml = info.activityInfo.loadXmlMetaData(mApp.getPackageManager(),
+                AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != android.content.res.XmlResourceParser.START_TAG) {
+            // to the appwidget-provider element
+        }
+        int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        mWidgetId = shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(
+                (Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(info.activityInfo.name), layout);
     }
 
     /** Answers the system's permission dialog for the current activity's last request. */
@@ -329,7 +396,7 @@ public class Start {
     }
 
     private View find(View view, String key) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!visible(view)) {
             return null;
         }
         if (key.startsWith("#") ? view.getId() == mApp.getResources().getIdentifier(key.substring(1), "id", mApp.getPackageName())
@@ -389,14 +456,29 @@ public class Start {
             sb.append("-- opens outside the app: ").append(mOutside.getAction()).append(' ')
                     .append(mOutside.getDataString() != null ? mOutside.getDataString() : mOutside.getPackage()).append('\n');
         }
+        for (Notification notification : shadowOf((NotificationManager) mApp.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            sb.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        if (mWidgetId != 0) {
+            sb.append("-- widget\n");
+            texts(shadowOf(AppWidgetManager.getInstance(mApp)).getViewFor(mWidgetId), sb);
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         return sb.toString();
     }
 
+    /** Visible, and on screen where it is in a window (a widget's views are in the launcher's, not ours). */
+    private static boolean visible(View view) {
+        return view.getVisibility() == View.VISIBLE && (!view.isAttachedToWindow()
+                || view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
+    }
+
     private void texts(View view, StringBuilder sb) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!visible(view)) {
             return;
         }
         if (view instanceof TextView) {
