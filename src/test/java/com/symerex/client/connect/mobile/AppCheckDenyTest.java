@@ -15,7 +15,7 @@ public class AppCheckDenyTest extends Start.Device {
         app.launch();
         app.act("tap:OK");
         app.act("allow");
-        String screen = app.screen();
+        String screen = app.waitFor("no longer supported");
         assertTrue(screen, screen.contains("StartupActivity") && screen.contains("This version of the app is no longer supported."));
         app.act("tap:OK");
         assertNull(app.screen(), app.current());

@@ -15,6 +15,7 @@ public class AppCheckUpgradeTest extends Start.Device {
         app.launch();
         app.act("tap:OK");
         app.act("allow");
+        app.waitFor("Update");
         assertEquals(ForceUpgradeActivity.class, app.current().getClass());
         assertTrue(app.screen(), app.screen().contains("Update") && app.screen().contains("Cancel"));
         app.act("tap:Update");

@@ -15,7 +15,7 @@ public class ServerDownTest extends Start.Device {
         app.launch();
         app.act("tap:OK");
         app.act("allow");
-        assertTrue(app.screen(), app.screen().contains("Server error"));
+        assertTrue(app.screen(), app.waitFor("Server error").contains("Server error"));
         app.act("tap:OK");
         assertNull(app.screen(), app.current());
     }

@@ -65,7 +65,8 @@ import java.util.List;
  *
  * Actions: tap:TEXT (a view's text or content description) | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
  * | link:URI | broadcast:ACTION | push:key=value,... | notification (tap the last one) | service:CLASS
- * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS | shot:FILE.png
+ * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS
+ * | until:TEXT (run until the screen shows it, 20 s at most) | shot:FILE.png
  */
 public class Start {
 
@@ -107,6 +108,9 @@ public class Start {
             server.Backend.start();
             // the system fires the app's alarms as its clock goes on
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            // automatic date and time on, as a phone comes
+            android.provider.Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                    android.provider.Settings.Global.AUTO_TIME, 1);
             // Play services' advertising-id service is not bound on this host
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
             ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -163,10 +167,24 @@ public class Start {
             throw new IllegalStateException("The manifest names no launcher activity");
         }
         Activity launcher = current();
-        for (int i = 0; i < 200 && current() == launcher && !launcher.isFinishing(); i++) {
+        for (int i = 0; i < 200 && current() == launcher && !launcher.isFinishing() && !waitsForUser(); i++) {
             settle(100);
         }
         return current();
+    }
+
+    /** Lets the app run until the screen shows the text (20 s at most); returns the screen. */
+    public String waitFor(String text) throws Exception {
+        for (int i = 0; i < 200 && !screen().contains(text); i++) {
+            settle(100);
+        }
+        return screen();
+    }
+
+    /** A dialog or the system's permission request waits for the user. */
+    private boolean waitsForUser() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() || pendingPermissions(current()) != null;
     }
 
     /** Launches the app and, as a first-time user does, accepts the permission dialogs and the EULA. */
@@ -176,7 +194,7 @@ public class Start {
             act("tap:OK");
             act("allow");
         }
-        if (screen().contains("End User License Agreement")) {
+        if (waitFor("End User License Agreement").contains("End User License Agreement")) {
             act("tap:Accept");
         }
         return current();
@@ -296,6 +314,9 @@ public class Start {
                 break;
             case "wait":
                 settle(Long.parseLong(arg));
+                return;
+            case "until":
+                waitFor(arg);
                 return;
             case "shot":
                 try (FileOutputStream out = new FileOutputStream(arg)) {

@@ -17,6 +17,7 @@ public class StartupTest extends Start.Device {
         assertTrue(app.screen(), app.screen().contains("Permissions needed"));
         app.act("tap:OK");
         app.act("allow");
+        app.waitFor("End User License Agreement");
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(app.screen(), app.screen().contains("End User License Agreement"));
         app.act("tap:Accept");
