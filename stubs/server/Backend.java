@@ -158,6 +158,14 @@ public final class Backend {
         }
     }
 
+    /** The stream session calls of the profile so far, in order, each as "ref_type action status" ("vod play 200"). */
+    public static List<String> streamCalls(String profileId) {
+        Router router = current().mRouter;
+        synchronized (router) {
+            return router.mPrefs.streamCalls(profileId);
+        }
+    }
+
     public static List<String> knownMsisdns() {
         Router router = current().mRouter;
         synchronized (router) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in backend for tests (not the real service): pictures. Every thumbnail is a solid-colour
  * PNG made here (colour from the image id, darker for the dark scheme); the seek-thumbnail index
- * of an inventory lists one picture every ten seconds of it.
+ * of an inventory lists one picture every ten seconds of it. A stream URL of the media server
+ * (url_templates.json) answers the stream's description: its URL and length in ms (0 for live).
  * Start: Backend.start() from a test, or java -cp <classes>:<gson> server.Backend
  */
 package server;
@@ -35,6 +36,9 @@ final class Images {
             }
             return png(r.param("thumbnail_id"), Integer.parseInt(size[0]), Integer.parseInt(size[1]), "dark".equals(parts[1]));
         }
+        if ("stream".equals(route)) {
+            return stream(r);
+        }
         // Seek thumbnails of an inventory: the index, or one picture of it.
         JsonObject vod = null;
         for (JsonObject candidate : mStore.mVods.values()) {
@@ -61,6 +65,21 @@ final class Images {
         index.addProperty("interval", INTERVAL);
         index.add("thumbnails", thumbnails);
         return Reply.ok(index);
+    }
+
+    /** The stream of a VOD (kind vod) or channel (kind live) with that media id and SKU. */
+    private Reply stream(Request r) {
+        boolean live = "live".equals(r.param("kind"));
+        for (JsonObject content : (live ? mStore.mChannels : mStore.mVods).values()) {
+            if (r.param("media_id").equals(Store.str(content, "media_id"))
+                    && Store.strings(content, "sku_ids").contains(r.param("sku"))) {
+                JsonObject stream = new JsonObject();
+                stream.addProperty("URL", r.path);
+                stream.addProperty("Duration", live ? 0 : Store.num(content, "duration", 0) * 1000);
+                return Reply.ok(stream);
+            }
+        }
+        return Reply.notFound("No stream of media " + r.param("media_id") + " with sku " + r.param("sku"));
     }
 
     /** A PNG of one colour, from a hash of the id. */

@@ -32,6 +32,8 @@ final class PrefsApi {
     private final Map<String, List<JsonObject>> mFavorites = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<JsonObject>> mRecents = new HashMap<String, List<JsonObject>>();
     private final Map<String, Map<String, JsonObject>> mSessions = new HashMap<String, Map<String, JsonObject>>();
+    /** Per profile: each stream session call answered, as "ref_type action status", in order. */
+    private final Map<String, List<String>> mStreamCalls = new HashMap<String, List<String>>();
     /** Per profile: device_token -> the SaveNotificationSettingsPostData saved for it. */
     private final Map<String, Map<String, JsonObject>> mNotificationSettings = new HashMap<String, Map<String, JsonObject>>();
     private final int mStreamLimit;
@@ -50,6 +52,7 @@ final class PrefsApi {
             mFavorites.put(profileId, new ArrayList<JsonObject>());
             mRecents.put(profileId, new ArrayList<JsonObject>());
             mSessions.put(profileId, new LinkedHashMap<String, JsonObject>());
+            mStreamCalls.put(profileId, new ArrayList<String>());
             mNotificationSettings.put(profileId, new LinkedHashMap<String, JsonObject>());
             if (user.has("favorites")) {
                 for (JsonElement favorite : user.getAsJsonArray("favorites")) {
@@ -100,7 +103,11 @@ final class PrefsApi {
         } else if ("notifications".equals(route)) {
             return notificationSettings(r, profileId);
         } else if ("stream".equals(route)) {
-            return stream(r, profileId);
+            Reply reply = stream(r, profileId);
+            if (mStreamCalls.containsKey(profileId)) {
+                mStreamCalls.get(profileId).add(r.param("ref_type") + " " + r.param("action") + " " + reply.status);
+            }
+            return reply;
         }
         return Reply.notFound(r.path);
     }
@@ -325,6 +332,11 @@ final class PrefsApi {
     }
 
     // ---- stream sessions ----
+
+    List<String> streamCalls(String profileId) {
+        return mStreamCalls.containsKey(profileId) ? new ArrayList<String>(mStreamCalls.get(profileId))
+                : Collections.<String>emptyList();
+    }
 
     private Reply stream(Request r, String profileId) {
         String refType = r.param("ref_type");

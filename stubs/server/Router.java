@@ -45,6 +45,7 @@ final class Router {
         {"GET", "guide/v5/program/{cpv}/default/program/{program_id}.json", "guide", "program"},
         {"GET", "guide/v5/thumbnail/{cpv}/default/{thumbnail_id}/{spec}", "images", "thumbnail"},
         {"GET", "mm/fmp4/vod/{media_id}/{sku}/thumbnails/{quality}/{file}", "images", "seek"},
+        {"GET", "mm/fmp4/{kind}/{media_id}/{sku}/{variant}/{file}", "images", "stream"},
         {"GET POST", "core/v5/prefs/{cpv}/default/{profile_id}/recents.json", "prefs", "recents"},
         {"DELETE", "core/v5/prefs/{cpv}/default/{profile_id}/recents/{recent_id}.json", "prefs", "removeRecent"},
         {"GET POST", "core/v5/prefs/{cpv}/default/{profile_id}/favorite_lists/favorites.json", "prefs", "favorites"},

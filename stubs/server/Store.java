@@ -83,7 +83,8 @@ final class Store {
         if (id == null || refType == null) {
             return null;
         }
-        if ("vod".equals(refType)) {
+        // the app keeps a movie favourite under the ref_type "movies" (DetailsMovieActivity)
+        if ("vod".equals(refType) || "movies".equals(refType)) {
             return mVods.get(id);
         } else if ("series".equals(refType)) {
             return mSeries.get(id);
@@ -272,6 +273,11 @@ final class Store {
             for (int i = 0; start < end && slots.size() > 0; i++) {
                 JsonObject slot = slots.get(i % slots.size()).getAsJsonObject();
                 long duration = num(slot, "duration_min", 30) * 60;
+                if (slot.has("off_air") && slot.get("off_air").getAsBoolean()) {
+                    // a gap in the schedule: no program airs
+                    start += duration;
+                    continue;
+                }
                 JsonObject program = new JsonObject();
                 program.addProperty("id", "pg_" + entry.getKey().replace("ch_", "") + "_" + start);
                 program.addProperty("name", str(slot, "name"));
@@ -343,8 +349,10 @@ final class Store {
             String id = str(offer, "offer_id");
             offer.addProperty("availability_start_date",
                     startFormat.format(new Date((mStartSeconds - num(offer, "available_days_ago", 0) * DAY) * 1000)));
-            offer.addProperty("availability_end_date",
-                    endFormat.format(new Date((mStartSeconds + num(offer, "ends_in_days", 365) * DAY) * 1000)));
+            // The app reads an end date as notice given (still in the future) or suspended (past):
+            // only an offer that names ends_in_days has one.
+            offer.addProperty("availability_end_date", offer.has("ends_in_days")
+                    ? endFormat.format(new Date((mStartSeconds + num(offer, "ends_in_days", 0) * DAY) * 1000)) : "");
             fill(offer, "vid", "offer_type", "purchase_type", "name", "description", "short_description",
                     "terms_and_condition", "external_product_id", "external_campaign_id");
             setDefault(offer, "thumbnail_id", new JsonPrimitive(id));

@@ -1,7 +1,8 @@
 /*
  * Stand-in backend for tests (not the real service): offers, related offers and each profile's
- * purchases. Billing answers unpaid: purchase.json and cancel.json never change anything and
- * answer 402; only a test's call to Backend.markPaid makes an offer purchased.
+ * purchases. Billing answers unpaid: purchase.json never changes anything and answers 402; only a
+ * test's call to Backend.markPaid makes an offer purchased. cancel.json stops the renewal of an
+ * active purchase (it stays CANCELED, and watchable, until its paid period ends).
  * Start: Backend.start() from a test, or java -cp <classes>:<gson> server.Backend
  */
 package server;
@@ -41,7 +42,7 @@ final class VendingApi {
                 for (JsonElement p : user.getAsJsonArray("purchases")) {
                     JsonObject data = p.getAsJsonObject();
                     long created = start - Store.num(data, "created_days_ago", 0) * Store.DAY * 1000;
-                    boolean active = "ACTIVE".equals(Store.str(data, "status"));
+                    boolean active = "ACTIVE".equals(Store.str(data, "status")) || "CANCELED".equals(Store.str(data, "status"));
                     purchases.add(record(Store.str(data, "offer_id"), Store.str(data, "status"), created,
                             active ? created + PERIOD_MS * (1 + (start - created) / PERIOD_MS) : created,
                             data.has("has_trial") && data.get("has_trial").getAsBoolean()));
@@ -92,8 +93,15 @@ final class VendingApi {
             if ("cancel".equals(route) && current == null) {
                 return Reply.error(404, "VND4041", "Not purchased", "The profile holds no active purchase of " + offerId);
             }
-            return Reply.error(402, "VND4020", "Payment could not be completed",
-                    "Billing is not available: nothing was " + ("purchase".equals(route) ? "bought" : "cancelled"));
+            if ("cancel".equals(route)) {
+                current.addProperty("status", "CANCELED");
+                JsonObject cancelled = new JsonObject();
+                cancelled.addProperty("id", String.valueOf(Store.num(current, "id", 0)));
+                cancelled.addProperty("type", "cancel");
+                cancelled.addProperty("created_time", System.currentTimeMillis());
+                return Reply.ok(cancelled);
+            }
+            return Reply.error(402, "VND4020", "Payment could not be completed", "Billing is not available: nothing was bought");
         } else if ("prepaid".equals(route)) {
             JsonObject prepaid = mPrepaid.get(profileId);
             if (prepaid == null) {
@@ -189,7 +197,8 @@ final class VendingApi {
         long now = System.currentTimeMillis();
         long paidUntil = Store.num(purchase, "paid_until", 0);
         String status = Store.str(purchase, "status");
-        if ("ACTIVE".equals(status) && paidUntil <= now) {
+        // a cancelled purchase runs to the end of its paid period too
+        if (("ACTIVE".equals(status) || "CANCELED".equals(status)) && paidUntil <= now) {
             status = "EXPIRED";
         }
         JsonObject trial = offer.getAsJsonObject("billing").getAsJsonObject("trial_info");

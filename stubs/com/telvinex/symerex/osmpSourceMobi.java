@@ -1,8 +1,10 @@
 // Stand-in for com.telvinex.symerex.osmpSourceMobi (the MediaKit stream source of the OSMP player SDK, a vendor
-// SDK that no registry serves). It opens a URL without fetching it, keeps the stream's state and clock
+// SDK that no registry serves). It opens a URL, reading only an http stream's description from the media server
+// (its length; no media is fetched or decoded), keeps the stream's state and clock
 // (voPlaybackState, whose handle getReadBufPtr gives to voOnStreamSDK.Open), stores the MediaKit options it is
-// set, and queues its events: track item start on open and fragment start whenever it runs. The events are
-// delivered to the listener when the app polls with setParam(EVT_PARAM_T_Event, 0), as with the real source.
+// set, and queues its events: track item start on open, and a full buffer then fragment start whenever it runs
+// or seeks. The events are delivered to the listener when the app polls with setParam(EVT_PARAM_T_Event, 0), as
+// with the real source.
 package com.telvinex.symerex;
 
 import android.content.Context;
@@ -13,10 +15,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 public class osmpSourceMobi {
 
@@ -27,6 +33,7 @@ public class osmpSourceMobi {
     private static final long MK_OK = 0;
     private static final long MK_ERR_ARGUMENT = 0x80000002L;
     private static final long MK_ERR_STATE = 0x80000003L;
+    private static final long MK_ERR_SOURCE = 0x80000006L;
 
     /** MediaKit track event ids (the app uses the same numbers). */
     private static final int TRACK_EVENT_FRAG_START = 5;
@@ -222,7 +229,8 @@ public class osmpSourceMobi {
 
     /**
      * Opens a stream URL, or (isJson 1) an inline JSON playlist whose items carry "URL" and "Duration" (ms); the
-     * playlist's length is the sum of its items. Returns 0 or a MediaKit error code.
+     * playlist's length is the sum of its items. An http stream must be known to the media server, whose
+     * description gives its length. Returns 0 or a MediaKit error code.
      */
     public long openUrl(String url, int isJson) {
         if (mReleased) {
@@ -243,6 +251,22 @@ public class osmpSourceMobi {
             } catch (JSONException e) {
                 return MK_ERR_ARGUMENT;
             }
+        } else if (url.startsWith("http")) {
+            // The media server answers a stream URL with {"URL", "Duration" (ms, 0 for live)}.
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    return MK_ERR_SOURCE;
+                }
+                Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                duration = new JSONObject(body.hasNext() ? body.next() : "{}").optInt("Duration", 0);
+                body.close();
+            } catch (IOException | JSONException e) {
+                return MK_ERR_SOURCE;
+            }
         }
         mStream.open(url, duration);
         String itemStart;
@@ -256,7 +280,13 @@ public class osmpSourceMobi {
     }
 
     public int setPos(int positionMs) {
-        return mStream.seek(positionMs) ? 0 : -1;
+        if (!mStream.seek(positionMs)) {
+            return -1;
+        }
+        // the buffer fills again from the new position
+        queue(new VomeBufferingEvt(100));
+        queue(new TrackNotifyEvt(0, TRACK_EVENT_FRAG_START, null));
+        return 0;
     }
 
     public int getDuration() {
@@ -267,6 +297,8 @@ public class osmpSourceMobi {
         if (!mStream.run()) {
             return -1;
         }
+        // the buffer fills before the first fragment plays
+        queue(new VomeBufferingEvt(100));
         queue(new TrackNotifyEvt(0, TRACK_EVENT_FRAG_START, null));
         return 0;
     }

@@ -159,6 +159,18 @@ public class TVGuide {
     }
 
     /**
+     * Fetches the lineup and the programs of the days the guide keeps, from the current half hour,
+     * into the cache again, on the caller's thread (a background sync). A failed service call is
+     * thrown, leaving cached what this sync fetched until then.
+     */
+    public void sync() {
+        mDataSource.clear();
+        long nowSeconds = ServerClock.getInstance().getCurrentServerTimeMillis() / 1000L;
+        long start = nowSeconds - nowSeconds % (30 * 60L);
+        loadPrograms(toChannels(loadChannels()), start, nowSeconds + mNumberOfDays * DAY_SECONDS);
+    }
+
+    /**
      * Forgets everything cached, so the next requests go to the guide service.
      */
     public void clearCache() {

@@ -1,6 +1,8 @@
 package com.symerex.client.media;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.symerex.client.media.StreamManager.StreamManagerAPI;
 import com.symerex.client.media.StreamManager.StreamManagerData;
@@ -315,7 +317,15 @@ public abstract class BaseStateMachine {
                             mStreamManagerTimerTask = null;
                         }
 
-                        sendError(streamManagerResponse.errorMessage, streamManagerResponse.errorCode);
+                        // The refusal reaches the client on the main thread, as the engine's
+                        // errors do (MediaStateMachine); this is the REST call's thread.
+                        final StreamManagerResponse refusal = streamManagerResponse;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendError(refusal.errorMessage, refusal.errorCode);
+                            }
+                        });
                     }
                 }
             }

@@ -84,6 +84,8 @@ public final class MobiUtil {
      * trimmed, in order. A details link such as scheme://host/movie/123 gives ["movie", "123"], so
      * the content id is always the last entry; a play link scheme://host/movie/play/123 gives
      * ["movie", "play", "123"], with "play" at PathQueryConstants.DEEPLINK_PATH_PLAY_POSITION.
+     * PathHelper form-encodes each segment (a space becomes '+') and Uri decodes only %XX escapes,
+     * so a '+' is turned back into a space: scheme://host/network/Cinema+One gives "Cinema One".
      *
      * @return a new list, empty when there are no segments
      */
@@ -92,7 +94,7 @@ public final class MobiUtil {
         if (segments != null) {
             for (String segment : segments) {
                 if (isValid(segment)) {
-                    parsed.add(segment.trim());
+                    parsed.add(segment.replace('+', ' ').trim());
                 }
             }
         }

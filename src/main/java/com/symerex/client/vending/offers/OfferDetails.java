@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Wraps a single OfferData. Plain getters pass fields through and may return null. Getters for
@@ -16,11 +17,14 @@ import java.util.List;
  */
 public class OfferDetails {
     /**
-     * The start format has no zone marker. The end format needs a literal trailing 'Z'. Neither
-     * formatter sets a time zone, so both parse in the device default zone.
+     * The start format has no zone marker and parses in the device default zone. The end format needs
+     * a literal trailing 'Z', the UTC marker, so it parses in UTC.
      */
     private SimpleDateFormat availabilityStartDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     private SimpleDateFormat availabilityEndDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    {
+        availabilityEndDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     protected OfferData mOfferData;
 

@@ -41,7 +41,7 @@ class FullSearchQueryDataSource extends ContentDataSource {
 
         return AppManager.getModels()
                 .getOnDemand()
-                .searchWithFullQueryString(query, null, 0)
+                .searchWithFullQueryString(query, null, getOffset())
                 .flatMap(new Func1<OnDemandResponse, Observable<BaseOnDemandItem>>() {
                     @Override
                     public Observable<BaseOnDemandItem> call(OnDemandResponse response) {

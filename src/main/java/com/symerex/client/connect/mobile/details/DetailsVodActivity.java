@@ -346,7 +346,11 @@ public class DetailsVodActivity extends DetailsBaseActivity implements View.OnCl
             break;
 
         case R.id.details_show_network_name:
-            Flow.goTo(this, PathHelper.getSeriesDetails(mOnDemandItem.getData().series_id),
+            // The button shows mTitle: the series name, or the network name for an item of no
+            // series, whose link is then the network's.
+            Flow.goTo(this, MobiUtil.isValid(mOnDemandItem.getData().series_id)
+                    ? PathHelper.getSeriesDetails(mOnDemandItem.getData().series_id)
+                    : PathHelper.getNetworkDetails(mOnDemandItem.getData().network),
                     null, 39324);
             break;
         case R.id.ab_exp_ftb_button:

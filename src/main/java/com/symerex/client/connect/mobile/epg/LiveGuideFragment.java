@@ -15,6 +15,8 @@ import com.symerex.client.connect.core.epg.ChannelRequestInfo;
 import com.symerex.client.connect.core.epg.EpgData;
 import com.symerex.client.connect.core.epg.EpgProgram;
 import com.symerex.client.connect.core.epg.IEpgDataRequestCallback;
+import com.symerex.client.connect.core.flow.Flow;
+import com.symerex.client.connect.core.flow.PathHelper;
 import com.symerex.client.connect.core.log.MobiLog;
 import com.symerex.client.connect.core.ui.alert.ErrorAlert;
 import com.symerex.client.connect.core.ui.alert.ErrorType;
@@ -37,9 +39,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The live tab: one row per channel of the lineup with the program airing now. The programs of
- * the next hours are fetched at once, so rows move on to the next program without a new request
- * until that span is over.
+ * The live tab: one row per channel of the lineup with the program airing now, and a link to the
+ * full guide. The programs of the next hours are fetched at once, so rows move on to the next
+ * program without a new request until that span is over.
  */
 public class LiveGuideFragment extends MainFragment implements LandingFragment {
 
@@ -68,6 +70,12 @@ public class LiveGuideFragment extends MainFragment implements LandingFragment {
         mListView = (ListView) view.findViewById(R.id.live_guide_list);
         mEmptyView = (TextView) view.findViewById(R.id.live_guide_empty);
         mProgressBar = (ProgressBar) view.findViewById(R.id.live_guide_progress);
+        view.findViewById(R.id.live_guide_full_guide).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Flow.goTo(getActivity(), PathHelper.getFullGuide());
+            }
+        });
 
         mAdapter = new LiveGuideFragmentAdapter(getActivity(), mRows);
         mListView.setAdapter(mAdapter);

@@ -163,7 +163,9 @@ public class LiveGuideFragmentAdapter extends PaginationAdapter<LiveGuideFragmen
             public void onClick(View v) {
                 Intent extraTagsIntent = new Intent();
                 extraTagsIntent.putExtra("should_start_full_screen_playback", true);
-                Flow.goTo((Activity)getContext(), PathHelper.getProgramDetails(data.mProgram.getProgramId()), null, 39323, extraTagsIntent);
+                // A to-be-announced row has no program id, so its channel's details play instead.
+                Flow.goTo((Activity)getContext(), data.mProgram.isToBeAnnounced() ? PathHelper.getChannelDetails(data.mChannel.getId())
+                        : PathHelper.getProgramDetails(data.mProgram.getProgramId()), null, 39323, extraTagsIntent);
             }
         });
         

@@ -76,6 +76,7 @@ public class EpgView extends FrameLayout {
 
         mVerticalScroll = new ScrollView(context);
         mHorizontalScroll = new HorizontalScrollView(context);
+        mHorizontalScroll.setId(R.id.epg_time_scroll);
         mGrid = new LinearLayout(context);
         mGrid.setOrientation(LinearLayout.VERTICAL);
         mHorizontalScroll.addView(mGrid);
@@ -267,10 +268,7 @@ public class EpgView extends FrameLayout {
                 if (end <= start) {
                     continue;
                 }
-                String text = program.getName() + "\n" + DateTimeHelper.getStartEndTimeInFormatHMM(
-                        program.getStartTime() * 1000L, program.getEndTime() * 1000L);
-                TextView cell = newCell(text, widthOf(end - start),
-                        program.isToBeAnnounced() ? R.drawable.epg_tba_cell : R.drawable.epg_program_cell);
+                View cell = newProgramCell(program, widthOf(end - start));
                 cell.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -334,6 +332,28 @@ public class EpgView extends FrameLayout {
         int padding = mMinuteWidth * 2;
         cell.setPadding(padding, 0, padding, 0);
         cell.setLayoutParams(new LinearLayout.LayoutParams(width, mRowHeight));
+        return cell;
+    }
+
+    /**
+     * A program's cell: its name over its full time span.
+     */
+    private View newProgramCell(EpgProgram program, int width) {
+        LinearLayout cell = new LinearLayout(getContext());
+        cell.setOrientation(LinearLayout.VERTICAL);
+        cell.setGravity(Gravity.CENTER_VERTICAL);
+        cell.setBackgroundResource(program.isToBeAnnounced() ? R.drawable.epg_tba_cell : R.drawable.epg_program_cell);
+        int padding = mMinuteWidth * 2;
+        cell.setPadding(padding, 0, padding, 0);
+        cell.setLayoutParams(new LinearLayout.LayoutParams(width, mRowHeight));
+        TextView name = new TextView(getContext());
+        name.setText(program.getName());
+        name.setSingleLine(true);
+        cell.addView(name);
+        TextView time = new TextView(getContext());
+        time.setText(DateTimeHelper.getStartEndTimeInFormatHMM(program.getStartTime() * 1000L, program.getEndTime() * 1000L));
+        time.setSingleLine(true);
+        cell.addView(time);
         return cell;
     }
 

@@ -353,9 +353,10 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
                         }
 
                         // Error type 4 is the same value that mMediaErrorCallback treats as the
-                        // DRM restriction. For that type the mode is left as it is, so the mode is
-                        // still in place if the callback later runs playNextContentOnDRMFailure.
-                        if (errorType != 4) {
+                        // DRM restriction. For that type in full screen the mode is left as it is,
+                        // so the mode is still in place if the alert's callback later runs
+                        // playNextContentOnDRMFailure. Inline there is no alert, so no callback.
+                        if (errorType != 4 || !mShouldStartInFullScreen) {
                             if (mShouldStartInFullScreen) {
                                 resetPlayerToThumbnailState();
                             }

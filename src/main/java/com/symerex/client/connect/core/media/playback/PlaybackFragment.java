@@ -132,6 +132,15 @@ public class PlaybackFragment extends Fragment implements
         // start, so each return to the foreground fetches and authenticates the content again.
         parseURI();
 
+        // A play link (PathHelper.getPlayVODNews: /play/vod/.../<id>) names only the item. The
+        // PlaybackManager checks it and opens the player for it in place of this one.
+        Uri link = mActivity.getIntent().getData();
+        if (mMediaType == null && link != null && link.getPath() != null
+                && link.getPath().startsWith(getString(R.string.path_play_vod) + "/")) {
+            PlaybackManager.getInstance().play(mActivity, MediaConstants.MEDIA_TYPE.VOD, link.getLastPathSegment());
+            return;
+        }
+
         mPlaylistProvider = new PlaylistProvider.Builder(mMediaType, mID).build();
 
         // this one will fetch the detail and authenticate and then we will start the playback using onComplete()
@@ -325,11 +334,11 @@ public class PlaybackFragment extends Fragment implements
 
         @Override
         public void onEndOfMedia() {
-            // Assumes the session has a current series, a current item and a next VOD. The view is
-            // shown the series, the finished item and the next item.
-            mEomView.show((SeriesItem) mPlaybackSessionModel.getCurrentPlayingSeries().getVodData(),
+            // The view is shown the series, the finished item and the next item; a clip has no
+            // series and the last item no next one, and those are passed as null.
+            mEomView.show(mPlaybackSessionModel.getCurrentPlayingSeries() != null ? (SeriesItem) mPlaybackSessionModel.getCurrentPlayingSeries().getVodData() : null,
                     (OnDemandItem) mPlaybackSessionModel.getCurrentPlayingItem().getVodData(),
-                    (OnDemandItem) mPlaybackSessionModel.getNextVod().getVodData());
+                    mPlaybackSessionModel.getNextVod() != null ? (OnDemandItem) mPlaybackSessionModel.getNextVod().getVodData() : null);
         }
 
         @Override
@@ -422,7 +431,9 @@ public class PlaybackFragment extends Fragment implements
     }
 
     @Override
-    public void onCloseButtonSelected() {}
+    public void onCloseButtonSelected() {
+        mActivity.onBackPressed();
+    }
 
     private void playNextVod() {
         // When there is no next VOD, the index is not advanced and nothing plays. Otherwise the

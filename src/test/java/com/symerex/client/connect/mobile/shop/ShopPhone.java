@@ -1,0 +1,117 @@
+package com.symerex.client.connect.mobile.shop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.symerex.client.connect.core.AppManager;
+import com.symerex.client.connect.core.login.Authentication;
+import com.symerex.client.connect.mobile.CarrierPhone;
+import com.symerex.client.connect.mobile.MainActivity;
+import com.symerex.client.connect.mobile.R;
+import com.symerex.client.connect.mobile.Start;
+import com.symerex.client.rest.data.PurchasedData;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone of the shop tests: a T-Mobile phone in the US (its mobile network reports the country, which
+ * the purchase location check reads) with a fixed device id, so the A/B variants of ab_config.json it falls
+ * into are known (a device id is random on this host otherwise).
+ */
+public abstract class ShopPhone extends CarrierPhone {
+
+    /** A device id in the control variant of every experiment. */
+    public static final String CONTROL_DEVICE = "fedcba9876543210";
+    /** A device id in the intro_price variant of shop_sports_price (control of the others). */
+    public static final String INTRO_PRICE_DEVICE = "a1b2c3d4e5f60718";
+
+    /** Alex: Basic Pack paid, a Movie Pack trial running (10 days left), a Sports Pass trial used up. */
+    public static final String ALEX = "14255550101";
+
+    @Before
+    public void inTheUs() {
+        inCountry("us");
+        deviceId(CONTROL_DEVICE);
+    }
+
+    static void inCountry(String iso) {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkCountryIso(iso);
+    }
+
+    static void deviceId(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, androidId);
+    }
+
+    /** The account of an earlier sign-in with Facebook only (the app stores the secondary account type). */
+    static void signedInEarlierWithFacebookOnly(String msisdn) {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = signedInEarlier(msisdn);
+        AccountManager.get(app).setUserData(account, app.getString(R.string.key_secondary_account_type),
+                app.getString(R.string.secondary_account_type_facebook));
+    }
+
+    /**
+     * Taps the view that opens an activity for a result, answers in that activity, then hands its result to
+     * the caller as the system does (the launcher does not pass results back yet).
+     */
+    static void answerForResult(Start app, String open, String... answer) throws Exception {
+        Activity caller = app.current();
+        app.act(open);
+        Activity called = app.current();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        for (String action : answer) {
+            app.act(action);
+        }
+        Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onActivityResult.setAccessible(true);
+        onActivityResult.invoke(caller, request.requestCode, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+        app.settle(1000);
+    }
+
+    /** The signed-in profile's current (not expired) purchases as the backend holds them: "offer_id STATUS". */
+    static List<String> purchasesOnServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> result = new ArrayList<String>();
+        for (PurchasedData purchase : AppManager.getSecureRestConnector().getCoreServices(app)
+                .getPurchased("Bearer " + storedToken(), Authentication.getProfileId(), null, null, null, null).purchase_infos) {
+            result.add(purchase.offer_id + " " + purchase.status);
+        }
+        return result;
+    }
+
+    /** Launches the app and, as a first-time user does, accepts the permissions and the EULA; then waits for home. */
+    static Start home() throws Exception {
+        Start app = new Start();
+        app.launch();
+        for (int i = 0; i < 400 && !(app.current() instanceof MainActivity && app.screen().contains("Marketing Tiles")); i++) {
+            String screen = app.screen();
+            if (screen.contains("Permissions needed")) {
+                app.act("tap:OK");
+            } else if (screen.contains("-- system asks to allow")) {
+                app.act("allow");
+            } else if (screen.contains("End User License Agreement")) {
+                app.act("tap:Accept");
+            } else {
+                app.settle(100);
+            }
+        }
+        return app;
+    }
+}
