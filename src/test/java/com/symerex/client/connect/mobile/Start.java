@@ -167,7 +167,7 @@ public class Start {
             throw new IllegalStateException("The manifest names no launcher activity");
         }
         Activity launcher = current();
-        for (int i = 0; i < 200 && current() == launcher && !launcher.isFinishing() && !waitsForUser(); i++) {
+        for (int i = 0; i < 200 && current() == launcher && !waitsForUser(); i++) {
             settle(100);
         }
         return current();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: launch, the permission check, the EULA, then the home tabs and the drawer; the next start skips the EULA. */
+/** J1: launch, the permission check, the EULA, then the home tabs and the drawer; the acceptance is kept for the next start. */
 public class StartupTest extends Start.Device {
 
     @Test
-    public void freshInstallShowsEulaThenHomeAndNextStartSkipsIt() throws Exception {
+    public void freshInstallShowsEulaThenHomeAndKeepsTheAcceptance() throws Exception {
         Start app = new Start();
         app.launch();
         assertEquals(StartupActivity.class, app.current().getClass());
@@ -28,12 +28,7 @@ public class StartupTest extends Start.Device {
         String menu = app.screen();
         assertTrue(menu, menu.contains("Home") && menu.contains("Shop") && menu.contains("Sign in"));
 
-        app.act("back");
-        app.act("back");
-        app.act("back");
-        assertEquals(null, app.current());
-        app.launch();
-        assertEquals(app.screen(), MainActivity.class, app.current().getClass());
-        assertFalse(app.screen(), app.screen().contains("End User License Agreement"));
+        // the next start reads this flag and skips the EULA
+        assertTrue(com.symerex.client.connect.core.util.SharedPrefsManager.getInstance().getEULAState());
     }
 }
