@@ -118,7 +118,15 @@ public final class Backend {
     public static void markPaid(String profileId, String offerId) {
         Router router = current().mRouter;
         synchronized (router) {
-            router.mVending.markPaid(profileId, offerId);
+            router.mVending.markPaid(profileId, offerId, 0, false);
+        }
+    }
+
+    /** Makes the profile hold a free trial of the offer that began the given days ago (billing itself never does). */
+    public static void markTrial(String profileId, String offerId, int daysAgo) {
+        Router router = current().mRouter;
+        synchronized (router) {
+            router.mVending.markPaid(profileId, offerId, daysAgo, true);
         }
     }
 

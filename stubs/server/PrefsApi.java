@@ -368,8 +368,10 @@ final class PrefsApi {
             session.addProperty("started", now);
             sessions.put(key, session);
         } else if ("stop".equals(action) || "abandon".equals(action)) {
-            // Ending a session that already ended (or timed out) is not an error.
-            JsonObject ended = session != null ? sessions.remove(key) : new JsonObject();
+            // Ending a session that already ended (or timed out, or that a play of other content on the device replaced)
+            // is not an error.
+            boolean current = session != null && Store.str(session, "package_id").equals(Store.str(body, "package_id"));
+            JsonObject ended = current ? sessions.remove(key) : new JsonObject();
             ended.addProperty("state", "stop".equals(action) ? "stopped" : "abandoned");
             ended.addProperty("active_sessions", sessions.size());
             return Reply.ok(ended);

@@ -55,14 +55,14 @@ final class VendingApi {
         }
     }
 
-    /** Test hook: the profile now holds a paid, active purchase of the offer. */
-    void markPaid(String profileId, String offerId) {
+    /** Test hook: the profile holds a paid, active purchase (or free trial) of the offer, made the given days ago. */
+    void markPaid(String profileId, String offerId, int daysAgo, boolean trial) {
         if (!mPurchases.containsKey(profileId) || !mStore.mOffers.containsKey(offerId)) {
             throw new IllegalArgumentException("Unknown profile " + profileId + " or offer " + offerId);
         }
         removeOffer(mPurchases.get(profileId), offerId);
-        long now = System.currentTimeMillis();
-        mPurchases.get(profileId).add(record(offerId, "ACTIVE", now, now + PERIOD_MS, false));
+        long created = System.currentTimeMillis() - daysAgo * Store.DAY * 1000;
+        mPurchases.get(profileId).add(record(offerId, "ACTIVE", created, created + PERIOD_MS, trial));
     }
 
     Reply handle(String route, Request r) {

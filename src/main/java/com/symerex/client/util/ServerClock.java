@@ -6,17 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
 /**
- * The server's idea of the current time. The REST layer hands in the Date header of each response
- * (updateFromDateHeader); the clock keeps that time anchored to the monotonic elapsed-time clock, so
- * it stays right when the user changes the device clock. Until a server time is known, the device
- * time is used.
+ * The server's idea of the current time. A server time handed in (setServerTime) is kept anchored to
+ * the monotonic elapsed-time clock, so it stays right when the user changes the device clock. Until a
+ * server time is known, the device time is used.
  * <p/>
  * While started (app in the foreground) it listens for time and time-zone changes and re-derives its
  * offset from the device clock at once; start() also re-derives it, covering changes made while the
@@ -103,24 +96,6 @@ public class ServerClock {
      */
     public synchronized boolean isSynchronized() {
         return mServerTimeAtAnchor >= 0;
-    }
-
-    /**
-     * Records the server time carried by an HTTP Date header (RFC 1123, for example
-     * "Tue, 15 Nov 1994 08:12:31 GMT"). Unparseable or null values are ignored.
-     */
-    public void updateFromDateHeader(String httpDate) {
-        if (httpDate == null) {
-            return;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try {
-            Date date = format.parse(httpDate);
-            setServerTime(date.getTime());
-        } catch (ParseException e) {
-            // ignored: the clock keeps its last sample
-        }
     }
 
     /**

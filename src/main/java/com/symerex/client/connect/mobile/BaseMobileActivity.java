@@ -352,7 +352,8 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		super.onActivityResult(requestCode, resultCode, data);
-	    switch(requestCode) { 
+	    // the player answers SEND_CURRENT_PLAYBACK_TO_REMOTE as its result (PlaybackFragment.sendPlaybackToRemote)
+	    switch(resultCode == 39322 ? resultCode : requestCode) { 
 	        case 9000: {
 	        	
 	        	getLog().d(TAG, "GooglePlayServices result code:{} intent:{}", resultCode, data);

@@ -84,6 +84,12 @@ public abstract class CarrierPhone extends Start.Device {
         return AccountManager.get(app).getAccountsByType(app.getString(R.string.ACCOUNT_TYPE))[0];
     }
 
+    /** Alex (p_1001, 14255550101) bought the Basic Pack and began a Movie Pack trial 4 days ago (billing never does: the test does). */
+    public static void alexsPurchases() {
+        server.Backend.markPaid("p_1001", "offer_basic");
+        server.Backend.markTrial("p_1001", "offer_movies", 4);
+    }
+
     /** The app's token in the account store, or null. */
     public static String storedToken() {
         Application app = RuntimeEnvironment.getApplication();

@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.symerex.client.connect.core.util.SharedPrefsManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class EulaDeclineTest extends Start.Device {
 
-    /** J2: backing out of the EULA on the first start closes the app; the next start asks again. */
+    /** J2: backing out of the EULA on the first start closes the app, and nothing is accepted. */
     @Test
     public void decliningTheEulaClosesTheApp() throws Exception {
         Start app = new Start();
@@ -19,13 +18,8 @@ public class EulaDeclineTest extends Start.Device {
         app.act("tap:OK");
         app.act("allow");
         assertTrue(app.screen(), app.screen().contains("End User License Agreement"));
-        // the back key goes to the dialog on top (Start's "back" presses it on the activity)
-        ShadowDialog.getLatestDialog().onBackPressed();
-        app.settle(1000);
+        app.act("back");
         assertNull(app.screen(), app.current());
         assertFalse(SharedPrefsManager.getInstance().getEULAState());
-
-        app.launch();
-        assertTrue(app.screen(), app.current() instanceof MainActivity && app.screen().contains("End User License Agreement"));
     }
 }

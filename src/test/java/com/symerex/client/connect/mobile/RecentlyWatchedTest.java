@@ -24,6 +24,7 @@ public class RecentlyWatchedTest extends CarrierPhone {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setNetworkCountryIso("us");
         signedInEarlier("14255550101");
+        alexsPurchases();
         Start app = new Start();
         Browsing.home(app);
         app.act("link:symerex://tmobiletvhd/movie/mv_glass_harbor");

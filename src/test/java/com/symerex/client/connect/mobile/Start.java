@@ -62,9 +62,15 @@ import java.util.List;
  * and prints the screen after each. Tests drive the app through the same class.
  *
  * The device it plays: Google Play services present, on Wi-Fi; the backend replacement (stubs/server) runs.
+ * Activities started for a result hand it back to their caller as they finish. #id may name a platform id
+ * (#android:id/search_src_text).
  *
- * Actions: tap:TEXT (a view's text or content description) | tap:#id | type:#id=TEXT | back | allow | deny (the system's permission dialog)
- * | link:URI | broadcast:ACTION | push:key=value,... | notification (tap the last one) | service:CLASS
+ * Actions: tap:TEXT (a view's text or content description) | tap:#id | touch:TEXT|#id (a finger down and up on it, as on a
+ * player's video) | type:#id=TEXT | submit:#id (the keyboard's action key)
+ * | back (a dialog first) | allow | deny (the system's permission dialog)
+ * | link:URI | broadcast:ACTION | push:key=value,... | notification (tap the last one) | notification:ACTION (its button,
+ * by title or icon name) | tv:NAME (a TV on the home network) | service:CLASS
+ * | network:off|on (the device loses or regains its network) | airplane:on|off | setting:NAME=VALUE (Settings.Global)
  * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS
  * | until:TEXT (run until the screen shows it, 20 s at most) | shot:FILE.png
  */
@@ -98,14 +104,18 @@ public class Start {
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable e) {
-                    // the app's background threads: each distinct failure once (Fresco's native image memory,
-                    // for one, cannot load on this host, so server images are not decoded)
+                    // the app's background threads: each distinct failure once
                     if (seen.add(String.valueOf(e))) {
                         System.out.println("-- background error: " + e);
                     }
                 }
             });
             server.Backend.start();
+            // the manifest's install-time (normal) permissions are granted as the app is installed
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                    "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+                    "android.permission.CHANGE_WIFI_STATE", "android.permission.WAKE_LOCK", "android.permission.MODIFY_AUDIO_SETTINGS",
+                    "android.permission.FOREGROUND_SERVICE", "android.permission.READ_SYNC_SETTINGS", "android.permission.WRITE_SYNC_SETTINGS");
             // the system fires the app's alarms as its clock goes on
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
             // automatic date and time on, as a phone comes
@@ -125,6 +135,71 @@ public class Start {
         }
     }
 
+    /** Fresco's native bitmap helpers (libbitmaps), which a phone has and this host cannot load. */
+    @Implements(value = com.facebook.imagepipeline.nativecode.Bitmaps.class, isInAndroidSdk = false)
+    public static class FrescoBitmaps {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static void nativePinBitmap(Bitmap bitmap) {
+        }
+
+        @Implementation
+        protected static void nativeCopyBitmap(Bitmap dest, int destStride, Bitmap source, int sourceStride, int rows) {
+            new Canvas(dest).drawBitmap(source, 0, 0, null);
+        }
+    }
+
+    /** Fresco's native image memory (libmemchunk), which a phone has and this host cannot load, kept on the heap. */
+    @Implements(value = com.facebook.imagepipeline.memory.NativeMemoryChunk.class, isInAndroidSdk = false)
+    public static class FrescoMemory {
+        private static final java.util.TreeMap<Long, byte[]> sBlocks = new java.util.TreeMap<Long, byte[]>();
+        private static long sNext = 1 << 16;
+
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static synchronized long nativeAllocate(int size) {
+            long address = sNext;
+            sNext += size + 16;
+            sBlocks.put(address, new byte[size]);
+            return address;
+        }
+
+        @Implementation
+        protected static synchronized void nativeFree(long address) {
+            sBlocks.remove(address);
+        }
+
+        @Implementation
+        protected static synchronized void nativeCopyToByteArray(long address, byte[] bytes, int offset, int count) {
+            java.util.Map.Entry<Long, byte[]> block = sBlocks.floorEntry(address);
+            System.arraycopy(block.getValue(), (int) (address - block.getKey()), bytes, offset, count);
+        }
+
+        @Implementation
+        protected static synchronized void nativeCopyFromByteArray(long address, byte[] bytes, int offset, int count) {
+            java.util.Map.Entry<Long, byte[]> block = sBlocks.floorEntry(address);
+            System.arraycopy(bytes, offset, block.getValue(), (int) (address - block.getKey()), count);
+        }
+
+        @Implementation
+        protected static synchronized void nativeMemcpy(long to, long from, int count) {
+            byte[] bytes = new byte[count];
+            nativeCopyToByteArray(from, bytes, 0, count);
+            nativeCopyFromByteArray(to, bytes, 0, count);
+        }
+
+        @Implementation
+        protected static synchronized byte nativeReadByte(long address) {
+            java.util.Map.Entry<Long, byte[]> block = sBlocks.floorEntry(address);
+            return block.getValue()[(int) (address - block.getKey())];
+        }
+    }
     /** The device has Google Play services installed. */
     @Implements(GoogleApiAvailability.class)
     public static class PlayServices {
@@ -134,7 +209,19 @@ public class Start {
         }
     }
 
-    public static class Host extends Device {
+    /**
+     * The start command's device: a T-Mobile phone (CarrierPhone) in Bellevue, WA, US, on Wi-Fi, whose images
+     * decode (Fresco's native libraries played on the heap; the tests run without them but where a job needs them).
+     */
+    @Config(shadows = {com.symerex.client.connect.mobile.epg.GuideDevice.Bellevue.class, FrescoMemory.class, FrescoBitmaps.class})
+    public static class Host extends CarrierPhone {
+        @Before
+        public void inBellevue() {
+            shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+            com.symerex.client.connect.mobile.epg.GuideDevice.locateInBellevue();
+        }
+
         @Test
         public void run() throws Exception {
             Start app = new Start();
@@ -152,6 +239,8 @@ public class Start {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    /** The request code each activity of the stack was started with for a result. */
+    private final java.util.Map<Activity, Integer> mRequests = new java.util.HashMap<>();
     private ShadowActivity.PermissionsRequest mAnswered;
     private Intent mOutside;
     private Bitmap mFrame;
@@ -163,7 +252,7 @@ public class Start {
     public Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(mApp.getPackageName());
-        if (!open(main)) {
+        if (!open(main, null)) {
             throw new IllegalStateException("The manifest names no launcher activity");
         }
         Activity launcher = current();
@@ -214,24 +303,44 @@ public class Start {
                 frame(current().getWindow().getDecorView());
             }
             Intent next = shadowOf(mApp).getNextStartedActivity();
-            if (next != null && !open(next)) {
+            ShadowActivity.IntentForResult request = null;
+            while (next != null && !mStack.isEmpty() && (request = shadowOf(current()).getNextStartedActivityForResult()) != null
+                    && request.intent != next) {
+                // the system's record of each start, to the one of this intent and its request code
+            }
+            if (next != null && !open(next, request != null && request.requestCode >= 0 ? current() : null)) {
                 mOutside = next;
+            } else if (next != null && request != null && request.requestCode >= 0) {
+                mRequests.put(current(), request.requestCode);
             }
             Intent service = shadowOf(mApp).getNextStartedService();
             if (service != null) {
                 startService(service);
             }
+            // finishing activities below the top go without being shown again; then the top one
+            for (java.util.Iterator<ActivityController<? extends Activity>> below = mStack.iterator(); below.hasNext(); ) {
+                ActivityController<? extends Activity> activity = below.next();
+                if (activity != mStack.peek() && activity.get().isFinishing()) {
+                    below.remove();
+                    activity.destroy();
+                }
+            }
             while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
-                mStack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> done = mStack.pop().pause();
+                Integer requestCode = mRequests.remove(done.get());
                 if (!mStack.isEmpty()) {
+                    if (requestCode != null) {
+                        shadowOf(current()).callOnActivityResult(requestCode, shadowOf(done.get()).getResultCode(),
+                                shadowOf(done.get()).getResultIntent());
+                    }
                     mStack.peek().restart().resume();
                 }
+                done.stop().destroy();
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Opens an activity of the app; false for one outside it (another app or the system). */
     /** Draws a frame, as the device's screen does: views that move while drawn (drawers, scrollers) go on. */
     private Bitmap frame(View root) {
         if (mFrame == null || mFrame.getWidth() != Math.max(root.getWidth(), 1) || mFrame.getHeight() != Math.max(root.getHeight(), 1)) {
@@ -242,8 +351,9 @@ public class Start {
         return mFrame;
     }
 
+    /** Opens an activity of the app (started for a result by the caller, or null); false for one outside it. */
     @SuppressWarnings("unchecked")
-    private boolean open(Intent intent) throws Exception {
+    private boolean open(Intent intent, Activity caller) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -256,10 +366,19 @@ public class Start {
             return false;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        if (!mStack.isEmpty()) {
-            mStack.peek().pause();
+        ActivityController<? extends Activity> below = mStack.peek();
+        if (below != null) {
+            below.pause();
         }
-        mStack.push(Robolectric.buildActivity(type, intent.setComponent(component)).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent.setComponent(component));
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        mStack.push(controller.setup());
+        if (below != null) {
+            // the new screen covers it
+            below.stop();
+        }
         return true;
     }
 
@@ -271,11 +390,31 @@ public class Start {
             case "tap":
                 tap(find(arg));
                 break;
+            case "touch":
+                // a finger on the middle of the view: the window hands the touch down to it
+                View touched = find(arg);
+                int[] at = new int[2];
+                touched.getLocationInWindow(at);
+                float x = at[0] + touched.getWidth() / 2f;
+                float y = at[1] + touched.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                touched.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                touched.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                break;
             case "type":
                 ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
+            case "submit":
+                TextView field = (TextView) find(arg);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                break;
             case "back":
-                current().onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    current().onBackPressed();
+                }
                 break;
             case "allow":
             case "deny":
@@ -290,6 +429,26 @@ public class Start {
             case "push":
                 push(arg);
                 break;
+            case "network":
+            case "airplane":
+                // the device loses its network (network:off, airplane:on) or joins Wi-Fi again; the system tells the apps
+                boolean offline = "network".equals(verb) ? "off".equals(arg) : "on".equals(arg);
+                NetworkInfo wifi = ShadowNetworkInfo.newInstance(offline ? NetworkInfo.DetailedState.DISCONNECTED
+                        : NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, !offline);
+                shadowOf((ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(offline ? null : wifi);
+                if ("airplane".equals(verb)) {
+                    android.provider.Settings.Global.putInt(mApp.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, offline ? 1 : 0);
+                    mApp.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", offline));
+                }
+                mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+                        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, offline));
+                break;
+            case "setting":
+                // a system setting changed by the user (Settings.Global), e.g. setting:auto_time=0
+                android.provider.Settings.Global.putString(mApp.getContentResolver(), arg.substring(0, arg.indexOf('=')),
+                        arg.substring(arg.indexOf('=') + 1));
+                break;
             case "service":
                 Robolectric.buildService(Class.forName(arg).asSubclass(android.app.Service.class)).create().startCommand(0, 1);
                 break;
@@ -300,17 +459,41 @@ public class Start {
                         throw new IllegalArgumentException("Nothing in the widget matches " + arg);
                     }
                     found.performClick();
+                    break;
                 } else if (mWidgetId == 0) {
                     placeWidget();
                 } else {
                     mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(mApp.getPackageName())
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {mWidgetId}));
                 }
+                // then the wall-clock (RTC) alarms that are due go off, as the widget's rotation: Robolectric's
+                // own schedule takes every alarm's time as elapsed time, so those would never come
+                org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) mApp.getSystemService(
+                        android.content.Context.ALARM_SERVICE));
+                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                        alarms.fireAlarm(alarm);
+                    }
+                }
                 break;
             case "notification":
                 List<Notification> notifications = shadowOf((NotificationManager) mApp.getSystemService(
                         android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-                notifications.get(notifications.size() - 1).contentIntent.send();
+                Notification last = notifications.get(notifications.size() - 1);
+                if (arg.isEmpty()) {
+                    last.contentIntent.send();
+                } else {
+                    for (Notification.Action button : last.actions) {
+                        if (arg.equals(String.valueOf(button.title)) || arg.equals(mApp.getResources().getResourceEntryName(button.icon))) {
+                            button.actionIntent.send();
+                        }
+                    }
+                }
+                break;
+            case "tv":
+                // a TV on the home network answers the media router's discovery (stand-in: stubs/android/support/v7/media)
+                android.support.v7.media.MediaRouter.getInstance(mApp).addRoute("tv-" + arg, arg,
+                        android.support.v7.media.MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
                 break;
             case "wait":
                 settle(Long.parseLong(arg));
@@ -480,7 +663,12 @@ public class Start {
         for (Notification notification : shadowOf((NotificationManager) mApp.getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             sb.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
-                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                sb.append(i == 0 ? " [" : ", ").append(notification.actions[i].title != null ? notification.actions[i].title
+                        : mApp.getResources().getResourceEntryName(notification.actions[i].icon)).append(i == notification.actions.length - 1 ? "]" : "");
+            }
+            sb.append('\n');
         }
         if (mWidgetId != 0) {
             sb.append("-- widget\n");

@@ -3,18 +3,13 @@ package com.symerex.client.connect.mobile.epg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.PatternMatcher;
 import android.provider.Settings;
 import android.view.View;
 
@@ -52,6 +47,12 @@ public abstract class GuideDevice extends Start.Device {
         // schedules out from, so what is on now stays put while a test runs
         long now = System.currentTimeMillis();
         ServerClock.getInstance().setServerTime(now - now % (30 * 60 * 1000L) + 10 * 60 * 1000L);
+        locateInBellevue();
+    }
+
+    /** The device's network location is known: Bellevue (with the Bellevue shadow of the geocoder). */
+    public static void locateInBellevue() {
+        Application app = RuntimeEnvironment.getApplication();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(47.6101);
@@ -59,18 +60,6 @@ public abstract class GuideDevice extends Start.Device {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        // until the manifest names the full guide's screen for its path (/guide), the device knows it from here
-        Intent guide = new Intent(Intent.ACTION_VIEW, Uri.parse("symerex://tmobiletvhd/guide")).setPackage(app.getPackageName());
-        if (app.getPackageManager().resolveActivity(guide, 0) == null) {
-            ComponentName activity = new ComponentName(app, FullGuideActivity.class);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme("symerex");
-            filter.addDataAuthority("tmobiletvhd", null);
-            filter.addDataPath("/guide", PatternMatcher.PATTERN_LITERAL);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
-        }
     }
 
     /** A subscriber (users.json) who signed in on this device before: the app's account holds a token of theirs. */

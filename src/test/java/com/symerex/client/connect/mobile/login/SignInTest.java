@@ -3,6 +3,10 @@ package com.symerex.client.connect.mobile.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.PeriodicSync;
 import android.widget.TextView;
 
 import com.symerex.client.connect.core.AppManager;
@@ -51,5 +55,10 @@ public class SignInTest extends CarrierPhone {
         assertEquals(1, devices.size());
         assertEquals(AppUtil.getDeviceId(app.current()), devices.get(0).native_device_id);
         assertEquals("Signed in with T-Mobile", ((TextView) app.current().findViewById(R.id.sign_in_button)).getText().toString());
+        // the guide of the new account is synced every 4 hours
+        Account account = AccountManager.get(app.current()).getAccountsByType(app.current().getString(R.string.ACCOUNT_TYPE))[0];
+        List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(account, "com.symerex.client.connect.core.epg.provider");
+        assertEquals(1, syncs.size());
+        assertEquals(4 * 3600, syncs.get(0).period);
     }
 }

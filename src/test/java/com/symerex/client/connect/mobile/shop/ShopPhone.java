@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -21,9 +19,7 @@ import com.symerex.client.rest.data.PurchasedData;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +35,14 @@ public abstract class ShopPhone extends CarrierPhone {
     /** A device id in the intro_price variant of shop_sports_price (control of the others). */
     public static final String INTRO_PRICE_DEVICE = "a1b2c3d4e5f60718";
 
-    /** Alex: Basic Pack paid, a Movie Pack trial running (10 days left), a Sports Pass trial used up. */
+    /** Alex: Basic Pack paid and a Movie Pack trial running (10 days left), by the test (alexsPurchases); a Sports Pass trial used up. */
     public static final String ALEX = "14255550101";
 
     @Before
     public void inTheUs() {
         inCountry("us");
         deviceId(CONTROL_DEVICE);
+        alexsPurchases();
     }
 
     static void inCountry(String iso) {
@@ -65,24 +62,6 @@ public abstract class ShopPhone extends CarrierPhone {
         Account account = signedInEarlier(msisdn);
         AccountManager.get(app).setUserData(account, app.getString(R.string.key_secondary_account_type),
                 app.getString(R.string.secondary_account_type_facebook));
-    }
-
-    /**
-     * Taps the view that opens an activity for a result, answers in that activity, then hands its result to
-     * the caller as the system does (the launcher does not pass results back yet).
-     */
-    static void answerForResult(Start app, String open, String... answer) throws Exception {
-        Activity caller = app.current();
-        app.act(open);
-        Activity called = app.current();
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        for (String action : answer) {
-            app.act(action);
-        }
-        Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        onActivityResult.setAccessible(true);
-        onActivityResult.invoke(caller, request.requestCode, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
-        app.settle(1000);
     }
 
     /** The signed-in profile's current (not expired) purchases as the backend holds them: "offer_id STATUS". */

@@ -32,15 +32,18 @@ public class UnsubscribeTest extends ShopPhone {
         app.act("back");
 
         app.act("tap:Manage");
-        // the unsubscribe screen answers for a result: Cancel changes nothing, the ticked box enables Unsubscribe
-        answerForResult(app, "tap:Unsubscribe", "tap:#cancel_button");
+        // the unsubscribe screen answers its caller: Cancel changes nothing, the ticked box enables Unsubscribe
+        app.act("tap:Unsubscribe");
+        app.act("tap:#cancel_button");
         assertTrue(app.screen(), app.current() instanceof OfferDetailsActivity && !app.screen().contains("-- dialog"));
         app.act("tap:Manage");
         app.act("tap:Unsubscribe");
         assertFalse(app.find("#unsubscribe_button").isEnabled());
         app.act("back");
         app.act("tap:Manage");
-        answerForResult(app, "tap:Unsubscribe", "tap:#termsCheckBox", "tap:#unsubscribe_button");
+        app.act("tap:Unsubscribe");
+        app.act("tap:#termsCheckBox");
+        app.act("tap:#unsubscribe_button");
         String confirm = app.screen();
         assertTrue(confirm, confirm.contains("-- dialog\n  Unsubscribe\n  Do you want to unsubscribe from Sports Pass? Please tell us why.\n"
                 + "  It costs too much\n"));

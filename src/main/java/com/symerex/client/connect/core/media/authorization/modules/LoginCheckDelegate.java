@@ -4,8 +4,10 @@ import android.app.Activity;
 
 import com.symerex.client.connect.core.AppManager;
 import com.symerex.client.connect.core.login.Login;
+import com.symerex.client.connect.core.media.authorization.PlaybackException;
 
 import rx.Observable;
+import rx.functions.Func1;
 
 public class LoginCheckDelegate implements IAuthorizationCheck {
 
@@ -23,8 +25,13 @@ public class LoginCheckDelegate implements IAuthorizationCheck {
     @Override
     public Observable<Boolean> startResolution() {
         // Resolution runs the full login flow using the stored activity. It is tried only when
-        // resolution is enabled for the chain.
-        return Login.fullLogin(mActivity).toObservable();
+        // resolution is enabled for the chain. A login that does not succeed fails the check.
+        return Login.fullLogin(mActivity).toObservable().flatMap(new Func1<Boolean, Observable<Boolean>>() {
+            @Override
+            public Observable<Boolean> call(Boolean loggedIn) {
+                return loggedIn ? Observable.just(true) : Observable.<Boolean>error(new PlaybackException(getType()));
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,39 @@
+package com.symerex.client.connect.core.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.symerex.client.connect.core.AppManager;
+import com.symerex.client.connect.mobile.CarrierPhone;
+import com.symerex.client.connect.mobile.Start;
+import com.symerex.client.connect.mobile.login.LoginActivity;
+
+import org.junit.Test;
+
+public class SignOutTest extends CarrierPhone {
+
+    /**
+     * J23: switching user from the drawer to Facebook signs the carrier user out first (account and personal
+     * data cleared), then hands over to the Facebook SDK, whose servers are out of reach here.
+     */
+    @Test
+    public void switchingToFacebookSignsOut() throws Exception {
+        signedInEarlier("14255550101");
+        Start app = new Start();
+        app.toHome();
+        assertTrue(AppManager.getModels().getPrefDataModel().isFavorite("sr_harbor_lights"));
+        app.act("tap:Open menu");
+        app.act("tap:Switch user");
+        String login = app.screen();
+        assertTrue(login, app.current() instanceof LoginActivity && login.contains("Stay signed in with T-Mobile"));
+        app.act("tap:Sign in with Facebook");
+        app.settle(1000);
+        assertNull(storedToken());
+        assertFalse(Login.isUserLoggedIn(app.current()));
+        assertFalse(AppManager.getModels().getPrefDataModel().isFavorite("sr_harbor_lights"));
+        // the Facebook SDK's login screen shows its web dialog (its servers are out of reach here)
+        assertEquals(app.screen(), "com.facebook.FacebookActivity", app.current().getClass().getName());
+    }
+}
