@@ -517,7 +517,7 @@ public class Start {
         return request == mAnswered ? null : request;
     }
 
-    /** Runs a service the app started, as the system does: one instance per service, each start delivered to it. */
+    /** Runs a service of the app that it started, as the system does: one instance per service, each start delivered to it. */
     private void startService(Intent intent) {
         try {
             ComponentName component = intent.getComponent();
@@ -527,6 +527,9 @@ public class Start {
                     return;
                 }
                 component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            if (!component.getPackageName().equals(mApp.getPackageName())) {
+                return; // another app's service (Play services' own), which this device does not run
             }
             ServiceController<? extends android.app.Service> controller = mServices.get(component.getClassName());
             if (controller == null) {
