@@ -30,7 +30,7 @@ public final class Browsing {
      */
     public static void home(Start app) throws Exception {
         app.launch();
-        for (int i = 0; i < 200 && !app.screen().contains("Marketing Tiles"); i++) {
+        for (int i = 0; i < 400 && !(app.current() instanceof MainActivity && app.screen().contains("Marketing Tiles")); i++) {
             String screen = app.screen();
             if (screen.contains("Permissions needed")) {
                 app.act("tap:OK");

@@ -64,6 +64,12 @@ public abstract class CarrierPhone extends Start.Device {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
     }
 
+    /** The country (ISO code) the phone's mobile network reports, which the location checks read. */
+    public static void inCountry(String iso) {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setNetworkCountryIso(iso);
+    }
+
     /** Opens the side menu at once (as "tap:Open menu" does with its slide). */
     public static void openDrawer(Start app) throws Exception {
         ((DrawerLayout) app.current().findViewById(R.id.menu_drawer)).openDrawer(GravityCompat.START, false);

@@ -2,10 +2,6 @@ package com.symerex.client.connect.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.symerex.client.connect.core.AppManager;
 import com.symerex.client.connect.mobile.details.DetailsMovieActivity;
@@ -21,8 +17,7 @@ public class RecentlyWatchedTest extends CarrierPhone {
     @Test
     public void partlyWatchedMovieIsListedAndResumesWhereItStopped() throws Exception {
         // the location check before playback reads the network's country
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setNetworkCountryIso("us");
+        inCountry("us");
         signedInEarlier("14255550101");
         alexsPurchases();
         Start app = new Start();

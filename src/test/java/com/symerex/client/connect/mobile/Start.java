@@ -217,8 +217,7 @@ public class Start {
     public static class Host extends CarrierPhone {
         @Before
         public void inBellevue() {
-            shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+            inCountry("us");
             com.symerex.client.connect.mobile.epg.GuideDevice.locateInBellevue();
         }
 

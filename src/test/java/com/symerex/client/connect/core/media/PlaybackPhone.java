@@ -7,7 +7,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 
 import com.symerex.client.connect.core.login.Authentication;
 import com.symerex.client.connect.core.login.Login;
@@ -31,9 +30,7 @@ public abstract class PlaybackPhone extends CarrierPhone {
 
     @Before
     public void placeInUnitedStates() {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkCountryIso("us");
+        inCountry("us");
         alexsPurchases();
         // its media volume is up (muting is the player's choice)
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -54,17 +51,10 @@ public abstract class PlaybackPhone extends CarrierPhone {
         return app;
     }
 
-    /** Starts the app and, as a first-time user does, allows the permissions and accepts the EULA, however long the startup takes. */
+    /** Starts the app and, as a first-time user does, allows the permissions and accepts the EULA (Start.toHome). */
     protected static Start launch() throws Exception {
         Start app = new Start();
-        app.launch();
-        if (app.screen().contains("Permissions needed")) {
-            app.act("tap:OK");
-            app.act("allow");
-        }
-        if (awaitScreen(app, "End User License Agreement", 10000).contains("End User License Agreement")) {
-            app.act("tap:Accept");
-        }
+        app.toHome();
         return app;
     }
 

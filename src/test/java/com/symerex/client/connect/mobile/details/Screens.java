@@ -8,20 +8,10 @@ final class Screens {
     private Screens() {
     }
 
-    /**
-     * Start.toHome, waiting for the EULA of a fresh install however long the startup takes (toHome
-     * looks for it once, 1 s after the permissions are allowed).
-     */
+    /** A first-time user's start to home (Start.toHome). */
     static Start home() throws Exception {
         Start app = new Start();
-        app.launch();
-        if (app.screen().contains("Permissions needed")) {
-            app.act("tap:OK");
-            app.act("allow");
-        }
-        if (showing(app, "End User License Agreement").contains("End User License Agreement")) {
-            app.act("tap:Accept");
-        }
+        app.toHome();
         return app;
     }
 

@@ -1,18 +1,14 @@
 package com.symerex.client.connect.mobile.shop;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.Context;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.symerex.client.connect.core.AppManager;
 import com.symerex.client.connect.core.login.Authentication;
 import com.symerex.client.connect.mobile.CarrierPhone;
-import com.symerex.client.connect.mobile.MainActivity;
+import com.symerex.client.connect.mobile.Browsing;
 import com.symerex.client.connect.mobile.R;
 import com.symerex.client.connect.mobile.Start;
 import com.symerex.client.rest.data.PurchasedData;
@@ -45,12 +41,6 @@ public abstract class ShopPhone extends CarrierPhone {
         alexsPurchases();
     }
 
-    static void inCountry(String iso) {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkCountryIso(iso);
-    }
-
     static void deviceId(String androidId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, androidId);
@@ -78,19 +68,7 @@ public abstract class ShopPhone extends CarrierPhone {
     /** Launches the app and, as a first-time user does, accepts the permissions and the EULA; then waits for home. */
     static Start home() throws Exception {
         Start app = new Start();
-        app.launch();
-        for (int i = 0; i < 400 && !(app.current() instanceof MainActivity && app.screen().contains("Marketing Tiles")); i++) {
-            String screen = app.screen();
-            if (screen.contains("Permissions needed")) {
-                app.act("tap:OK");
-            } else if (screen.contains("-- system asks to allow")) {
-                app.act("allow");
-            } else if (screen.contains("End User License Agreement")) {
-                app.act("tap:Accept");
-            } else {
-                app.settle(100);
-            }
-        }
+        Browsing.home(app);
         return app;
     }
 }
