@@ -72,6 +72,11 @@ final class AuthApi {
         return profile != null ? Store.str(profile, "profile_id") : null;
     }
 
+    /** The profile of the subscriber a Facebook user id is linked to, or null. */
+    JsonObject profileOfFacebookUser(String facebookId) {
+        return mProfiles.get(mProfileByFacebookId.get(facebookId));
+    }
+
     Iterable<String> profileIds() {
         return mProfiles.keySet();
     }

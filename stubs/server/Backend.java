@@ -166,6 +166,14 @@ public final class Backend {
         }
     }
 
+    /** A Facebook user signs in on Facebook's login page (stand-in, GraphApi); returns the access token it gives. */
+    public static String facebookSignIn(String userId) {
+        Router router = current().mRouter;
+        synchronized (router) {
+            return router.mGraph.signIn(userId);
+        }
+    }
+
     /** The stream session calls of the profile so far, in order, each as "ref_type action status" ("vod play 200"). */
     public static List<String> streamCalls(String profileId) {
         Router router = current().mRouter;

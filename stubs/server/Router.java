@@ -63,6 +63,8 @@ final class Router {
         {"GET", "aggregator/v5/managedlist/{cpv}/tile-list/home-screen.json", "aggregator", "homeScreen"},
         {"GET", "aggregator/v5/managedlist/{cpv}/tile-list-v2/featured-screen.json", "aggregator", "featuredScreen"},
         {"GET", "aggregator/v5/managedlist/{cpv}/tile/{list}.json", "aggregator", "tile"},
+        {"GET", "{graph_version}/me", "graph", "me"},
+        {"GET", "{user_id}/picture", "graph", "picture"},
     };
 
     final ConfigApi mConfig;
@@ -72,6 +74,7 @@ final class Router {
     final VendingApi mVending;
     final AggregatorApi mAggregator;
     final Images mImages;
+    final GraphApi mGraph;
 
     Router(Store store) throws IOException {
         mConfig = new ConfigApi(store);
@@ -81,6 +84,7 @@ final class Router {
         mVending = new VendingApi(store, mAuth);
         mAggregator = new AggregatorApi(store);
         mImages = new Images(store);
+        mGraph = new GraphApi(mAuth);
     }
 
     Reply dispatch(Request r) throws IOException {
@@ -109,6 +113,8 @@ final class Router {
                 return mVending.handle(route[3], r);
             } else if ("aggregator".equals(area)) {
                 return mAggregator.handle(route[3], r);
+            } else if ("graph".equals(area)) {
+                return mGraph.handle(route[3], r);
             }
             return mImages.handle(route[3], r);
         }

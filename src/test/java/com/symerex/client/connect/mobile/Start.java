@@ -73,6 +73,7 @@ import java.util.List;
  * | network:off|on (the device loses or regains its network) | airplane:on|off | setting:NAME=VALUE (Settings.Global)
  * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS
  * | until:TEXT (run until the screen shows it, 20 s at most) | shot:FILE.png
+ * | facebook:ID (the Facebook user with that id signs in on the Facebook SDK's login page)
  */
 public class Start {
 
@@ -111,6 +112,13 @@ public class Start {
                 }
             });
             server.Backend.start();
+            try {
+                // the device's URL connections are Android's own, OkHttp's HttpURLConnection (the JVM's refuses what
+                // Android allows, such as a GET in chunked streaming mode, as the Facebook SDK's Graph requests do)
+                java.net.URL.setURLStreamHandlerFactory(new com.squareup.okhttp.OkUrlFactory(new com.squareup.okhttp.OkHttpClient()));
+            } catch (Error alreadySet) {
+                // set once per process, for its first test
+            }
             // the manifest's install-time (normal) permissions are granted as the app is installed
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
                     "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
@@ -494,6 +502,9 @@ public class Start {
                 android.support.v7.media.MediaRouter.getInstance(mApp).addRoute("tv-" + arg, arg,
                         android.support.v7.media.MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
                 break;
+            case "facebook":
+                facebook(arg);
+                break;
             case "wait":
                 settle(Long.parseLong(arg));
                 return;
@@ -570,6 +581,41 @@ public class Start {
         }
         mAnswered = request;
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The person with this Facebook user id signs in on the login page in the Facebook SDK's web dialog and grants what
+     * it asks: the page redirects to the dialog's redirect URI with an access token from the Facebook stand-in
+     * (server.GraphApi), its expiry and the signed request the SDK reads the user id from.
+     */
+    private void facebook(String userId) throws Exception {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.webkit.WebView page = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), android.webkit.WebView.class) : null;
+            if (page != null) {
+                Uri asked = Uri.parse(shadowOf(page).getLastLoadedUrl());
+                String signed = "stand-in." + android.util.Base64.encodeToString(("{\"algorithm\":\"HMAC-SHA256\",\"user_id\":\""
+                        + userId + "\",\"issued_at\":" + System.currentTimeMillis() / 1000 + "}").getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+                String redirect = asked.getQueryParameter("redirect_uri") + "#access_token=" + server.Backend.facebookSignIn(userId)
+                        + "&expires_in=5184000&granted_scopes=" + Uri.encode(asked.getQueryParameter("scope"))
+                        + "&denied_scopes=&signed_request=" + Uri.encode(signed) + "&e2e=" + Uri.encode(asked.getQueryParameter("e2e"));
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+                return;
+            }
+        }
+        throw new IllegalStateException("No Facebook login page is showing");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Delivers a push message to the manifest's GCM listener service. */

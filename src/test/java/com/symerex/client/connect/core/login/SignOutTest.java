@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.symerex.client.connect.core.AppManager;
 import com.symerex.client.connect.mobile.CarrierPhone;
+import com.symerex.client.connect.mobile.MainActivity;
 import com.symerex.client.connect.mobile.Start;
 import com.symerex.client.connect.mobile.login.LoginActivity;
 
@@ -16,7 +17,7 @@ public class SignOutTest extends CarrierPhone {
 
     /**
      * J23: switching user from the drawer to Facebook signs the carrier user out first (account and personal
-     * data cleared), then hands over to the Facebook SDK, whose servers are out of reach here.
+     * data cleared), then the Facebook sign-in ends signed in with Facebook.
      */
     @Test
     public void switchingToFacebookSignsOut() throws Exception {
@@ -33,7 +34,13 @@ public class SignOutTest extends CarrierPhone {
         assertNull(storedToken());
         assertFalse(Login.isUserLoggedIn(app.current()));
         assertFalse(AppManager.getModels().getPrefDataModel().isFavorite("sr_harbor_lights"));
-        // the Facebook SDK's login screen shows its web dialog (its servers are out of reach here)
         assertEquals(app.screen(), "com.facebook.FacebookActivity", app.current().getClass().getName());
+        app.act("facebook:10001");
+        for (int i = 0; i < 50 && !(app.current() instanceof MainActivity); i++) {
+            app.settle(200);
+        }
+        assertTrue(app.screen(), app.current() instanceof MainActivity);
+        assertEquals(Login.AuthType.FACEBOOK, Login.getAuthType(app.current()));
+        assertEquals("Alex Rivera", Login.getSecondaryAccountDisplayName(app.current()));
     }
 }
