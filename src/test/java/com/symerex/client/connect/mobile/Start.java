@@ -62,7 +62,8 @@ import java.util.List;
  * and prints the screen after each. Tests drive the app through the same class.
  *
  * The device it plays: Google Play services present, on Wi-Fi; the backend replacement (stubs/server) runs.
- * Activities started for a result hand it back to their caller as they finish. #id may name a platform id
+ * Activities started for a result hand it back to their caller as they finish; a start that clears the task
+ * (FLAG_ACTIVITY_CLEAR_TASK) drops the screens below. #id may name a platform id
  * (#android:id/search_src_text).
  *
  * Actions: tap:TEXT (a view's text or content description) | tap:#id | touch:TEXT|#id (a finger down and up on it, as on a
@@ -71,6 +72,7 @@ import java.util.List;
  * | link:URI | broadcast:ACTION | push:key=value,... | notification (tap the last one) | notification:ACTION (its button,
  * by title or icon name) | tv:NAME (a TV on the home network) | service:CLASS
  * | network:off|on (the device loses or regains its network) | airplane:on|off | setting:NAME=VALUE (Settings.Global)
+ * | locale:LANG_COUNTRY (the device's language changes, e.g. locale:fr_FR)
  * | widget (place it on the home screen, then update it) | widget:TEXT | widget:#id (tap in it) | wait:MS
  * | until:TEXT (run until the screen shows it, 20 s at most) | shot:FILE.png
  */
@@ -365,6 +367,12 @@ public class Start {
             return false;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // a new task in place of the app's: its screens go
+            for (ActivityController<? extends Activity> old : mStack) {
+                old.get().finish();
+            }
+        }
         ActivityController<? extends Activity> below = mStack.peek();
         if (below != null) {
             below.pause();
@@ -447,6 +455,14 @@ public class Start {
                 // a system setting changed by the user (Settings.Global), e.g. setting:auto_time=0
                 android.provider.Settings.Global.putString(mApp.getContentResolver(), arg.substring(0, arg.indexOf('=')),
                         arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "locale":
+                // the user picks another language (locale:fr_FR): the system's configuration takes it, then each running
+                // screen handles the change itself where its manifest entry declares it, or is recreated
+                RuntimeEnvironment.setQualifiers("+" + arg.replace("_", "-r"));
+                for (ActivityController<? extends Activity> running : mStack) {
+                    running.configurationChange(mApp.getResources().getConfiguration());
+                }
                 break;
             case "service":
                 Robolectric.buildService(Class.forName(arg).asSubclass(android.app.Service.class)).create().startCommand(0, 1);
