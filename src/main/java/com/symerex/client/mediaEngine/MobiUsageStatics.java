@@ -42,7 +42,10 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 		this.m_ctx = ctx;
 		this.m_drmOpts = drmOpts;
 		this.m_notify = customCallback;
-		m_instance = new AndroidUsageStatistics(m_ctx, this, m_drmOpts);
+		// The new instance's worker thread calls back into getInstance(), which waits until the instance is set.
+		synchronized (MobiUsageStatics.class) {
+			m_instance = new AndroidUsageStatistics(m_ctx, this, m_drmOpts);
+		}
 
 		_debugMsg("[MobiUsageStatics] Singleton Created");
 	}
@@ -54,7 +57,7 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 	/**
 	 * Returns null before the first construction and after ReleaseInstance.
 	 */
-	public static AndroidUsageStatistics getInstance() {
+	public static synchronized AndroidUsageStatistics getInstance() {
 		return m_instance;
 	}
 
