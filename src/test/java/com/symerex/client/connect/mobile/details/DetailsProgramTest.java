@@ -3,23 +3,20 @@ package com.symerex.client.connect.mobile.details;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
 import com.symerex.client.connect.mobile.Start;
+import com.symerex.client.connect.mobile.epg.GuideDevice;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J15: a program tapped in the live guide opens its details (TVGuide.getProgram, then its channel
- * from EpgData); the channel name opens the channel's details with the program airing now.
+ * from EpgData); the channel name opens the channel's details with the program airing now. The guide's device keeps
+ * the app's clock inside the half hour the backend laid its schedules out from, so Courtside stays on air.
  */
-public class DetailsProgramTest extends Start.Device {
+public class DetailsProgramTest extends GuideDevice {
 
     @Test
     public void programFromTheGuideShowsItsChannelAndLinksToTheChannelDetails() throws Exception {
-        // the device keeps its clock on network time, as Live TV asks
-        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Start app = Screens.home();
         app.act("tap:Live");
         Screens.showing(app, "Courtside");

@@ -14,7 +14,7 @@ import com.symerex.client.connect.core.datasources.ContentData;
 import com.symerex.client.connect.core.datasources.ContentDataFactory;
 import com.symerex.client.connect.core.datasources.SearchResultDataSource;
 import com.symerex.client.connect.mobile.R;
-import com.symerex.client.connect.mobile.Start;
+import com.symerex.client.connect.mobile.epg.GuideDevice;
 import com.symerex.client.ondemand.SearchRequest;
 
 import org.junit.Test;
@@ -27,8 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Which hits of a search the result list keeps, how each kind shows in its row, how its pages follow on (no app launch). */
-public class SearchResultListTest extends Start.Device {
+/**
+ * Which hits of a search the result list keeps, how each kind shows in its row, how its pages follow on (no app launch).
+ * The guide's device keeps the app's clock inside the backend's half hour, so the airing on now stays on.
+ */
+public class SearchResultListTest extends GuideDevice {
 
     @Test
     public void hitsAreListedAsRowsOfTheirKind() {
