@@ -279,6 +279,14 @@ public class Start {
         return screen();
     }
 
+    /** Lets the app run until that screen is on top (10 s at most); returns the top screen. */
+    public Activity waitFor(Class<? extends Activity> screen) throws Exception {
+        for (int i = 0; i < 100 && !screen.isInstance(current()); i++) {
+            settle(100);
+        }
+        return current();
+    }
+
     /** A dialog or the system's permission request waits for the user. */
     private boolean waitsForUser() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -36,15 +36,11 @@ public class RevokedSignInTest extends CarrierPhone {
         app.launch();
         app.act("tap:OK");
         app.act("allow");
-        for (int i = 0; i < 50 && !(app.current() instanceof LoginActivity); i++) {
-            app.settle(200);
-        }
+        app.waitFor(LoginActivity.class);
         assertTrue(app.screen(), app.current() instanceof LoginActivity && app.screen().contains("Sign in with T-Mobile"));
         assertNull(storedToken());
         app.act("tap:Close");
-        for (int i = 0; i < 50 && !(app.current() instanceof MainActivity); i++) {
-            app.settle(200);
-        }
+        app.waitFor(MainActivity.class);
         assertTrue(app.screen(), app.current() instanceof MainActivity);
         assertFalse(Login.isUserLoggedIn(app.current()));
         assertEquals("Sign in", ((TextView) app.current().findViewById(R.id.sign_in_button)).getText().toString());

@@ -41,9 +41,7 @@ public class SignOutTest extends CarrierPhone {
         assertFalse(AppManager.getModels().getPrefDataModel().isFavorite("sr_harbor_lights"));
         assertEquals(app.screen(), "com.facebook.FacebookActivity", app.current().getClass().getName());
         app.act("facebook:10001");
-        for (int i = 0; i < 50 && !(app.current() instanceof ShopActivity); i++) {
-            app.settle(200);
-        }
+        app.waitFor(ShopActivity.class);
         assertTrue(app.screen(), app.current() instanceof ShopActivity);
         assertEquals(Login.AuthType.FACEBOOK, Login.getAuthType(app.current()));
         assertEquals("Alex Rivera", Login.getSecondaryAccountDisplayName(app.current()));

@@ -38,9 +38,7 @@ public class FacebookSignInTest extends CarrierPhone {
 
         app.act("tap:Sign in with Facebook");
         app.act("facebook:10001");
-        for (int i = 0; i < 50 && !(app.current() instanceof MainActivity); i++) {
-            app.settle(200);
-        }
+        app.waitFor(MainActivity.class);
         assertTrue(app.screen(), app.current() instanceof MainActivity);
         assertEquals(Login.AuthType.FACEBOOK, Login.getAuthType(app.current()));
         assertEquals("p_1001", Authentication.getProfileId());

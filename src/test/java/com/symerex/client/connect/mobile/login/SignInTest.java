@@ -39,9 +39,7 @@ public class SignInTest extends CarrierPhone {
         app.act("tap:Sign in with T-Mobile");
         assertTrue(app.screen(), app.screen().contains("Sign-in works over the cellular network only."));
         app.act("tap:Turn off Wi-Fi");
-        for (int i = 0; i < 50 && !(app.current() instanceof MainActivity); i++) {
-            app.settle(200);
-        }
+        app.waitFor(MainActivity.class);
         assertTrue(app.screen(), app.current() instanceof MainActivity);
 
         String bearer = "Bearer " + storedToken();
