@@ -484,6 +484,9 @@ public class A3CEVideoView extends SurfaceView {
 				}
 			}
 			
+			if (mMetadata == null) {
+				return null;
+			}
 			int sourceType = MediaSourceTypes.getSourceType(mUri);
 			info = getAtvDtvVideoInfo(mMetadata, sourceType);
 		} else {
@@ -529,6 +532,9 @@ public class A3CEVideoView extends SurfaceView {
 				}
 			}
 			
+			if (mMetadata == null) {
+				return null;
+			}
 			int sourceType = MediaSourceTypes.getSourceType(mUri);
 			info = getAtvDtvAudioInfo(mMetadata, sourceType);
 		} else {
