@@ -181,14 +181,14 @@ public class MrvlTvView extends A3CEVideoView {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e(LOG_TAG, "MediaPlayer error: what="+what+", extra="+extra+", visibility="+getVisibility());
-                if (mSourceStateListener != null)
-                    if (getVisibility() != View.VISIBLE) {
-                        // Not visible: stop without reporting the error
-                        stopVideo();
-                    } else {
+                if (getVisibility() != View.VISIBLE) {
+                    // Not visible: stop without reporting the error
+                    stopVideo();
+                } else {
+                    if (mSourceStateListener != null)
                         mSourceStateListener.onVideoError(what, extra);
-                        stopVideo();
-                    }
+                    stopVideo();
+                }
                 // Returning true prevents onCompletion from being called.
                 return true;
             }
@@ -255,8 +255,8 @@ public class MrvlTvView extends A3CEVideoView {
             setVideoVisibility(0);
             setVolume(0f);
         } else {
-            setVideoVisibility(1);
-            setVolume(1f);
+            setVideoVisibility(visibility == View.INVISIBLE ? 0 : 1);
+            setVolume(visibility == View.INVISIBLE ? 0f : 1f);
             if (mRequestedVideoUri != null)
                 startVideoInternal(mRequestedVideoUri);
             else
