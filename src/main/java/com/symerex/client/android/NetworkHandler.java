@@ -332,8 +332,15 @@ public final class NetworkHandler {
 		// Reads the apn column of every carrier row, one row per array slot. status.apns stays
 		// unset when the query returns no rows.
 		final String[] projection = new String[] {"apn"};
-		Cursor cur = context.getContentResolver().query(Uri.parse("content://telephony/carriers"),
-				projection, null, null, null);
+		Cursor cur;
+		try {
+			cur = context.getContentResolver().query(Uri.parse("content://telephony/carriers"),
+					projection, null, null, null);
+		} catch (SecurityException e) {
+			return;
+		}
+		if (cur == null)
+			return;
 		if (cur.moveToFirst()) {
 			int size = cur.getCount();
 			status.apns = new String[size];
@@ -382,7 +389,7 @@ public final class NetworkHandler {
 		}
 		in = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		result[2] = new NetworkInfo();
-		result[2].active = in.isConnected();
+		result[2].active = in != null && in.isConnected();
 		// With identityOnly, the WiFi identity is only filled in when connected.
 		if (!identityOnly || result[2].active) {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
