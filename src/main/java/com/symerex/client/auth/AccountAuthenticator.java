@@ -235,6 +235,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 // no token from the refresh token, now look to the carrier (if allowed)
                 if (TextUtils.isEmpty(authToken) && tokenAcquisitionCarrier) {
                     token = mAuthTokenAPI.getToken();
+                    if (token != null && !TextUtils.isEmpty(token.access_token))
+                        saveAccount(account, token);
                 }
 
                 // If the refresh succeeded, token still holds that response, so authToken keeps
