@@ -100,21 +100,21 @@ public class AppModels {
      * Each field below is set at most once per instance under objectCreationLock. All of them
      * share that single lock.
      */
-    private MobiRestSettings mRestSettings = null;
-    private MobiRestSettings mSecureRestSettings = null;
-    private MobiRestSettings mCarrierRestSettings = null;
-    private MobiRestConnector mRestConnector = null;
-    private MobiRestConnector mSecureRestConnector = null;
-    private MobiRestConnector mCarrierRestConnector = null;
+    private volatile MobiRestSettings mRestSettings = null;
+    private volatile MobiRestSettings mSecureRestSettings = null;
+    private volatile MobiRestSettings mCarrierRestSettings = null;
+    private volatile MobiRestConnector mRestConnector = null;
+    private volatile MobiRestConnector mSecureRestConnector = null;
+    private volatile MobiRestConnector mCarrierRestConnector = null;
     private MobiRestConnector mPSARestConnector = null;
     private MobiRestURL mRestUrl = null;
     private MobiRestURL mSecureRestUrl = null;
-    private TVGuide mTVGuideInstance = null;
-    private OnDemand mOnDemandInstance = null;
-    private PrefsModelProxy mPrefsModel = null;
-    private AggregatorDataModel mAggregatorModel = null;
-    private NetworksDataProvider mNetworksDataProvider = null;
-    private ExperimentModel mExperimentModel = null;
+    private volatile TVGuide mTVGuideInstance = null;
+    private volatile OnDemand mOnDemandInstance = null;
+    private volatile PrefsModelProxy mPrefsModel = null;
+    private volatile AggregatorDataModel mAggregatorModel = null;
+    private volatile NetworksDataProvider mNetworksDataProvider = null;
+    private volatile ExperimentModel mExperimentModel = null;
     private ClientConfigExperimentProvider mExperimentProvider = null;
 
     /* --------------------- Members Section Ends --------------------- */
@@ -335,9 +335,10 @@ public class AppModels {
         if (mExperimentModel == null) {
             synchronized (objectCreationLock) {
                 if (mExperimentModel == null) {
-                    mExperimentModel = new ExperimentModel();
+                    ExperimentModel model = new ExperimentModel();
                     // The provider is attached only once, when the model is created.
-                    mExperimentModel.addExperimentProvider(getExperimentProvider());
+                    model.addExperimentProvider(getExperimentProvider());
+                    mExperimentModel = model;
                 }
             }
         }
