@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.symerex.client.rest.data.ImageData;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.List;
 
 /**
  * Aggregator tile that can be passed as a Parcelable or converted to and from JSON with Gson. The
- * two forms do not carry the same fields.
+ * two forms carry the same fields.
  */
 public class Tile implements Parcelable {
     public String ref_id;
@@ -80,8 +81,7 @@ public class Tile implements Parcelable {
     }
 
     /**
-     * Reads must stay in exactly the order of writeToParcel. images is never parcelled and this
-     * constructor does not set it, so an unparcelled Tile has images == null.
+     * Reads must stay in exactly the order of writeToParcel. images is parcelled as a JSON string.
      */
     protected Tile(Parcel in) {
         ref_id = in.readString();
@@ -91,6 +91,7 @@ public class Tile implements Parcelable {
         description = in.readString();
         thumbnail_id = in.readString();
         thumbnail_format_list = in.createStringArrayList();
+        images = new Gson().fromJson(in.readString(), new TypeToken<List<ImageData>>() {}.getType());
         category = in.createStringArrayList();
         genre_list = in.createStringArrayList();
         sku_ids = in.createStringArrayList();
@@ -121,6 +122,7 @@ public class Tile implements Parcelable {
         dest.writeString(description);
         dest.writeString(thumbnail_id);
         dest.writeStringList(thumbnail_format_list);
+        dest.writeString(new Gson().toJson(images));
         dest.writeStringList(category);
         dest.writeStringList(genre_list);
         dest.writeStringList(sku_ids);
@@ -151,7 +153,7 @@ public class Tile implements Parcelable {
 
     // Serialize object to a json
     public String toJsonString() {
-        // Unlike the parcel, the JSON form includes images.
+        // Like the parcel, the JSON form includes images.
         Gson gsonTile = new GsonBuilder().create();
         String json = gsonTile.toJson(this);
         return json;
