@@ -267,6 +267,10 @@ public class ContentData
         else if (item instanceof ProgramItem)
         {
             ProgramData program = ((ProgramItem)item).getData();
+            if (program == null)
+            {
+                return;
+            }
             mRefType = "program";
             mProgram = program;
             // Id and title from the item are replaced by the program data's values.
