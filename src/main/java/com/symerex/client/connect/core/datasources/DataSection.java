@@ -36,7 +36,7 @@ public abstract class DataSection
         mIsEnabled = true;
         mThrowable = null;
         mRequestData = null;
-        // 0 means getData applies no take() limit.
+        // 0 or a negative value means getData applies no take() limit.
         mMaxElements = 0;
     }
 
@@ -108,7 +108,7 @@ public abstract class DataSection
         else
         {
             Observable<ContentData> source;
-            if (mMaxElements != 0)
+            if (mMaxElements > 0)
             {
                 // take() unsubscribes upstream once the limit is reached, which also clears the
                 // source's pending flag.
