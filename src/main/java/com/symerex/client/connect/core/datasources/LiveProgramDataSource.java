@@ -48,7 +48,8 @@ class LiveProgramDataSource extends ContentDataSource {
                 .flatMap(new Func1<Channel, Observable<Program>>() {
                     @Override
                     public Observable<Program> call(Channel channel) {
-                        return mEpgData.getLatestProgramObservable(channel);
+                        return mEpgData.getLatestProgramObservable(channel)
+                                .onErrorResumeNext(Observable.<Program>empty());
                     }
                 }, new Func2<Channel, Program, ContentData>() {
                     @Override
@@ -56,12 +57,6 @@ class LiveProgramDataSource extends ContentDataSource {
                         ContentData contentData = new ContentData(program);
                         contentData.setSkuIds(channel.getSKUIds());
                         return contentData;
-                    }
-                })
-                .onErrorReturn(new Func1<Throwable, ContentData>() {
-                    @Override
-                    public ContentData call(Throwable throwable) {
-                        return null;
                     }
                 })
                 .filter(new Func1<ContentData, Boolean>() {
