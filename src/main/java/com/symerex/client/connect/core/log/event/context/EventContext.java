@@ -304,7 +304,7 @@ public class EventContext {
         MediaRouter mediaRouter = MediaRouter.getInstance(context);
         MediaRouter.RouteInfo defaultRoute = mediaRouter.getDefaultRoute();
         // A null routeID compares unequal, so it is not treated as the default route.
-        return defaultRoute.mUniqueId.equals(routeID);
+        return defaultRoute.getId().equals(routeID);
     }
 
     /**
