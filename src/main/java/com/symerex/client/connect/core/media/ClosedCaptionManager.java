@@ -211,8 +211,7 @@ public class ClosedCaptionManager {
                     mCustomTextBackgroundColors[mDefaultSelectionBackgroundColor]
                     );
             int backgroundOpacity = Integer
-                    .parseInt(mTextBackgroundOpacityOptions[mDefaultSelectionBackgroundOpacity])
-                    / FLOAT_CONVERSION * 255;
+                    .parseInt(mTextBackgroundOpacityOptions[mDefaultSelectionBackgroundOpacity]);
             mCCOptions.setBackgroundOpacity(
                     backgroundOpacity
             );
@@ -379,12 +378,12 @@ public class ClosedCaptionManager {
     }
 
     /**
-     * The languages are only stored. On API 19+ the system user style is also re-read into
-     * mCCOptions.
+     * The languages are only stored. On API 19+, once the captioning manager is set up, the system
+     * user style is also re-read into mCCOptions.
      */
     public void setClosedCaptionLanguages(String[] languages) {
         mLanguages = languages;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && mCaptioningManager != null && mCCOptions != null) {
             setUserStyleAPI19();
         }
     }
