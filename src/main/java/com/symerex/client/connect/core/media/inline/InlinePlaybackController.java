@@ -203,10 +203,12 @@ public class InlinePlaybackController<T extends BasePlayer> extends SimpleStatus
         if (mContentData.getType() == ContentData.Type.CHANNEL) {
             if (mProgram != null) {
                 // Example: start 1000, end 4600, now 2800 gives 1800*100/3600 = 50. Equal start
-                // and end times make this long division throw.
+                // and end times leave progress at 0.
                 long totalDuration = mProgram.getEndTime() - mProgram.getStartTime();
                 long currentDuration = DateTimeHelper.getCurrentTimeSeconds() - mProgram.getStartTime();
-                currentProgress = (int) ((currentDuration * 100) / totalDuration);
+                if (totalDuration != 0) {
+                    currentProgress = (int) ((currentDuration * 100) / totalDuration);
+                }
             }
             // TODO refactor the below to avoid progress update
             if (currentProgress > 100) {
@@ -215,7 +217,10 @@ public class InlinePlaybackController<T extends BasePlayer> extends SimpleStatus
             }
         } else {
             // VOD progress is raw media time, on the scale set by onMediaDuration.
-            currentProgress = (int) mPlayer.getMediaTime();
+            BasePlayer player = mPlayer;
+            if (player != null) {
+                currentProgress = (int) player.getMediaTime();
+            }
         }
         return currentProgress;
     }
