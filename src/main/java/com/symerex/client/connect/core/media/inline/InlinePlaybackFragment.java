@@ -105,7 +105,7 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = (InterceptableFrameLayout) inflater.inflate(R.layout.fragment_inline_playback,
-                container, true);
+                container, false);
         initViews();
         return mLayout;
     }
@@ -552,6 +552,10 @@ public class InlinePlaybackFragment extends Fragment implements PlaybackControll
                     // through play().
                     playNextVod();
                 } else {
+                    if (mPlayer != null) {
+                        mPlayer.removePlaybackListener(mMediaCallback);
+                        mPlayer.terminate();
+                    }
                     InlinePlaybackFragment.this.play();
                 }
             }
