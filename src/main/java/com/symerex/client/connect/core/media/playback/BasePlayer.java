@@ -170,7 +170,7 @@ public abstract class BasePlayer implements IMediaCallback, IPlaybackStatusListe
 				{
 					// Checked inside the posted task, so several startPlayback calls before it
 					// runs still create only one instance.
-					if (mPlaybackInstance == null)
+					if (mPlaybackInstance == null && !mTerminated)
 					{
 						mSeekPosition = time;
 						mMediaCompleted = false;
