@@ -42,8 +42,8 @@ public final class MobiLivePlayer extends BasePlayer {
     private Subscriber<List<BlackoutResponse>> mBlackoutSubscriber;
 
     /**
-     * The blackout subscriber is built once here, and every createPlaybackInstance call subscribes
-     * that same instance. The application context goes to BasePlayer and Nielsen, and the activity
+     * The blackout subscriber is built here, and createPlaybackInstance subscribes it, building a
+     * new one if it was unsubscribed. The application context goes to BasePlayer and Nielsen, and the activity
      * is kept for MediaManager.play.
      */
     public MobiLivePlayer(Activity activity, ViewGroup videoView, Channel channel, Program program) {
@@ -163,6 +163,9 @@ public final class MobiLivePlayer extends BasePlayer {
 
     // Manage Blackout Subscription
     private void subscribeBlackoutUpdates() {
+        if (mBlackoutSubscriber.isUnsubscribed()) {
+            createBlackoutSubscriber();
+        }
         BlackoutManager.getInstance().subscribeToHeartbeat(mBlackoutSubscriber);
     }
 
