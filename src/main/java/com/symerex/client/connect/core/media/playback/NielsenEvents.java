@@ -299,6 +299,9 @@ public class NielsenEvents {
 
                 // Check if the extended header is present
                 if ((flag & 0x40) == 0x40) {
+                    if (id3.remaining() < 4) {
+                        return false;
+                    }
                     // This size counts its own 4 bytes, hence the -4. For example, position 14
                     // with size 6 moves to 16. The result is clamped to the last index so
                     // position() stays within the limit on short payloads.
