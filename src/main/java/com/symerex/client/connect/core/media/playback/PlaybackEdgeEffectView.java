@@ -70,7 +70,7 @@ public class PlaybackEdgeEffectView extends View {
     public void setLeftGlow(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // The effect's width is given the view's height because draw() turns the canvas by 90
         // degrees, so the glow runs along the left edge.
-        mLeftEdgeEffectCompat.setSize(getHeight(), getWidth() *0);
+        mLeftEdgeEffectCompat.setSize(getHeight(), getWidth());
         // Make sure the left glow is finished, as we're going to be displaying a new one
         if (!mLeftEdgeEffectCompat.isFinished())
             mLeftEdgeEffectCompat.finish();
@@ -103,7 +103,7 @@ public class PlaybackEdgeEffectView extends View {
      *            onScroll. This is NOT the distance between e1 and e2.
      */
     public void setRightGlow(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        mRightEdgeEffectCompat.setSize(getHeight(), getWidth()*0);
+        mRightEdgeEffectCompat.setSize(getHeight(), getWidth());
         // Make sure the right glow is finished, as we're going to be displaying a new one
         if (!mRightEdgeEffectCompat.isFinished())
             mRightEdgeEffectCompat.finish();
