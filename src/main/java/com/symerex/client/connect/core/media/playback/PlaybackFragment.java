@@ -43,6 +43,7 @@ import java.util.List;
 
 import rx.Completable;
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -94,12 +95,17 @@ public class PlaybackFragment extends Fragment implements
      */
     private BasePlayer mPlayer;
 
+    /**
+     * The pending fetch and authentication started in onStart.
+     */
+    private Subscription mVerifySubscription;
+
 //------------------------------------Initialization--------------------------------------------------------
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mLayout = (InterceptableFrameLayout) inflater.inflate(getLayoutResourceId(),
-				container, true);
+				container, false);
         mActivity = getActivity();
         // Must follow the inflate: initEomView looks up its view through mLayout.
         initEomView();
@@ -181,6 +187,15 @@ public class PlaybackFragment extends Fragment implements
 	}
 	
 	@Override
+	public void onStop() {
+		if (mVerifySubscription != null) {
+			mVerifySubscription.unsubscribe();
+			mVerifySubscription = null;
+		}
+		super.onStop();
+	}
+
+	@Override
 	public void onDestroy(){
         MobiLog.getLog().d(TAG, "Fragment OnDestroy");
 		
@@ -225,7 +240,7 @@ public class PlaybackFragment extends Fragment implements
             // The session model is fetched and stored, then authenticated, all on the io
             // scheduler. Playback starts on the main thread only after authentication completes.
             // On error an alert is shown and no player starts.
-            Completable.fromObservable(
+            mVerifySubscription = Completable.fromObservable(
                     mPlaylistProvider.getPlaybackSessionModel()
                             .flatMap(new Func1<PlaybackSessionModel, Observable<Boolean>>() {
                                 @Override
@@ -310,6 +325,7 @@ public class PlaybackFragment extends Fragment implements
 
         controller.setPlayer(player);
         mPlaybackController = controller;
+        mPlaybackController.setPlaybackActionListener(this);
 
         player.startPlayback(mSeekPosition);
         setPlayer(player);
@@ -321,6 +337,9 @@ public class PlaybackFragment extends Fragment implements
     private void setPlayer(BasePlayer player) {
         if (mPlayer != null) {
             mPlayer.removePlaybackListener(mCallback);
+            if (player != null && player != mPlayer) {
+                mPlayer.stopPlayback();
+            }
         }
 
         if (player != null) {
