@@ -117,6 +117,9 @@ public abstract class BaseStateMachine {
             mMediaLog.setStartupTime(ServerClock.getInstance().getCurrentServerTimeMillis()
                     - mCurrentStartTimeMS);
             mStartFlag = false;
+        } else if (mCurrentStartTimeMS > 0) {
+            mTotalPlaybackDurationMS += ServerClock.getInstance().getCurrentServerTimeMillis()
+                    - mCurrentStartTimeMS;
         }
 
         // Opens a new play segment that mediaPaused() or mediaStopped() will measure.
