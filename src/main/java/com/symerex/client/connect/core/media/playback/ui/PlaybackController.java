@@ -506,6 +506,8 @@ public class PlaybackController<T extends BasePlayer> implements AudioSettingsCo
         setSpinnerVisibility(false);
         mControls.setSkipBtn(hasNextClip());
         mControls.enableControls(true);
+        mControls.setPlayPauseBtn(false);
+        mControls.setSeekBarTimer(true);
         keepScreenOn(true);
         // Controls shown while playing start hiding after the delay.
         scheduleHideControlTask();
