@@ -495,6 +495,11 @@ public class RXSequencerTasks {
                             public void onNext(Boolean isRegistered) {
                                 subscriber.onCompleted();
                             }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                subscriber.onCompleted();
+                            }
                         });
                         // Returns early so the step completes only once register emits, not
                         // before.
@@ -1508,6 +1513,8 @@ public class RXSequencerTasks {
                     @Override
                     public void onNext(Boolean synced) {}
                 });
+            } else {
+                subscriber.onCompleted();
             }
         }
     }
