@@ -541,7 +541,9 @@ public class AppUtils {
                     // The filler takes its channel from the previous program.
                     EpgProgram noEPG = new EpgProgram(title, "", startTime, endTime, "", "", "", lastProgram.getChannelId());
                     noEPG.setToBeAnnounced(true);
-                    channel.add(noEPG);
+                    if (endTime > startTime) {
+                        channel.add(noEPG);
+                    }
                 }
 
                 EpgProgram epgProgram = EpgProgram.fromProgram(currentProgram);
