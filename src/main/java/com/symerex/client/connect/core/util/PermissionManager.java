@@ -99,6 +99,8 @@ public class PermissionManager {
                     if (buttonClicked == DialogInterface.BUTTON_POSITIVE) {
                         MobiLog.getLog().d(TAG, "User pressed OK button, requesting all critical permissions");
                         requestAllCriticalPermissions(activity);
+                    } else {
+                        isPermissionCheckInProgress = false;
                     }
                 }
             };
@@ -121,18 +123,25 @@ public class PermissionManager {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults,
                                            final Activity activity) {
         final ArrayList<String> deniedCriticalPermissions = new ArrayList<>();
+        final ArrayList<String> allDeniedPermissions = new ArrayList<>();
         // Results with any other request code are ignored.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
+            // An interrupted request delivers empty arrays; the flow ends so a later call can start again.
+            if (grantResults.length == 0) {
+                isPermissionCheckInProgress = false;
+                return;
+            }
             boolean allCriticalPermissionsGranted = true;
             // Iterate over each permissions and check whether all critical permissions are granted by user or not
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     MobiLog.getLog().d(TAG, "{} permission is DENIED by user", permissions[i]);
+                    allDeniedPermissions.add(permissions[i]);
                     if (allCriticalPermissionsGranted == true) {
                         allCriticalPermissionsGranted = false;
                     }
-                    // A denied permission is kept for a retry only when the system still lets the
-                    // app ask again. A denial with "don't ask again" is not kept.
+                    // A denied permission counts toward a retry only when the system still lets the
+                    // app ask again. A denial with "don't ask again" stays in the list but allows no retry.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         deniedCriticalPermissions.add(permissions[i]);
                     }
@@ -142,12 +151,12 @@ public class PermissionManager {
             if (allCriticalPermissionsGranted) {
                 launchApp(activity);
             } else {
-                // If any denial can still be retried, the list narrows to those and the rationale
+                // If any denial can still be retried, the list narrows to all denials and the rationale
                 // dialog offers another request or, on No Thanks, the close dialog. If every
                 // denial is permanent, the close dialog comes at once.
                 if (deniedCriticalPermissions.size() > 0) {
                     MobiLog.getLog().d(TAG, "{} shouldShowRequestPermissionRationale for denied permissions is found to be true, hence educating user with permissions details");
-                    mRequiredCriticalPermissions = deniedCriticalPermissions;
+                    mRequiredCriticalPermissions = allDeniedPermissions;
                     final AbstractAlert.ButtonListener callback = new AbstractAlert.ButtonListener() {
                         @Override
                         public void onDialogButtonClicked(final int buttonClicked) {
