@@ -193,11 +193,15 @@ public class WidgetDataModelImpl implements WidgetDataModel
         public void loadData()
         {
             mLogger.debug("Loading data for: " + mType.toString());
-            // Without a data source this section never reports back. The pending count then never
-            // reaches zero and the runnable does not run.
+            // Without a data source this section reports a failure, so the pending count still
+            // reaches zero and the runnable runs.
             if (mWidgetDataSource != null)
             {
                 mWidgetDataSource.getData(this);
+            }
+            else
+            {
+                onFailure();
             }
         }
 
