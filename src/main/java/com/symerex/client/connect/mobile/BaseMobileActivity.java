@@ -711,7 +711,7 @@ public abstract class BaseMobileActivity extends BaseActivity implements Control
 		if (intent != null) {
 			// mCampaignUri keeps the first URI seen; later deep links do not replace it until
 			// logAppLaunchEvent consumes and clears it.
-			final Uri uri = getIntent().getData();
+			final Uri uri = intent.getData();
 			if (uri != null) {
 				if (mCampaignUri == null) {
 					mCampaignUri = uri.toString();
