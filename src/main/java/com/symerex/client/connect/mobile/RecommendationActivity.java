@@ -18,6 +18,7 @@ import com.symerex.client.util.MobiUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -57,7 +58,7 @@ public class RecommendationActivity extends BaseHomeChildActivity {
                         // Matching is case-insensitive against the enum constant names. An unknown
                         // name or a null entry throws, is logged, and is skipped, while the other
                         // entries are still kept.
-                        mRecommendationTypes.add(RecommendationType.valueOf(recType.toUpperCase()));
+                        mRecommendationTypes.add(RecommendationType.valueOf(recType.toUpperCase(Locale.US)));
                     } catch (Exception e) {
                         MobiLog.getLog().w(TAG, "Invalid Recommendation Enum:{}", recType);
                     }
