@@ -32,4 +32,9 @@ public abstract class ViewPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         return mTitles.size();
     }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 }
