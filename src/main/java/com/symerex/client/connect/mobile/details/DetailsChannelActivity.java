@@ -62,6 +62,7 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
     private Program mCurrentProgram;
     private TextView mBlackoutView;
     private Subscription mProgramUpdateSubscription;
+    private boolean mIsResumed;
     private Subscriber<List<BlackoutResponse>> mBlackoutSubscriber;
     private PullToRefreshLayout mPullToRefreshLayout;
 
@@ -145,13 +146,13 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
     @Override
     protected void initData() {
         // Looks up the channel whose id is mRefId. The spinner shown below is hidden by a failure
-        // callback or once the program loads.
+        // callback, an empty channel list, or once the program loads.
         EpgData.getInstance().getChannel(new ChannelRequestInfo(ChannelRequestInfo.RequestType.CHANNEL_ID, mRefId, new IEpgDataRequestCallback() {
             
             @Override
             public void onEpgDataRequestSuccess(ChannelsResponse channelResponse) {
-                // Only the first channel is used. If the response has no channels, nothing further
-                // runs.
+                // Only the first channel is used. If the response has no channels, only the spinner
+                // is hidden.
                 if (MobiUtil.hasFirstItem(channelResponse.getChannels())) {
                     mChannel = (Channel) channelResponse.getChannels().get(0);
                     // The trial offer is picked before updateChannelDetails(), whose refreshUI()
@@ -160,6 +161,8 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
                     updateChannelDetails();
                     logScreenView();
                     loadProgramDetails();
+                } else {
+                    setSpinnerVisible(false);
                 }
             }
             
@@ -333,9 +336,11 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
                 }
 
                 // After each program change, the next-program watch is re-armed against the new
-                // mCurrentProgram.
+                // mCurrentProgram while the screen is resumed.
                 setRefreshComplete();
-                registerProgramUpdateObservable();
+                if (mIsResumed) {
+                    registerProgramUpdateObservable();
+                }
             }
         });
     }
@@ -399,6 +404,7 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
     protected void onResume() {
         super.onResume();
         // Blackout and program-update subscriptions live only between onResume() and onPause().
+        mIsResumed = true;
         subscribeBlackoutUpdates();
         // Does nothing until a current program has loaded.
         registerProgramUpdateObservable();
@@ -407,6 +413,7 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
     @Override
     public void onPause() {
         super.onPause();
+        mIsResumed = false;
         unsubscribeBlackoutUpdates();
         if (mProgramUpdateSubscription != null)
             mProgramUpdateSubscription.unsubscribe();
