@@ -186,9 +186,11 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                         getChannel();
                     } else {
                         (new ErrorAlert.Builder(ErrorType.DATA_ERROR)).queue();
+                        setRefreshComplete();
                     }
                 } else {
                     (new ErrorAlert.Builder(ErrorType.DATA_ERROR)).queue();
+                    setRefreshComplete();
                 }
             }
 
@@ -213,6 +215,8 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                             showData();
                             // check channel blackout status
                             updateBlackoutView(mChannel == null || BlackoutManager.getInstance().isChannelBlackedOut(mChannel.getId()));
+                        } else {
+                            setRefreshComplete();
                         }
                     }
                     @Override
@@ -224,7 +228,9 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                             new ErrorAlert.Builder(ErrorType.DEEPLINK_ERROR).onErrorDismissed(getDeeplinkErrorListener()).queue();
                         } else {
                             new ErrorAlert.Builder(response.getErrorType()).queue();
-                        }                    }
+                        }
+                        setRefreshComplete();
+                    }
                     @Override
                     public void onEpgDataRequestServerFailure(ChannelsResponse response) {
                         if (mIsDeepLink) {
@@ -232,7 +238,9 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                             new ErrorAlert.Builder(ErrorType.DEEPLINK_ERROR).onErrorDismissed(getDeeplinkErrorListener()).queue();
                         } else {
                             new ErrorAlert.Builder(response.getErrorType()).queue();
-                        }                    }
+                        }
+                        setRefreshComplete();
+                    }
                 }
 
                 EpgData.getInstance().getChannel(new ChannelRequestInfo(
@@ -414,8 +422,10 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                 i == R.id.program_watch_btn) {
             // Playback always targets the channel's live stream, not the program. Requires
             // mChannel to be loaded.
-            PlaylistProvider.Builder playlistBuilder = createPlaylistBuilder().channel(new ContentData(mChannel));
-            onPlayButtonSelected(playlistBuilder);
+            if (mChannel != null) {
+                PlaylistProvider.Builder playlistBuilder = createPlaylistBuilder().channel(new ContentData(mChannel));
+                onPlayButtonSelected(playlistBuilder);
+            }
         } else if (i == R.id.details_program_channel_name) {
             // Send user to the according channel details
             String path = PathHelper.getChannelDetails(mChannel.getId());
@@ -448,6 +458,9 @@ public class DetailsProgramActivity extends DetailsBaseActivity
     }
 
     private void subscribeBlackoutUpdates() {
+        if (mBlackoutSubscriber.isUnsubscribed()) {
+            createBlackoutSubscriber();
+        }
         BlackoutManager.getInstance().subscribeToHeartbeat(mBlackoutSubscriber);
     }
 
