@@ -150,6 +150,7 @@ public class LiveGuideFragmentAdapter extends PaginationAdapter<LiveGuideFragmen
         if (data.mProgram == null) {
             // The program cannot be null unless the Guide is mal-constructed, so log an error.
             MobiLog.getLog().e(TAG, "LiveGuide fragment, getView(). Program is null! Position={}, Channel={}, Data size={}, Adapter count={}", position, data.mChannel.getName(), mData.size(), getCount());
+            return convertView;
         }
         
         UIUtils.setLiveThumbnail(thumbnail, data.mChannel, null, data.mProgram);
