@@ -179,7 +179,7 @@ abstract class AbstractLoginActivity extends AccountAuthenticatorActivity implem
      * open for another attempt.
      */
     protected void onError(AuthenticateResult errorResult) {
-        MobiLog.getLog().e(TAG, "authentication error. result {}", errorResult.getResult());
+        MobiLog.getLog().e(TAG, "authentication error. result {}", errorResult != null ? errorResult.getResult() : null);
         finish();
     }
 
