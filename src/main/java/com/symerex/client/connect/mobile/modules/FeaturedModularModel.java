@@ -306,7 +306,7 @@ public class FeaturedModularModel implements ModularModel {
     private boolean isAppDataSource(HomeScreenResponse.Tiles tiles) {
         // A tile is an app source only if it has a tile_id, an "app:" query and no inline items.
         // The tiles from createTiles meet all three.
-        return MobiUtil.isValid(findListId(tiles)) && tiles.tile_query.startsWith("app:") && MobiUtil.isEmpty(tiles.tile_items);
+        return MobiUtil.isValid(findListId(tiles)) && tiles.tile_query != null && tiles.tile_query.startsWith("app:") && MobiUtil.isEmpty(tiles.tile_items);
     }
 
     /**
