@@ -59,6 +59,7 @@ public class FullBleedModuleItemBinder extends SimpleModuleItemBinder<FullBleedT
         if (imageData != null) {
             // INVISIBLE keeps the thumbnail's space in the layout while the wallpaper is shown.
             thumbnail.setVisibility(View.INVISIBLE);
+            background.setAlpha(1f);
             FrescoHelper.loadBgWallpaper(imageData.id, imageData.formats, background);
         } else {
             thumbnail.setVisibility(View.VISIBLE);
