@@ -126,6 +126,7 @@ public class ModuleChildActivity extends BaseMobileActivity {
                 }
 
                 mCurrentDataList.clear();
+                mPreviousTotalOfItemsInGrid = 0;
 
                 mItemTemplateAdapter.notifyDataSetChanged();
 
