@@ -215,6 +215,9 @@ public class NetworksFragment extends MainFragment implements LandingFragment,
 
     @Override
     public void onItemClick(View view, int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         MobiLog.getLog().d(TAG, "ItemClick={}",
                 mNetworksAdapter.getItem(position));
 
