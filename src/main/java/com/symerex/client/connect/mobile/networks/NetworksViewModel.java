@@ -186,7 +186,11 @@ public class NetworksViewModel {
 
         @Override
         public int compareTo(NetworksRowData another) {
-            return mNetworkName.compareToIgnoreCase(another.getNetworkName());
+            String otherName = another.getNetworkName();
+            if (mNetworkName == null || otherName == null) {
+                return mNetworkName == null ? (otherName == null ? 0 : 1) : -1;
+            }
+            return mNetworkName.compareToIgnoreCase(otherName);
         }
 
         @Override
