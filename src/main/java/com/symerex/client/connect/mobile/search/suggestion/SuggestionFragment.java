@@ -260,6 +260,9 @@ public class SuggestionFragment extends MainFragment implements View.OnClickList
         // scheduler.
         if (MobiUtil.isValid(searchText)) {
             mSearchRequest.withSearchString(searchText);
+            if (mSuggestionsSubscription != null) {
+                mSuggestionsSubscription.unsubscribe();
+            }
             // Only the latest subscription is kept, and onDetach cancels just that one.
             mSuggestionsSubscription = AppManager.getModels().getOnDemand()
                     .getSearchSuggestions(mSearchRequest.build()).subscribeOn(Schedulers.io())
