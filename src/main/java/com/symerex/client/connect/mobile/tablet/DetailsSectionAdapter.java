@@ -228,7 +228,12 @@ public class DetailsSectionAdapter
                     contentViewHolder.mSeasonEpisode.setText( seasonNumber );
                 }
                 contentViewHolder.mCellSubTitle.setVisibility(View.GONE);
-            } 
+            } else {
+                if ( contentViewHolder.mSeasonEpisode != null ) {
+                    contentViewHolder.mSeasonEpisode.setVisibility(View.GONE);
+                }
+                contentViewHolder.mCellSubTitle.setVisibility(View.VISIBLE);
+            }
         } else {
             contentViewHolder.mCellTitle.setText(contentViewData.getTitle());
             if (contentViewHolder.mCellSubTitle != null) {
@@ -370,7 +375,7 @@ public class DetailsSectionAdapter
             List<ContentData> playlist = new ArrayList<ContentData>();
             for (int sectionIndex = getFirstItemPosition(); sectionIndex < getFirstItemPosition() + getItemCount(); sectionIndex++) {
                 DetailsSection section = getItem(sectionIndex);
-                if (section.getType() == vhType) {
+                if (section.getType() == vhType && section.getData() != null) {
                     for (ContentData c : section.getData()) {
                         String id = c.getId();
                         if (id != null) {
