@@ -58,6 +58,7 @@ public class FeaturedAdapter extends HeaderRecyclerViewAdapter<RecyclerView.View
                 layoutManager = new GridLayoutManager(parent.getContext(), 1);
                 break;
             default:
+                layoutID = R.layout.section_template_two_layout;
                 layoutManager = new GridLayoutManager(parent.getContext(), 1);
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutID, parent, false);
