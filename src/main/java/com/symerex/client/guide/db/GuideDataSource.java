@@ -172,6 +172,9 @@ public class GuideDataSource {
         }
         db.beginTransaction();
         try {
+            db.delete(TABLE_PROGRAMS,
+                    COLUMN_CHANNEL_ID + " = ? and " + COLUMN_END_TIME + " > ? and " + COLUMN_START_TIME + " < ?",
+                    new String[] { channelId, Long.toString(start), Long.toString(end) });
             for (ProgramData program : programs) {
                 insertProgram(db, program);
             }
