@@ -213,8 +213,11 @@ public abstract class BaseStateMachine {
                     sendActionToSymeRexStreamManager(action);
                     if (action.equals("pause")) {
                         // Pause starts a one-shot session timeout. For example, 120 seconds gives
-                        // 120000 ms. A timer left from an earlier pause is replaced without being
-                        // stopped.
+                        // 120000 ms. A timer left from an earlier pause is stopped before it is
+                        // replaced.
+                        if (mPausedStateStopSessionTimerTask != null) {
+                            mPausedStateStopSessionTimerTask.stopTimer();
+                        }
                         mPausedStateStopSessionTimerTask = new StopSessionTimerTask(BaseStateMachine.this);
                         mPausedStateStopSessionTimerTask.startTimerOneShot(mPlayableParams.getPausedStateSessionTimeoutSecs() * 1000);
                     } else if (action.equals("resume")) {
