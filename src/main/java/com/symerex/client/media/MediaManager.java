@@ -673,11 +673,15 @@ public class MediaManager implements StreamManagerDelegate
                         // Seek
                         long seekPos = params.getSeekPosition();
                         // The seek position is in seconds and the engine start time in
-                        // milliseconds: 30 s becomes 30000. Zero or negative leaves the start time
-                        // as it is.
+                        // milliseconds: 30 s becomes 30000. Zero or negative starts from the
+                        // beginning.
                         if (seekPos > 0)
                         {
                             mMediaOptions.startTime = seekPos * 1000;
+                        }
+                        else
+                        {
+                            mMediaOptions.startTime = 0;
                         }
 
                         mLogger.info(
