@@ -53,6 +53,9 @@ public class StreamSessionActionHandler {
                                     mSessionState = SessionState.SESSION_STARTED;
                                     // got authorized - start timer that checks authorization and sends heartbeats
                                     // on the heartbeat interval
+                                    if (mAuthCheckTimer != null) {
+                                        mAuthCheckTimer.stopTimer();
+                                    }
                                     mAuthCheckTimer = new StreamSessionAuthCheckTimerTask(mStreamSession, authCallback); // this callback is called upon de-authorization
                                     // Seconds to ms, with a floor of 1 s: 30 gives 30000 ms, while
                                     // 0 or a negative value gives 1000 ms.
@@ -80,6 +83,7 @@ public class StreamSessionActionHandler {
             mAuthCheckTimer = null;
         }
         mStreamSession.release();
+        mSessionState = SessionState.SESSION_STOPPED;
     }
 
 
