@@ -85,15 +85,15 @@ class URLManager {
         // Check the templates in in SharedPrefs first, then try from API
         mSharedPref = PreferenceManager.getDefaultSharedPreferences(mAppContext);
         // For each listed type, the template saved by an earlier run is used at once. A type never
-        // saved reads as "". A background request then replaces it, and a type that hits the
+        // saved reads as null. A background request then replaces it, and a type that hits the
         // default branch still gets a request thread.
         for (final SupportedMediaType type : initParams.getSupportedMediaTypes()) {
             switch (type) {
                 case LIVE:
-                    mLiveUrlTemplate = mSharedPref.getString(SHARED_PREF_URL_TEMPLATE_LIVE, "");
+                    mLiveUrlTemplate = mSharedPref.getString(SHARED_PREF_URL_TEMPLATE_LIVE, null);
                     break;
                 case VOD:
-                    mVodUrlTemplate = mSharedPref.getString(SHARED_PREF_URL_TEMPLATE_VOD, "");
+                    mVodUrlTemplate = mSharedPref.getString(SHARED_PREF_URL_TEMPLATE_VOD, null);
                     break;
                 default:
                     mLogger.error("initialize() : unsupported media type {}", type);
