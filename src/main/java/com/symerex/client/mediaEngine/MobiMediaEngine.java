@@ -580,7 +580,9 @@ public class MobiMediaEngine {
             }
             // A reused player is rebound to the current view and callback, since setParam may have
             // replaced either. It is then stopped before starting the new url.
-            m_videoView.setPlayer(m_playback);
+            if (m_videoView != null) {
+                m_videoView.setPlayer(m_playback);
+            }
             m_playback.setCallback(m_callback);
             m_playback.stop();
             m_playback.start(new_url, options);
