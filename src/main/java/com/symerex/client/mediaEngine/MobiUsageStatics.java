@@ -180,7 +180,7 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 		String deviceId = _getDRMInfo("MDA_GetDeviceId", "DeviceId");
 		String tas = _getDRMInfo("MDA_GetCaSPKI", "CaSPKI");
 		String url = m_drmOpts.getRMServer();
-		// Same URL and body as _registerDRM, but the response is never read, so nothing is
+		// Same URL and body as _registerDRM, but only the status code is read, so nothing is
 		// reported or registered.
 		url += m_drmOpts.getProfileId() + "/" + deviceId + "/" + m_drmOpts.getType() + "?tas=" + tas + "&app_version="
 				+ _getAppVersion();
@@ -203,7 +203,7 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(pubKey);
 			wr.flush();
-
+			_debugMsg("[MobiUsageStatics] app version update response code = " + conn.getResponseCode());
 			wr.close();
 
 		} catch (final Exception e) {
