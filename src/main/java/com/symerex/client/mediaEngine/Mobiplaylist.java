@@ -43,6 +43,8 @@ public class Mobiplaylist
 	private String[][] mHeaders = null;
 
     private JSONArray mVideoList = null;
+    private JSONArray mCurrVideoList = null;
+    private JSONArray mNxtVideoList = null;
 
 	private MediaURLbuilder 		mURLBuilder = null;
 	private MobiPlaylistNotifier	mPlaylistNotifier = null;
@@ -196,11 +198,11 @@ public class Mobiplaylist
 		int item = getCurrPlayingItemIdx(itemURL);
 		String urlCallback = null;
 
-		if (item != -1 && mVideoList.length() >= item) {
+		if (item != -1 && mCurrVideoList.length() >= item) {
 
 			try {
 				// Looks up the item by the engine-tracked index; itemURL is not used.
-				JSONObject mobiExt = (JSONObject) ((JSONObject) mVideoList
+				JSONObject mobiExt = (JSONObject) ((JSONObject) mCurrVideoList
 						.get(item)).get("mobi_vid_extended");
 				urlCallback = mobiExt.getString("ad_callback");
 			} catch (JSONException e) {
@@ -222,15 +224,18 @@ public class Mobiplaylist
 		int item = getCurrPlayingItemIdx(itemURL);
 		int _val = 0;
 
-		if (item != -1 && mVideoList.length() >= item) {
+		if (item != -1 && mCurrVideoList.length() >= item) {
 
 			try {
-				JSONObject adInfo = (JSONObject) mVideoList.get(item);
-				// A missing or non-numeric "dur" throws NumberFormatException, which the
-				// JSONException catch does not handle.
+				JSONObject adInfo = (JSONObject) mCurrVideoList.get(item);
+				// A missing or non-numeric "dur" throws NumberFormatException, which leaves the
+				// duration at 0.
 				_val = Integer.valueOf(adInfo.optString("dur"));
 
 			} catch (JSONException e) {
+
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 
 				e.printStackTrace();
 			}
@@ -248,10 +253,10 @@ public class Mobiplaylist
 		// missing.
 		String type = "clip";
 
-		if (item != -1 && mVideoList.length() >= item) {
+		if (item != -1 && mCurrVideoList.length() >= item) {
 
 			try {
-				JSONObject mobiExt = (JSONObject) ((JSONObject) mVideoList
+				JSONObject mobiExt = (JSONObject) ((JSONObject) mCurrVideoList
 						.get(item)).get("mobi_vid_extended");
 				type = mobiExt.optString("type");
 
@@ -282,6 +287,7 @@ public class Mobiplaylist
 
 		if (isPlaylistRefreshReqd(mCurrPlayItemIndx)) {
 			debugMsg("update Playlist");
+			mCurrRefreshItemIndx = -1;
 			try {
 				// The last video entry was left out of the clip-linear engine playlist; its src
 				// and sequence_num seed the next request.
@@ -538,6 +544,7 @@ public class Mobiplaylist
 			} else if (playlistItemCnt > 0) {
 				mRetryCount = 0;
 				mNxtPlaylistItemCnt = playlistItemCnt;
+				mNxtVideoList = mVideoList;
 				debugMsg(" GOT playlist with item cnt = "
 						+ mNxtPlaylistItemCnt);
 				List<String> url_list = new ArrayList<String>();
@@ -710,6 +717,7 @@ public class Mobiplaylist
 		// The first item start adopts the first parsed playlist's count and refresh point.
 		if (mCurrPlaylistItemCnt == -1) {
 			mCurrPlaylistItemCnt = mNxtPlaylistItemCnt;
+			mCurrVideoList = mNxtVideoList;
 			mCurrRefreshItemIndx = mNxtRefreshItemIdx;
 			mCurrRefreshItemFragIndx = mNxtRefreshItemFragIdx;
 			debugMsg(" first playlist started ");
@@ -719,8 +727,9 @@ public class Mobiplaylist
 		mCurrPlayItemFragIndx = -1;
 		// Past the last item of the current playlist, indexing wraps to 0 and the pending
 		// playlist's count and refresh point take over.
-		if (mCurrPlayItemIndx > mCurrPlaylistItemCnt) {
+		if (mCurrPlayItemIndx >= mCurrPlaylistItemCnt) {
 			mCurrPlayItemIndx = 0;
+			mCurrVideoList = mNxtVideoList;
 			mCurrPlaylistItemCnt = mNxtPlaylistItemCnt;
 			mCurrRefreshItemIndx = mNxtRefreshItemIdx;
 			mCurrRefreshItemFragIndx = mNxtRefreshItemFragIdx;
