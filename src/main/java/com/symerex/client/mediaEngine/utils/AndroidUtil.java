@@ -73,6 +73,11 @@ public class AndroidUtil {
      */
     private static String m_nativeLibPath = null;
 
+    /**
+     * Set by _copyfileFromAPK when a copy fails; loadLibrary clears it before extracting.
+     */
+    private static boolean m_copyFailed = false;
+
     private static void debugMsg(String msg) {
         if( Config.DEBUG) Log.i(TAG, msg);
     }
@@ -634,7 +639,7 @@ public class AndroidUtil {
 
     /**
      * Writes the entry under its base name only, dropping the directory part of the entry name,
-     * and overwrites any existing file. An IOException is printed and not rethrown.
+     * and overwrites any existing file. An IOException is printed and recorded, not rethrown.
      */
     public static void _copyfileFromAPK(ZipFile apk, ZipEntry file, String targetFolder) {
         try {
@@ -662,6 +667,7 @@ public class AndroidUtil {
             bis.close();
         }catch (IOException e) {
             // something is not right
+            m_copyFailed = true;
             e.printStackTrace();
         }
     }
@@ -704,7 +710,7 @@ public class AndroidUtil {
     /**
      * When version.dat does not match MEDIA_ENGINE_VERSION, every "lib/armeabi/" entry is
      * extracted to the data path and then the version is stamped. _copyfileFromAPK handles its own
-     * IOExceptions, so a failed copy does not prevent the stamp.
+     * IOExceptions but records them, so a failed copy prevents the stamp.
      */
     public static void loadLibrary(final String libName) {
         String destFolder = AndroidUtil.getDataPath();
@@ -713,13 +719,16 @@ public class AndroidUtil {
             try {
                 ZipFile apk = new ZipFile(_apkPath());
                 Enumeration<? extends ZipEntry> e = apk.entries();
+                m_copyFailed = false;
                 while (e.hasMoreElements()) {
                     ZipEntry entry = (ZipEntry) e.nextElement();
                     if(entry.getName().startsWith("lib/armeabi/")) {
                         _copyfileFromAPK(apk, entry, destFolder);
                     }
                 }
-                _stampVersion(MobiMediaEngine.MEDIA_ENGINE_VERSION);
+                if (!m_copyFailed) {
+                    _stampVersion(MobiMediaEngine.MEDIA_ENGINE_VERSION);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
