@@ -61,7 +61,7 @@ public class HttpTask extends AsyncTask<String, Void, Integer> {
 
         // The body is read only for 2xx codes; for any other code, mContent stays null.
         if (code/100 == 2) {
-            InputStream in = (InputStream) u.getContent();
+            InputStream in = httpCon.getInputStream();
             try {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
                 mContent = readAll(rd);
