@@ -432,7 +432,7 @@ public class OnDemand {
                         } else if (reqRefType.equalsIgnoreCase(SearchRequest.MediaType.VOD.toString())) {
                             relatedContent = getInventories(inventoryRequest);
                         } else {
-                            relatedContent = null;
+                            relatedContent = Observable.error(new IllegalArgumentException(ERROR_INVALID_REQUEST));
                         }
                     } else {
                         relatedContent = Observable.error(new Exception(ERROR_NO_HITS));
