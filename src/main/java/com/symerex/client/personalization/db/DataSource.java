@@ -57,7 +57,7 @@ public class DataSource {
             // The where clause "1" deletes every row and still yields a count of deleted rows.
             this.database.delete(table, "1", null);
             database.setTransactionSuccessful();
-        }catch(SQLException ex){
+        }catch(SQLException | android.database.SQLException ex){
             mLogger.error("Error Clearing Table: {} exception ={}", table, ex);
         }finally{
             database.endTransaction();
@@ -80,7 +80,7 @@ public class DataSource {
             //insert and replace if needed so that the latest call will overwritten
             this.database.insertWithOnConflict(DBHelper.TABLE_RECENTS, null, values,SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
-        }catch(SQLException e){
+        }catch(SQLException | android.database.SQLException e){
             e.printStackTrace(System.err);
             return false;
         }finally{
@@ -101,7 +101,7 @@ public class DataSource {
             this.database.delete(DBHelper.TABLE_RECENTS, 
                     whereClause, new String[] { String.valueOf(refId), String.valueOf(profileID) });
             database.setTransactionSuccessful();
-        }catch(SQLException e){
+        }catch(SQLException | android.database.SQLException e){
             e.printStackTrace(System.err);
             return false;
         }finally{
@@ -137,7 +137,7 @@ public class DataSource {
                 cursor.moveToNext();
             }
             cursor.close();
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
             mLogger.error("Exception reading recents: {}",e);
         }finally {
@@ -155,7 +155,7 @@ public class DataSource {
                     + " = ?";
             this.database.delete(DBHelper.TABLE_RECENTS, whereClause, new String[] { String.valueOf(profileID) });
             database.setTransactionSuccessful();
-        }catch(SQLException e){
+        }catch(SQLException | android.database.SQLException e){
             e.printStackTrace(System.err);
             return false;
         }finally{
@@ -185,7 +185,7 @@ public class DataSource {
             if(!cursor.isAfterLast()) {
             	return DBMapper.toRecentsEvent(cursor);
             }
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
         }finally {
             if (cursor != null) cursor.close();
@@ -215,7 +215,7 @@ public class DataSource {
             database.setTransactionSuccessful();
             
             result= (insertedRowId!=-1);
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
             mLogger.warn("Exception thrown:{}",e);
             status = false;
@@ -251,7 +251,7 @@ public class DataSource {
                 keywordList.add(cursor.getString(cursor.getColumnIndex(SearchRecentTableColumn.KEYWORD.toString())));
             }
 
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
             mLogger.warn("Exception thrown:{}", e);
             keywordList = null;
@@ -273,7 +273,7 @@ public class DataSource {
                                     SearchRecentTableColumn.PROFILE_ID.toString() + " =? " 
                                     , new String[] {profileID}) > 0) ;
             database.setTransactionSuccessful();
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
             mLogger.warn("Exception thrown:{}", e);
             result = false;
@@ -316,7 +316,7 @@ public class DataSource {
                     new Object[] { String.valueOf(profileID), String.valueOf(profileID) });
             database.setTransactionSuccessful();
             
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace(System.err);
             mLogger.warn("Exception thrown:{}", e);
         } finally {
@@ -345,7 +345,7 @@ public class DataSource {
                 favorites.add(favorite);
                 cursor.moveToNext();
             }
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             mLogger.warn("Exception thrown while retrieving all Favorited items: {}", e);
         } finally {
             if (cursor != null) cursor.close();
@@ -364,7 +364,7 @@ public class DataSource {
             database.setTransactionSuccessful();
             // insertWithOnConflict returns -1 when the row could not be written.
             status = (result != -1);
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             mLogger.warn("Exception thrown while inserting a Favorites item: {}", e);
         } finally {
             database.endTransaction();
@@ -392,7 +392,7 @@ public class DataSource {
             if(!cursor.isAfterLast()) {
                 return FavoritesDBMapper.fromDBCursor(cursor);
             }
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             mLogger.warn("Exception thrown while retrieving a Favorited item: {}", e);
         }finally {
             if (cursor != null) cursor.close();
@@ -414,7 +414,7 @@ public class DataSource {
             database.setTransactionSuccessful();
             // True once the delete runs, even if no row matched.
             status = true;
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             mLogger.warn("Exception thrown while removing a Favorited item: {}", e);
         } finally {
             database.endTransaction();
