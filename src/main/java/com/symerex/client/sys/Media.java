@@ -116,7 +116,7 @@ public interface Media {
 			
 			// only the first two entries of each policy row are compared
 			if (this.policy != null && o.policy != null) {
-				// A null policy on either side gives false. Rows are compared in order and
+				// A null policy on only one side gives false. Rows are compared in order and
 				// ignoring case. Each row must hold at least two non-null entries, or an exception
 				// is thrown.
 				if (this.policy.length != o.policy.length) 
@@ -128,7 +128,7 @@ public interface Media {
 						return false;
 				}
 			}
-			else if (this.policy == null || o.policy == null)
+			else if (this.policy != o.policy)
 				return false;
 			
 			return true;
