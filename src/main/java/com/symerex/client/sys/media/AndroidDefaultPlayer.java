@@ -545,7 +545,9 @@ public class AndroidDefaultPlayer implements Media
       catch (Throwable exp) {
         debugMsg("media.close " + exp.getMessage());
       }
-      ((SurfaceView)m_screenhook.getVideo()).getHolder().removeCallback(this);  // Close up shop
+      if( m_screenhook.getVideo() != null ) {
+        ((SurfaceView)m_screenhook.getVideo()).getHolder().removeCallback(this);  // Close up shop
+      }
       if (AndroidDefaultPlayer.this.m_mediaManager.releaseSurfaceView()) {	
       AndroidDefaultPlayer.this.handler.post( new Runnable() {	     
           public void run() {
@@ -687,7 +689,6 @@ public class AndroidDefaultPlayer implements Media
           PlayerState old = actual;
           // The monitor is reentrant, so onVideoSizeChanged below can lock it again from inside
           // this block.
-          actual = actual.setPrepared(true);
 
           // TODO - Is there a better way to test for audio only?
           if( width == 0 || height == 0 ) {
@@ -697,6 +698,8 @@ public class AndroidDefaultPlayer implements Media
           else {
             onVideoSizeChanged(player, width, height);
           }
+          // Marked prepared only after the size update, so its transition cannot start playback.
+          actual = actual.setPrepared(true);
 
           // If the surface view is not ready, don't mess with it.
           if( m_screenhook.isSurfaceViewReady() || desired.audioOnly ) {
@@ -865,8 +868,10 @@ public class AndroidDefaultPlayer implements Media
       synchronized (this) {
         // Returns once closed, so one failure is reported only once.
         if( closed ) return;
-        // close() releases the player and sends onStopped and onClosed before onError is sent.
-        close();
+      }
+      // close() releases the player and sends onStopped and onClosed before onError is sent.
+      close();
+      synchronized (this) {
         curUrl = actual.url;
         actual = actual.removeUrl();
         desired = desired.removeUrl();
