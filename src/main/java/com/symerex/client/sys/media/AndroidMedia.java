@@ -219,6 +219,12 @@ implements Callback, Media
 								if (width > 0 && height > 0) {
 									actual = actual.setSurfaceSize(width, height);
 								}
+								try {
+									if (!closed) transition();
+								} catch (Exception x) {
+									media.log.record("surfacechange", x);
+									onError(x.toString());
+								}
 							}
 						}
 						
@@ -413,11 +419,12 @@ implements Callback, Media
 				else
 				{
 					// A duration of 0 or less cannot be paused, so the stream is stopped. Both
-					// states drop the URL, clearing prepared, started and position.
+					// states clear prepared, started and position; desired keeps its URL so a
+					// later start reloads it.
 					this.callbacks.onStatus(this.m_playbackwrapper, "stopping");
 					this.player.stop();
 					this.actual = this.actual.removeUrl();
-					this.desired = this.desired.removeUrl();
+					this.desired = this.desired.removeUrl().setUrl(this.desired.url);
 				}
 			}
 		}
