@@ -313,7 +313,9 @@ public class AndroidMediaPlayerManager implements Media  {
     		else if( m_internalPlayback != null )
     		{
     			m_playerTypeChanged = true;
+    			Context activity = m_activity;
     			this.close();
+    			m_activity = activity;
     			debugMsg(" TYPE is different: close current one and creating a new internal player ");
     		}
     		m_url = url;
@@ -361,6 +363,7 @@ public class AndroidMediaPlayerManager implements Media  {
         	debugMsg(" CLOSE CALLED ");
         	// This restores the tv-out state saved at construction.
         	AndroidUtil.SetTVOut(sysTvOutState,m_activity); 
+        	setBackLightOff(0);
         	if (m_internalPlayback != null){
             	m_internalPlayback.close();            	
             }
@@ -405,8 +408,11 @@ public class AndroidMediaPlayerManager implements Media  {
         		m_streamOpt = MediaOptions.DEFAULT;
         	// Any existing player is closed before opening the playlist, even one of the same
         	// class.
-        	if (m_internalPlayback != null)
+        	if (m_internalPlayback != null) {
+        		Context activity = m_activity;
         		this.close();
+        		m_activity = activity;
+        	}
         	createInternalPlayback(playlist);
         	this.start();
         	return true;
@@ -519,8 +525,8 @@ public class AndroidMediaPlayerManager implements Media  {
     }
         // Looks up the registered player class for the url's protocol and file extension, falling back to the default player
         private Class<? extends Media> findPlayerType(String url){
-        	// HashMap order is unspecified, so when both an exact and a "*" key match, either may
-        	// be returned.
+        	// An exact key is looked for first. The "*" key is used only when no exact key
+        	// matches.
         	Iterator itr = m_playbackDB.keySet().iterator();
         	String pro = getUrlProtocol(url);
         	String extension = getFileExtension(url);
@@ -528,7 +534,15 @@ public class AndroidMediaPlayerManager implements Media  {
         	while(itr.hasNext()){
         		String key = (String) itr.next();
         		debugMsg(" in DB: "+key);
-        		if( key.equalsIgnoreCase(pro+":"+extension) || key.equalsIgnoreCase(pro+":*")){
+        		if( key.equalsIgnoreCase(pro+":"+extension)){
+        			debugMsg(" FOUND CLASS TYPE FOR: "+key);
+        			return m_playbackDB.get(key);
+        		}
+        	}
+        	itr = m_playbackDB.keySet().iterator();
+        	while(itr.hasNext()){
+        		String key = (String) itr.next();
+        		if( key.equalsIgnoreCase(pro+":*")){
         			debugMsg(" FOUND CLASS TYPE FOR: "+key);
         			return m_playbackDB.get(key);
         		}
