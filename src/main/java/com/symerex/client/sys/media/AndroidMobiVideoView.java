@@ -134,12 +134,14 @@ public class AndroidMobiVideoView extends RelativeLayout implements
 
 			this.setMeasuredDimension(width, height);
 			debugMsg("[AndroidMobiVideoView] onMeasure: view Containter size =  " + width+"x"+height);
-			mWidth = width;
-			mHeight = height;
+			if (!fullscreen) {
+				mWidth = width;
+				mHeight = height;
+			}
 			// The player gets the new size on every measure pass, not only when the size changes.
 			if (null!=player) {
-				debugMsg("[AndroidMobiVideoView] onMeasure: player set displaysize =  " + mWidth+"x"+mHeight);
-				player.setDisplaySize(mWidth, mHeight);
+				debugMsg("[AndroidMobiVideoView] onMeasure: player set displaysize =  " + width+"x"+height);
+				player.setDisplaySize(width, height);
 			}
 
 		}
