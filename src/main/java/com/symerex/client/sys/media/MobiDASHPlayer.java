@@ -98,7 +98,7 @@ public class MobiDASHPlayer implements Media {
 		public MobiDASHPlayerImp(String url, Notification notification, Media.MediaOptions options, Context activity, AndroidMediaPlayerManager.AndroidMediaScreenHooks screenHooks)
 		{
 			debugMsg(" MobiDASHPlayer Constructor ");
-			m_url = url.indexOf("/")==0? "file:/" + url : url;
+			m_url = url.indexOf("/")==0? "file://" + url : url;
             m_activity = activity;
 			m_vomeEngine = new voOnStreamSDK();
 			// Set before the listener and before the polling thread starts. Otherwise the loop in
