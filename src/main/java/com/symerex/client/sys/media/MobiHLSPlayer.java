@@ -593,7 +593,7 @@ public class MobiHLSPlayer implements Media {
 
 
                 // Need to consolidate multiple notifications into one.
-                synchronized (this) {
+                synchronized (m_waitLock) {
                     liRequests = m_waitLockRqst;
                     m_waitLockRqst = 0;
                     }
@@ -622,7 +622,9 @@ public class MobiHLSPlayer implements Media {
         long    liDSD  = 0;
         long    liCSD;
         synchronized (this) {
-            liDSD = m_destStateQueue.pop();
+            synchronized (m_waitLock) {
+                liDSD = m_destStateQueue.pop();
+                }
             liCSD = m_currentState;
             }
 
