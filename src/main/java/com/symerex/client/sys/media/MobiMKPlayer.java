@@ -53,8 +53,8 @@ public class MobiMKPlayer implements Media
     private static Handler m_handler = null;
     private static AndroidMediaPlayerManager m_manager = null;
     /**
-     * Shared by all MediaPlayer instances: every constructor sets it to true and any player's
-     * close handling sets it to false, which ends the event-polling loop of every live player.
+     * Shared by all MediaPlayer instances: every constructor sets it to true. Each player's close
+     * handling ends only its own event-polling loop.
      */
     private static boolean m_bEventRun = false;
 
@@ -78,7 +78,7 @@ public class MobiMKPlayer implements Media
 
     /**
      * The manager must already provide its activity, screen hooks, handler and statistics agent,
-     * because they are read here and not refreshed later.
+     * because they are read here; only the statistics agent is read again for each player.
      */
     public MobiMKPlayer(AndroidMediaPlayerManager manager)
     {
@@ -135,6 +135,7 @@ public class MobiMKPlayer implements Media
     {
 
         private Thread m_vomeThread = null;
+        private volatile boolean m_eventRun = true;
         private static int m_threadCount = 0;
         private osmpSourceMobi m_source = null;
         private voOnStreamSDK m_vomeEngine = null;
@@ -287,6 +288,7 @@ public class MobiMKPlayer implements Media
             m_curNetMediapolicyJ = getCurrentNetMediaPolicyJ(m_currentNetIfc);
 
             // decide if we use TrustZone decoder and media codec HW decoder
+            m_mda = m_manager.getMDA();
             m_useExtDecrypto = useExtDecrypto();
             // Decoder and Dolby choices are taken once, from the policy of the network active at
             // construction. A later network change updates the policy string but does not change
@@ -1089,7 +1091,10 @@ public class MobiMKPlayer implements Media
             synchronized (this)
             {
                 // update state flags, with current state and stateMask
-                desiredState = m_destStateQueue.pop().longValue();
+                synchronized (m_waitLock)
+                {
+                    desiredState = m_destStateQueue.pop().longValue();
+                }
                 currentState = m_currentState;
             }
 
@@ -1117,7 +1122,7 @@ public class MobiMKPlayer implements Media
                 }
                 // Ends the poll thread before the source is uninitialized, so it stops issuing
                 // calls.
-                m_bEventRun = false;
+                m_eventRun = false;
                 m_vomeEngine.Uninit();
                 m_source.unInit();
 
@@ -1331,8 +1336,8 @@ public class MobiMKPlayer implements Media
         }
 
         /**
-         * Polling stops once any player clears the static m_bEventRun; an interrupt does not end
-         * the loop.
+         * Polling stops once this player's close handling clears m_eventRun; an interrupt does not
+         * end the loop.
          */
         private void playbackEvent()
         {
@@ -1341,7 +1346,7 @@ public class MobiMKPlayer implements Media
             {
                 public void run()
                 {
-                    while (m_bEventRun)
+                    while (m_bEventRun && m_eventRun)
                     {
                         if (m_source != null)
                         {
@@ -1389,7 +1394,7 @@ public class MobiMKPlayer implements Media
 
                     // The count is read and reset in one step, and exactly that many snapshots are
                     // handled.
-                    synchronized (this)
+                    synchronized (m_waitLock)
                     {
                         reqCount = m_waitLockRqst;
                         m_waitLockRqst = 0;
