@@ -392,7 +392,7 @@ public class MobiMKPlayerRalritix implements Media {
 			mSurfaceWidth = w;
 			mSurfaceHeight = h;
 			Rect r = VideoControl.GetScalingRectForView(mCtx, mSurfaceView);
-			mNativePlayer.nativeSetScreenCoordinates(r.left, r.top, r.left,
+			mNativePlayer.nativeSetScreenCoordinates(r.left, r.top, r.right - r.left,
 					r.bottom - r.top);
 			LockCanvas();
 		}
@@ -460,8 +460,10 @@ public class MobiMKPlayerRalritix implements Media {
 			long state;
 			long desiredState;
 			boolean seek;
-			synchronized(this){
+			synchronized(mWaitLock){
 				desiredState = mDestStateQueue.pop();
+			}
+			synchronized(this){
 				state = mCurrentState;
 			}
 
@@ -495,7 +497,7 @@ public class MobiMKPlayerRalritix implements Media {
 					synchronized(this){
 					mCurrentState = SetState(mCurrentState, STATE_CLOSE);
 					}
-					mCallbacks.onClosed(mPlayback);
+					mCallbacks.onClosed(MediaPlayer.this);
 					finished = true;
 				} else if (IsStateSet(state, STATE_ERROR)) {
 					finished = true;
@@ -534,20 +536,24 @@ public class MobiMKPlayerRalritix implements Media {
 								mCurrentState = ClearState(mCurrentState, STATE_OPEN);
 								}
 								mCallbacks.onStopped(mPlayback);
+								mNativePlayer.updateCurrentCCState(false);
+								mNativePlayer.clearClosedCaptionsonPause();
 							}
 						}
 					}
 					// If OPEN was state already we drop through to RUN
 					if (IsStateSet(delta, STATE_RUN)) {
 						// The delta and the local state were both taken before the open step. A
-						// request that newly sets both OPEN and RUN therefore opens and then runs
-						// in the same pass.
+						// request that newly sets both OPEN and RUN therefore opens and, if that
+						// succeeds, runs in the same pass.
 						if (IsStateSet(desiredState, STATE_RUN)) {
 							long mes_run = System.currentTimeMillis();
 							new StringBuilder().append("[TIME] me play ").append(mes_run);
-							// Running is skipped while PRMPT is set or the surface is not ready.
+							// Running is skipped while PRMPT is set, the player is not open, or the
+							// surface is not ready.
 							// RUN then stays different and is retried on the next request.
 							if (!IsStateSet(state, STATE_PRMPT)
+									&& IsStateSet(mCurrentState, STATE_OPEN)
 									&& mVideoView.isSurfaceViewReady()) {
 								mNativePlayer.nativerun();
 								synchronized(this){
@@ -566,7 +572,7 @@ public class MobiMKPlayerRalritix implements Media {
 								mNativePlayer.updateCurrentCCState(false);
 								mNativePlayer.clearClosedCaptionsonPause();
 							}
-							else {
+							else if (IsStateSet(mCurrentState, STATE_OPEN)) {
 								mNativePlayer.nativestop();
 								synchronized(this){
 								mCurrentState = ClearState(mCurrentState, STATE_RUN);
