@@ -693,6 +693,7 @@ public class MobiMKPlayerRalritixAMP implements Media
                 // therefore equals the desired time. A desired time of 0 reads as "no time
                 // change".
                 boolean updateTime = (0 != desiredTime);
+                boolean openFailed = false;
 
                 // XOR of desired and current marks every flag that differs. A flag in changedState
                 // means a request that has not yet been applied, whether it sets the bit or clears
@@ -724,9 +725,8 @@ public class MobiMKPlayerRalritixAMP implements Media
                         mCurrentState = SetState(mCurrentState, STATE_CLOSE);
                     }
 
-                    // Callbacks receive the outer static mPlayback, which is the most recently
-                    // created playback.
-                    mCallbacks.onClosed(mPlayback);
+                    // Callbacks receive this playback object.
+                    mCallbacks.onClosed(MediaPlayer.this);
 
                     // Stop looping. 
                     done = true;
@@ -763,7 +763,8 @@ public class MobiMKPlayerRalritixAMP implements Media
                                 if (rc != 0)
                                 {
                                     // Report an error to the client
-                                    mCallbacks.onProtocolError(mPlayback, "OPEN FAILED: " + Long.toHexString(rc), 0x0FFFFFFFFL & rc);
+                                    mCallbacks.onProtocolError(MediaPlayer.this, "OPEN FAILED: " + Long.toHexString(rc), 0x0FFFFFFFFL & rc);
+                                    openFailed = true;
                                 }
                                 else
                                 {
@@ -788,7 +789,7 @@ public class MobiMKPlayerRalritixAMP implements Media
                                     mCurrentState = ClearState(mCurrentState, STATE_OPEN);
                                 }
 
-                                mCallbacks.onStopped(mPlayback);
+                                mCallbacks.onStopped(MediaPlayer.this);
                             }
                         }
                     }
@@ -799,7 +800,7 @@ public class MobiMKPlayerRalritixAMP implements Media
                         {
                             // While STATE_PRMPT is set in the current state, a run request is held
                             // back and stays pending.
-                            if(!IsStateSet(currentState, STATE_PRMPT))
+                            if(!openFailed && !IsStateSet(currentState, STATE_PRMPT))
                             {
                                 if(mVideoView.isSurfaceViewReady())
                                 {
@@ -810,7 +811,7 @@ public class MobiMKPlayerRalritixAMP implements Media
                                         mCurrentState = SetState(mCurrentState, STATE_RUN);
                                     }
 
-                                    mCallbacks.onStarted(mPlayback);
+                                    mCallbacks.onStarted(MediaPlayer.this);
                                 }
                             }
                         }
@@ -824,11 +825,12 @@ public class MobiMKPlayerRalritixAMP implements Media
                                 mCurrentState = ClearState(mCurrentState, STATE_RUN);
                             }
 
-                            mCallbacks.onPaused(mPlayback);
+                            mCallbacks.onPaused(MediaPlayer.this);
                         }
-                        else
+                        else if (IsStateSet(mCurrentState, STATE_OPEN))
                         {
-                            // Neither RUN nor OPEN is desired, which counts as a stop.
+                            // Neither RUN nor OPEN is desired, which counts as a stop; the open
+                            // step may have stopped the player already.
                             mNativePlayer.setState(3);//AMP_PLAYER_SET_STATE_SUSPEND);
 
                             synchronized(this)
@@ -837,7 +839,7 @@ public class MobiMKPlayerRalritixAMP implements Media
                                 mCurrentState = ClearState(mCurrentState, STATE_OPEN);
                             }
 
-                            mCallbacks.onStopped(mPlayback);
+                            mCallbacks.onStopped(MediaPlayer.this);
                         }
                     }
 
