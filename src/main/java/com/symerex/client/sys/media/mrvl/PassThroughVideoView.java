@@ -29,6 +29,7 @@ public class PassThroughVideoView extends MrvlTvView implements MobiMediaEngine.
 	public PassThroughVideoView(Context ctxt, AttributeSet attrs, int defStyle) 
 	{
 		super(ctxt, attrs, defStyle);
+		mCtx = ctxt;
 	}
 	private Media.Playback mPlayback = null;
 	private Context mCtx = null;
