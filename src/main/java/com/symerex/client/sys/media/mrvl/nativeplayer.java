@@ -466,7 +466,7 @@ public class nativeplayer {
 								time = 4500; // fall back to a 4.5 second delay
 							}
 
-							if (time < 30000) { // drop anything scheduled for
+							if (time < 30000 && text != null) { // drop anything scheduled for
 												// >= 30 seconds out
 
 								final int finalRow = row;
