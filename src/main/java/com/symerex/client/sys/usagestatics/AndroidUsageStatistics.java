@@ -223,7 +223,7 @@ public class AndroidUsageStatistics implements Runnable{
         AndroidUtil.deleteFiles(m_licenseFolder);
     }
 
-	public synchronized  void shutdown() {
+	public void shutdown() {
         debugMsg("[AndroidUsageStatistics] Shutdown");
         try{
             if (m_mdaThread != null) {
@@ -235,8 +235,10 @@ public class AndroidUsageStatistics implements Runnable{
         catch (InterruptedException e) {
             e.printStackTrace();
         }
-        m_mdaThread = null;
-        destroy();
+        synchronized (this) {
+            m_mdaThread = null;
+            destroy();
+        }
 	}
 
     /* this thread is to create MDA which is time consuming, do not call from main thread */
