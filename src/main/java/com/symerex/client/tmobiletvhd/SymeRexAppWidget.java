@@ -313,6 +313,15 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 		return UpdateService.class;
 	}
 
+	private static void restartAlarms() {
+		long now = System.currentTimeMillis();
+		Iterator iter = alarmIntents.iterator();
+		while (iter.hasNext()) {
+			PendingIntent pIntent = (PendingIntent) iter.next();
+			alarmManager.setRepeating(AlarmManager.RTC, now, 5000, pIntent);
+		}
+	}
+
 	
 	/**
 	 * enabledCount counts distinct provider class names. Alarms and the screen service stop only
@@ -395,6 +404,14 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 			
 				if(widgetIds.contains(new Integer(appWidgetId)))
 					widgetIds.remove(new Integer(appWidgetId));
+				Intent alarmIntent = new Intent(context, updateServiceClass);
+				alarmIntent.setAction("NEXT");
+				alarmIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
+				PendingIntent pending = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+				if (pending != null) {
+					((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
+					alarmIntents.remove(pending);
+				}
 				// The deleted widget's tile position is removed from the file too, so it is not
 				// reloaded later.
 				tileIndexes.remove(new Integer(appWidgetId));
@@ -465,8 +482,8 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 				
 		  		}
 			
-		  		// Repeating alarms stop while offline. Only onUpdate creates them again, and only
-		  		// for ids not already in widgetIds.
+		  		// Repeating alarms stop while offline. They start again once the network and the
+		  		// screen are both back on.
 		  		Iterator delIter = alarmIntents.iterator();
 		  		while (delIter.hasNext()) {
 		  			PendingIntent intentDel = (PendingIntent) delIter.next();
@@ -484,6 +501,7 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 		  		
 		  		screenOn = false;
   			} else {
+  				boolean wasStopped = !screenOn || !networkUp;
 				
   				if (screenStatus.equals("TURNED_ON")) {
 		  			screenOn = true;
@@ -491,6 +509,10 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 				
 		  		if (networkStatus.equals("TURNED_ON")) {
 		  			networkUp = true;
+		  		}
+		  		
+		  		if (wasStopped && screenOn && networkUp) {
+		  			restartAlarms();
 		  		}
 			     
 		  		// user actions stop the repeating alarms and go to the update service
