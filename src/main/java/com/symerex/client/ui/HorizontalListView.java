@@ -103,12 +103,12 @@ public class HorizontalListView extends AbsSpinner implements UiCustomView {
 		View child = getChildAt(position);
 		dispatchUnpress();
 		if (mOnItemClicked != null) {
-		    mOnItemClicked.onItemClick(HorizontalListView.this, child, mFirstPosition + position + 1,
-			    mAdapter.getItemId(position + 1));
+		    mOnItemClicked.onItemClick(HorizontalListView.this, child, mFirstPosition + position,
+			    mAdapter.getItemId(mFirstPosition + position));
 		}
 		if (mOnItemSelected != null) {
-		    mOnItemSelected.onItemSelected(HorizontalListView.this, child, mFirstPosition + position + 1,
-			    mAdapter.getItemId(position + 1));
+		    mOnItemSelected.onItemSelected(HorizontalListView.this, child, mFirstPosition + position,
+			    mAdapter.getItemId(mFirstPosition + position));
 		}
 	    }
 	    return true;
