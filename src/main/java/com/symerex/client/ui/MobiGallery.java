@@ -23,6 +23,6 @@ public class MobiGallery extends Gallery {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // keep the middle child selected after each layout pass
-        setSelection(getChildCount() / 2);
+        setSelection(getFirstVisiblePosition() + getChildCount() / 2);
     }
 }
