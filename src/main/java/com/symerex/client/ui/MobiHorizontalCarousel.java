@@ -546,6 +546,8 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView
             }
 
             mLastFlingX = firstX;
+            // Clears the stop flag that an empty fill may have set, so this scroll can run.
+            mShouldStopFling = false;
             scroller = new Scroller(getContext());
 
             // Adjust for auto scrolling
@@ -617,7 +619,7 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView
             child.setFocusableInTouchMode(true);
             child.requestFocus();
 
-            if (oldSelectedChild != null)
+            if (oldSelectedChild != null && oldSelectedChild != child)
             {
                 // we are not selected anymore
                 oldSelectedChild.setSelected(false);
@@ -646,7 +648,10 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView
                 mLastFlingX = x;
             } else
             {
-                scroller.forceFinished(true);
+                if (scroller != null)
+                {
+                    scroller.forceFinished(true);
+                }
                 scroller = null;
             }
         }
