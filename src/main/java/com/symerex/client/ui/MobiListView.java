@@ -790,7 +790,7 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 				// 6.
 				int endOverflow = this.getNumberOfItems() - this.mSelectedPosition - limit;
 				if (endOverflow < 0) {
-					this.mFirstPosition = this.mFirstPosition + endOverflow;
+					this.mFirstPosition = Math.max(0, this.mFirstPosition + endOverflow);
 				}
 			}
 			if (mShouldCarrousel) {
@@ -1019,11 +1019,11 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 
 				int position = 0;
 
-				if (currOrientation == Configuration.ORIENTATION_PORTRAIT) {
+				if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
 					// The velocity is in pixels per second.
 					if (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-						if (currOrientation == Configuration.ORIENTATION_PORTRAIT) {
+						if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 							// A negative velocity starts at Integer.MAX_VALUE and counts down, a
 							// positive one starts at 0 and counts up. Either way the fling stays
 							// within the bounds 0..Integer.MAX_VALUE.
@@ -1037,9 +1037,9 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 						}
 					}
 				}
-				if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+				if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 					if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-						if (currOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+						if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 							position = velocityX < 0 ? Integer.MAX_VALUE : 0;
 							mLastFlingX = position;
 							MobiListView.this.mShouldStopFling = false;
