@@ -16,9 +16,9 @@ class MobiRadioGroup$NavBarClickListener implements MobiRadioButton.RadioButtonC
 	public void onRadioButtonClick(RadioButton rb) {
 		
 		RadioGroup group = (RadioGroup) rb.getParent();
-		// Fires only when the clicked button is already the checked one. A check listener must
-		// have been set first.
-		if (group.getCheckedRadioButtonId() == rb.getId()) {
+		// Fires only when the clicked button is already the checked one. Does nothing if no
+		// check listener has been set.
+		if (group.getCheckedRadioButtonId() == rb.getId() && radioGroup.mOnCheckListener != null) {
 			radioGroup.mOnCheckListener.onCheckedChanged(group, rb.getId());
 		}
 		
