@@ -97,13 +97,13 @@ public class MobiRadioGroup extends RadioGroup {
 			margin = params.leftMargin;
 			x = x + margin;
 			int right = x + button.getWidth();
-			button.layout(x, t, right, b);
+			button.layout(x, 0, right, b - t);
 			x = right + params.rightMargin;
 		}
 		
 		// 3. go from right -> left to layout all right border buttons
 		Collections.reverse(vRight);
-		int right = r;
+		int right = r - l;
 		for (RadioButton button : vRight) {
 			int margin = 0;
 			RadioGroup.LayoutParams params = (RadioGroup.LayoutParams) button.getLayoutParams();
@@ -111,7 +111,7 @@ public class MobiRadioGroup extends RadioGroup {
 			x = right - margin;
 			x = x - button.getWidth();
 			right = x;
-			button.layout(x, t, x + button.getWidth(), b);
+			button.layout(x, 0, x + button.getWidth(), b - t);
 			right = right - params.leftMargin;
 		}
 		
@@ -143,7 +143,7 @@ public class MobiRadioGroup extends RadioGroup {
 			
 			right = center - params.rightMargin;
 			int left = right - button.getWidth();
-			button.layout(left, t, right, b);
+			button.layout(left, 0, right, b - t);
 			center = left - params.leftMargin;
 		}
 		
@@ -163,7 +163,7 @@ public class MobiRadioGroup extends RadioGroup {
 			
 			x = center + params.leftMargin;
 			right = x + button.getWidth();
-			button.layout(x, t, right, b);
+			button.layout(x, 0, right, b - t);
 			center = right + params.rightMargin;
 		}
 		
@@ -172,22 +172,22 @@ public class MobiRadioGroup extends RadioGroup {
 			center = (r - l) / 2;
 			x = center - oddButton.getWidth() / 2;
 			right = center + oddButton.getWidth() / 2;
-			oddButton.layout(x, t, right, b);
+			oddButton.layout(x, 0, right, b - t);
 		}
 		
 		int gap = 0;
 		int last = 0;
 		if (vFill.size() > 0) {
-			// For example, r = 300 and two 100-wide fill buttons give a gap of 50. Each right edge
+			// For example, r - l = 300 and two 100-wide fill buttons give a gap of 50. Each right edge
 			// then lies gap plus width past the previous right edge.
-			gap = (r - fillWidth) / vFill.size();
+			gap = (r - l - fillWidth) / vFill.size();
 			int left = 0;
 			last = 0;
 			for (RadioButton button : vFill) {
 				left = last + gap;
 				int width = button.getWidth();
 				right = left + width;
-				button.layout(last, t, right, b);
+				button.layout(last, 0, right, b - t);
 				last = right;
 			}
 		}
