@@ -284,6 +284,7 @@ public class MobiSeekBar extends View implements UiCustomView {
       position = (int) progress + min;
       // Dragging moves the window end along with the position.
       maxWindow = position;
+      updateWindow();
 
       setProgress(position, true);
   }
