@@ -52,7 +52,7 @@ public class AndroidMobiVideoView extends ViewGroup implements SurfaceHolder.Cal
     private int windowHeight;
     private boolean fullscreen;
 
-    // XML stored parameters
+    // Layout parameters restored when leaving fullscreen
     private int mWidth;
     private int mHeight;
 
@@ -73,8 +73,8 @@ public class AndroidMobiVideoView extends ViewGroup implements SurfaceHolder.Cal
                 android.R.attr.layout_height,
             };
             TypedArray a = context.obtainStyledAttributes(attrs, names);
-            // A missing attribute falls back to -1, which is MATCH_PARENT. The values are kept so
-            // that leaving fullscreen restores them. Without attrs both stay 0.
+            // A missing attribute falls back to -1, which is MATCH_PARENT. Entering fullscreen
+            // records the current layout size, which leaving fullscreen restores.
             mWidth = a.getLayoutDimension(0, -1);
             mHeight = a.getLayoutDimension(1, -1);
             a.recycle();
@@ -210,11 +210,19 @@ public class AndroidMobiVideoView extends ViewGroup implements SurfaceHolder.Cal
         removeView(m_videoView);
         if (m_videoView != null) {
             m_videoView.getHolder().removeCallback(this);
+            m_videoView = null;
         }
 	}
 
     public void setFullScreen(boolean turnOn) {
         LayoutParams p = getLayoutParams();
+        if (turnOn == fullscreen) {
+            return;
+        }
+        if (turnOn) {
+            mWidth = p.width;
+            mHeight = p.height;
+        }
         fullscreen = turnOn;
         if (fullscreen) {
 
