@@ -170,6 +170,10 @@ public class AndroidPlatformUtils extends PlatformUtils {
             value = LuaValue.valueOf((((Long)jValue).longValue()));
         } else if (jValue instanceof Double) {
             value = LuaValue.valueOf(((Double)jValue).doubleValue());
+        } else if (jValue instanceof Boolean) {
+            value = LuaValue.valueOf(((Boolean)jValue).booleanValue());
+        } else if (JSONObject.NULL.equals(jValue)) {
+            value = LuaValue.NIL;
         } else if (jValue instanceof JSONObject) {
             value = json2Lua((JSONObject)jValue);
         } else if (jValue instanceof JSONArray) {
