@@ -126,6 +126,8 @@ public class AndroidTable extends AndroidUiElement implements UiTableElement {
 			}	
 		} else if (v instanceof AbsSpinner) {
 			((AbsSpinner) v).setOnItemSelectedListener(adapter);
+		} else if (v instanceof AbsListView) {
+			((AbsListView) v).setOnItemClickListener(adapter);
 		}
 	}
 
