@@ -299,7 +299,7 @@ public class AndroidUiBundle implements UiBundle {
 		if (Configuration.needNewResources(c, changingConfiguration)) {
 			//content changed			
 			mainView = null;
-			mainElement = createBundle(context, null, AndroidUiLib.layout(name));
+			mainElement = createBundle(context, null, name != null ? AndroidUiLib.layout(name) : Integer.parseInt(id));
 		}
 	}
 	
