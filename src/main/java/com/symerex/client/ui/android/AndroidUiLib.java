@@ -71,7 +71,7 @@ public class AndroidUiLib extends UiAttributes
 		if (Looper.getMainLooper() == Looper.myLooper())
 			return c.callForResult(args);
 		else {
-			final Object[] results = new Object[2];
+			final Object[] results = new Object[3];
 			// The lock is taken before posting, and the posted task needs the same lock, so its
 			// notify() cannot fire before this thread is in wait(). The loop also absorbs spurious
 			// wakeups.
@@ -84,6 +84,7 @@ public class AndroidUiLib extends UiAttributes
 							} catch (Throwable t) {
 								results[1] = t;
 							}
+							results[2] = Boolean.TRUE;
 							results.notify();
 						}
 					}
@@ -91,7 +92,7 @@ public class AndroidUiLib extends UiAttributes
 				try {
 					do {
 						results.wait();
-					} while (results[0] == null && results[1] == null);
+					} while (results[2] == null);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -335,30 +336,30 @@ public class AndroidUiLib extends UiAttributes
 		// Only one dialog is shown at a time, and a second request while one is open is just
 		// logged.
 		if (b) {
-			if (dialog != null) {
-				sys.logger.log("New alert requested before dismissing previous one");
-			} else {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (dialog != null) {
+						sys.logger.log("New alert requested before dismissing previous one");
+					} else {
 						AndroidUiElement view = checkUiElement(p);
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						// The dialog is not cancelable, so only showDialog(p, false) closes it.
 						dialog = builder.setCancelable(false).setView(view.getView()).create();
 						dialog.show();
 					}
-				});
-			}
+				}
+			});
 		} else {
-			if (dialog != null) {
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						// dialog is read and cleared on the UI thread, the same thread that
-						// assigns it.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					// dialog is read and cleared on the UI thread, the same thread that
+					// assigns it.
+					if (dialog != null) {
 						dialog.dismiss();
 						dialog = null;
 					}
-				});
-			}			
+				}
+			});
 		}
 	}
 
