@@ -92,7 +92,7 @@ class ImageHandler extends Handler {
 						public void run() {
 							final View view = (View) loadedImage.view.get();
 							if ((view.getTag() != null)
-									&& view.getTag().toString() == loadedImage.url) {
+									&& view.getTag().toString().equals(loadedImage.url)) {
 								if (view instanceof ImageView) {
 									((ImageView) view)
 											.setImageBitmap(loadedImage.bitmap);
