@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -67,7 +68,7 @@ public class ImageManager {
 	 * url -> WeakReference to a Bitmap. A key can be present while its reference is cleared, so
 	 * readers check get() and isRecycled().
 	 */
-	final static Map bitmapMap = new HashMap();
+	final static Map bitmapMap = new ConcurrentHashMap();
 
 	/**
 	 * Persisted form: url -> ImageMetadata.toString() text. The live ImageMetadata objects are
@@ -75,7 +76,7 @@ public class ImageManager {
 	 */
 	final static Properties storedUrls = new Properties();
 
-	final static Map storedUrlsMeta = new HashMap();
+	final static Map storedUrlsMeta = new ConcurrentHashMap();
 
 	final static Map badUrls = new HashMap();
 
@@ -203,6 +204,10 @@ public class ImageManager {
 					bitmap = BitmapFactory.decodeFile(metadata.getLocalUrl());
 					if (bitmap != null) {
 						bitmapMap.put(url, new WeakReference(bitmap));
+					} else {
+						// the local file is gone, so metadata is dropped and the image downloaded again
+						storedUrlsMeta.remove(url);
+						return fetchDrawable(url);
 					}
 				}
 			}
@@ -383,7 +388,7 @@ public class ImageManager {
 		if (view instanceof ImageView) {
 			((ImageView) view).setImageURI(Uri.parse(imageName));
 		} else {
-			view.setBackgroundDrawable(new BitmapDrawable(imageName));
+			view.setBackgroundDrawable(new BitmapDrawable(Uri.parse(imageName).getPath()));
 		}
 	}
 
@@ -433,7 +438,7 @@ public class ImageManager {
 		Header cacheHeader = res.getLastHeader("Cache-control");
 		String cacheControl = (null == cacheHeader ? null : cacheHeader
 				.getValue());
-		if (null != cacheControl) {
+		if (null != cacheControl && cacheControl.contains("max-age=")) {
 			// "Cache-control: private, max-age=31536000"
 			String temp = cacheControl.replaceAll(".*max-age=", "");
 			temp = temp.replaceAll(",.*", "");
@@ -495,11 +500,7 @@ public class ImageManager {
 					Date now = new Date();
 					// Expired entries lose their bitmap and metadata, then are requested again.
 					if (metadata.isExpired(now)) {
-						WeakReference expiredRef = (WeakReference) bitmapMap.get(url);
-						Bitmap expiredBitmap = expiredRef != null ? (Bitmap) expiredRef.get() : null;
-						if (expiredBitmap != null) {
-							expiredBitmap.recycle();
-						}
+						// Other views may still draw the old bitmap, so it is dropped, not recycled.
 						bitmapMap.remove(url);
 						storedUrlsMeta.remove(url);
 					} else if (!metadata.isStale(now)) {
