@@ -516,6 +516,7 @@ public class MobiMKPlayer implements Media
 					if (m_lastBufferEvt == 0)
 					{
 						m_lastBufferEvt = currentTime;
+						timeSpentBuffering = 0;
 					}
 
 					if (timeSpentBuffering >= 1000)
@@ -843,6 +844,11 @@ public class MobiMKPlayer implements Media
 						}
 						/* create the VOME player */
 						ResourceHelper helper = new ResourceHelper ();
+						/* release any player left from an earlier open */
+						if (m_vomePlayer != null)
+						{
+							m_vomePlayer.release ();
+						}
 						m_vomePlayer = new vome2player ();
 						m_vomePlayer.setEventListener(this);
 						m_vomePlayer.create (m_vomePlayer, m_activity);
@@ -1055,9 +1061,14 @@ public class MobiMKPlayer implements Media
 					}
 					else if (_isStateSet (stateMask, STFLG_PLAY) && _isStateSet (m_currentState, STFLG_STOP))
 					{
-						// A play request after stop asks for INIT again instead of running the
-						// stopped engine.
-						m_desiredState = _SetState (m_desiredState, STFLG_INIT);
+						// A play request after stop clears INIT and STOP so the next pass opens
+						// the engine again instead of running the stopped engine.
+						synchronized (this)
+						{
+							m_desiredState = _ClearState (m_desiredState, STFLG_STOP);
+							m_currentState = _ClearState (m_currentState, STFLG_INIT | STFLG_STOP | STFLG_PLAY);
+						}
+						_SignalMediaThread ();
 					}
 
 					// A seek is issued whenever the stored time differs. The actual time is
@@ -1409,13 +1420,13 @@ public class MobiMKPlayer implements Media
 		}
 
 		/**
-		 * Packs a seek time into a state word: the time goes above bit 8 and only the low four
-		 * flag bits (INIT, PLAY, ERROR, CLOSE) are kept. For example, state 0x03 with time 1500
+		 * Packs a seek time into a state word: the time goes above bit 8 and all flag bits in
+		 * the low byte are kept. For example, state 0x03 with time 1500
 		 * gives 0x03 | (1500 << 8) = 0x05DC03.
 		 */
 		private int _SetTime (int state, int time)
 		{
-			return (state & 0x0F) | ((time << 8));
+			return (state & 0xFF) | ((time << 8));
 		}
 
 		/**
