@@ -598,7 +598,7 @@ public class AdVOEngine
 
     /**
      * Returns 0X81000001 without loading anything when param is null or the JNI library is
-     * missing. Otherwise it returns nativeInit's result. Example of the path check: a working path
+     * missing, or when loading fails. Otherwise it returns nativeInit's result. Example of the path check: a working path
      * of "libs/" checks "libs/libvoOSMPADSManagerJni_OSMP.so", but "libs" would check
      * "libslibvoOSMPADSManagerJni_OSMP.so". The path therefore needs a trailing separator.
      */
@@ -618,12 +618,13 @@ public class AdVOEngine
         {
             return nRet;
         }
-        // Load failures are only printed; init still goes on to call nativeInit.
+        // Load failures are printed and init returns without calling nativeInit.
         try {
             System.loadLibrary("vodl");
             System.loadLibrary("voOSMPADSManagerJni_OSMP");
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
+            return nRet;
         }
         Integer nID = new Integer(0);
         voLog.i(TAG, "AD nativeInit called");
