@@ -173,7 +173,7 @@ public abstract class UiAttributes extends TwoArgFunction {
             return v.touserdata();
         } else if (attribute == UiElement.DATE && v.isnumber()) {
             return new Date(v.tolong() * 1000L);
-        } else if (v.isnumber()) {
+        } else if (v.type() == TNUMBER) {
             return v.isint() ? (Object) Integer.valueOf(v.toint()) : (Object) Double.valueOf(v.todouble());
         } else if (v.isstring()) {
             return v.tojstring();
