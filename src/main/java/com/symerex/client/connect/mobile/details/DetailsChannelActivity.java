@@ -569,7 +569,10 @@ public class DetailsChannelActivity extends DetailsBaseActivity implements OnRef
     }
 
     private void startFullscreenPlayback() {
-        // Fullscreen playback receives both the channel and the current program.
+        // Fullscreen playback receives both the channel and the current program, once both have loaded.
+        if (mChannel == null || mCurrentProgram == null) {
+            return;
+        }
         final PlaylistProvider.Builder playlistBuilder = createPlaylistBuilder()
             .channel(new ContentData(mChannel))
             .program(new ContentData(mCurrentProgram));

@@ -80,6 +80,7 @@ public class DetailsProgramActivity extends DetailsBaseActivity
     private PullToRefreshLayout mPullToRefreshLayout;
 
     private Subscription mProgramUpdateSubscription;
+    private boolean mIsResumed;
 
     //blackout
     private Subscriber<List<BlackoutResponse>> mBlackoutSubscriber;
@@ -386,8 +387,10 @@ public class DetailsProgramActivity extends DetailsBaseActivity
                 // when the program info is updated. This is done to keep
                 // the timer up to date and it fits the single pattern of
                 // updating the details view data when something changes in
-                // the guide
-                registerProgramUpdateObservable();
+                // the guide, while the screen is resumed
+                if (mIsResumed) {
+                    registerProgramUpdateObservable();
+                }
             }
         });
     }
@@ -395,6 +398,7 @@ public class DetailsProgramActivity extends DetailsBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        mIsResumed = true;
         subscribeBlackoutUpdates();
         // Start the timer that looks for the next program to be shown in case
         // the current program ends before the user press back
@@ -404,6 +408,7 @@ public class DetailsProgramActivity extends DetailsBaseActivity
     @Override
     protected void onPause() {
         super.onPause();
+        mIsResumed = false;
         unsubscribeBlackoutUpdates();
         // Stops next-program updates while paused. onResume registers them again.
         if (mProgramUpdateSubscription != null) {
