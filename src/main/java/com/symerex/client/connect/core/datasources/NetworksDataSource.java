@@ -12,6 +12,7 @@ import com.symerex.client.util.MobiUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -60,7 +61,7 @@ class NetworksDataSource extends ContentDataSource {
                             for (Navigator navigator : navigators) {
                                 // Each entry name of the NETWORK navigator is used as a network
                                 // ref id for the prefetch.
-                                if (SearchRequest.Facet.valueOf(navigator.name.toUpperCase())
+                                if (SearchRequest.Facet.valueOf(navigator.name.toUpperCase(Locale.US))
                                         == SearchRequest.Facet.NETWORK) {
                                     for (NavigatorEntry entry : navigator.entries) {
                                         refIDs.add(entry.name);

@@ -14,6 +14,7 @@ import com.symerex.client.util.MobiUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Subscription;
 import rx.functions.Action1;
@@ -73,7 +74,7 @@ public class NetworksViewModel {
                         for (Navigator navigator: navigatorList){
                             // Enum valueOf throws for a navigator name that matches no Facet
                             // constant.
-                            if(SearchRequest.Facet.valueOf(navigator.name.toUpperCase()) == SearchRequest.Facet.NETWORK){
+                            if(SearchRequest.Facet.valueOf(navigator.name.toUpperCase(Locale.US)) == SearchRequest.Facet.NETWORK){
                                 for (NavigatorEntry entry: navigator.entries){
                                     // Entry names are used as the reference IDs for the prefetch.
                                     refIDs.add(entry.name);
