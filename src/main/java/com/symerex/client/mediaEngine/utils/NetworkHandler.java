@@ -347,10 +347,16 @@ public class NetworkHandler {
      * null when the query returns no rows.
      */
     private void enumerateApns(NetworkInfo result) {
-        Cursor c = ctx.getContentResolver().query(
-                Uri.parse(CARRIERS_URI), new String[] {"apn"},
-                null, null, null);
-
+        Cursor c;
+        try {
+            c = ctx.getContentResolver().query(
+                    Uri.parse(CARRIERS_URI), new String[] {"apn"},
+                    null, null, null);
+        } catch (SecurityException e) {
+            return;
+        }
+        if (c == null)
+            return;
         if (c.moveToFirst()) {
             int num = c.getCount();
             result.apns = new String[num];
@@ -465,7 +471,7 @@ public class NetworkHandler {
         android.net.NetworkInfo nwi = cMgr.getNetworkInfo(
             ConnectivityManager.TYPE_WIFI);
         result = new NetworkInfo();
-        result.active = nwi.isConnected();
+        result.active = nwi != null && nwi.isConnected();
         // With filterDisabled set and Wi-Fi disconnected, the entry keeps NETWORK_CLASS_UNKNOWN
         // and no name, but it is still returned with active false.
         if (!(filterDisabled && !result.active)) {
