@@ -147,8 +147,12 @@ public abstract class BaseStateMachine {
                 mMediaLog.setStartupTime(ServerClock.getInstance().getCurrentServerTimeMillis() - mCurrentStartTimeMS);
             }
             mStartFlag = false;
+        } else if (mCurrentStartTimeMS > 0) {
+            // A playing event inside an open interval, e.g. after buffering, adds that interval first.
+            mTotalPlaybackDurationMS += ServerClock.getInstance().getCurrentServerTimeMillis() - mCurrentStartTimeMS;
         }
-        // Opens a new playback interval, so time spent before playing is left out of the duration.
+        // Opens a new playback interval, so time spent before the first playing event is left out
+        // of the duration.
         mCurrentStartTimeMS = ServerClock.getInstance().getCurrentServerTimeMillis();
     }
 
