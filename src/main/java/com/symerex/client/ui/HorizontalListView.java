@@ -451,7 +451,9 @@ public class HorizontalListView extends AbsSpinner implements UiCustomView {
 	if (more && !mShouldStopFling) {
 	    mLastFlingX = x;
 	} else {
-	    scroller.forceFinished(true);
+	    if (scroller != null) {
+		scroller.forceFinished(true);
+	    }
 	    scroller = null;
 	    mBounce = false;
 	}

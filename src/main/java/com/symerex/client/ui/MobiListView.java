@@ -679,6 +679,8 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 					scroller.startScroll(0, mLastFlingY, 0, distance, mAutoScrollingDuration);
 
 				}
+				// Clears the stop flag that an empty fill may have set, so this scroll can run.
+				mShouldStopFling = false;
 				// This applies the first step now; later steps follow from the invalidate() chain
 				// in computeScroll.
 				this.computeScroll();
@@ -709,7 +711,7 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 			child.requestFocus();
 		}
 
-		if (oldSelectedChild != null) {
+		if (oldSelectedChild != null && oldSelectedChild != child) {
 			oldSelectedChild.setSelected(false);
 			oldSelectedChild.setFocusableInTouchMode(false);
 		}
@@ -726,7 +728,9 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 				mLastFlingX = x;
 				mLastFlingY = y;
 			} else {
-				scroller.forceFinished(true);
+				if (scroller != null) {
+					scroller.forceFinished(true);
+				}
 				scroller = null;
 			}
 		}
