@@ -258,7 +258,7 @@ public class MobiMKPlayer implements Media
 			m_notifications  = notifications;
 			m_activity       = activity;
 			m_scrnHooks      = scrnhooks;
-			m_url            = ((url.indexOf("/") == 0) ? ("file:/"+url) : url);
+			m_url            = ((url.indexOf("/") == 0) ? ("file://"+url) : url);
 			m_options        = options;
 			m_playbackwrapper = playbackwrapper;
 			m_surfaceHolder = null;

@@ -129,7 +129,7 @@ public class MobiHLSPlayer implements Media {
       debugMsg(" MobiHLSPlayer Constructor ");
       this.m_url = irUrl;
       if(m_url.indexOf("/") == 0){
-        m_url = "file:/" + m_url;
+        m_url = "file://" + m_url;
       }
       this.m_activity = irActivity;
       this.m_notifications = irNotify;

@@ -267,7 +267,7 @@ public class MobiMKPlayer implements Media
             m_notifications = notifications;
             m_activity = activity;
             m_scrnHooks = scrnHooks;
-            m_url = (0 == url.indexOf("/")) ? "file:/" + url : url;
+            m_url = (0 == url.indexOf("/")) ? "file://" + url : url;
             m_options = options;
             m_playbackwrapper = wrapper;
 

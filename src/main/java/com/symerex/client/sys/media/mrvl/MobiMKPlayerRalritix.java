@@ -118,7 +118,7 @@ public class MobiMKPlayerRalritix implements Media {
 				MediaOptions options, Context ctx) {
 			mCtx = ctx;
 			mCallbacks = notification;
-			mUrl = (url.indexOf("/")==0)?"file:/"+url:url;
+			mUrl = (url.indexOf("/")==0)?"file://"+url:url;
 			mNativePlayer = new nativeplayer(this, ctx);
 
 			// finding the right path for native methods
