@@ -11,7 +11,7 @@ import com.symerex.client.connect.mobile.details.DetailsChannelActivity;
 
 import org.junit.Test;
 
-/** J33: the home-screen widget shows the server's tiles, steps through them and opens the app on a tap. */
+/** The home-screen widget shows the server's tiles, steps through them and opens the app on a tap. */
 public class WidgetTest extends Start.Device {
 
     private static final String LAUNCH_TYPE = "com.symerex.client.connect.core.APP_LAUNCH_TYPE";

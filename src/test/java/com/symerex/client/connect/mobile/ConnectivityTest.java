@@ -8,7 +8,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** J35: the network going away gives the network alert; airplane mode gives its own alert, whose Settings opens the airplane settings and closes the app. */
+/** The network going away gives the network alert; airplane mode gives its own alert, whose Settings opens the airplane settings and closes the app. */
 public class ConnectivityTest extends Start.Device {
 
     @Test

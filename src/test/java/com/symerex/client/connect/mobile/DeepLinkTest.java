@@ -7,7 +7,7 @@ import com.symerex.client.connect.mobile.details.DetailsMovieActivity;
 
 import org.junit.Test;
 
-/** J35: a deep link to a movie opens its details; one to a path the home screen does not have shows the deep-link error. */
+/** A deep link to a movie opens its details; one to a path the home screen does not have shows the deep-link error. */
 public class DeepLinkTest extends Start.Device {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class EulaAcceptTest extends CarrierPhone {
 
-    /** J2: a signed-in subscriber whose profile has not accepted the EULA accepts it: the profile on the server records it. */
+    /** A signed-in subscriber whose profile has not accepted the EULA accepts it: the profile on the server records it. */
     @Test
     public void acceptingWithAProfileUpdatesTheServer() throws Exception {
         signedInEarlier("14255550102");

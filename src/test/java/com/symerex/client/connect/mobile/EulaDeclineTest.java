@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class EulaDeclineTest extends Start.Device {
 
-    /** J2: backing out of the EULA on the first start closes the app, and nothing is accepted. */
+    /** Backing out of the EULA on the first start closes the app, and nothing is accepted. */
     @Test
     public void decliningTheEulaClosesTheApp() throws Exception {
         Start app = new Start();

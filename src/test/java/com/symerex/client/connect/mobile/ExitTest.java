@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: back twice on the home screen closes the app; back on the splash closes it too. */
+/** Back twice on the home screen closes the app; back on the splash closes it too. */
 public class ExitTest extends Start.Device {
 
     @Test

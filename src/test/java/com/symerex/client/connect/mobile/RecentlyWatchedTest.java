@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class RecentlyWatchedTest extends CarrierPhone {
 
-    /** J19: part of a movie watched and stopped is listed as recently watched, and plays on from where it stopped. */
+    /** Part of a movie watched and stopped is listed as recently watched, and plays on from where it stopped. */
     @Test
     public void partlyWatchedMovieIsListedAndResumesWhereItStopped() throws Exception {
         // the location check before playback reads the network's country

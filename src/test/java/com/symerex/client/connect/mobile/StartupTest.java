@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: launch, the permission check, the EULA, then the home tabs and the drawer; the acceptance is kept for the next start. */
+/** Launch, the permission check, the EULA, then the home tabs and the drawer; the acceptance is kept for the next start. */
 public class StartupTest extends Start.Device {
 
     @Test

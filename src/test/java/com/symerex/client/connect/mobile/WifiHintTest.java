@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: started on mobile data, the home screen hints to turn Wi-Fi on, and its action does. */
+/** Started on mobile data, the home screen hints to turn Wi-Fi on, and its action does. */
 public class WifiHintTest extends CarrierPhone {
 
     @Test

@@ -13,7 +13,7 @@ import com.symerex.client.connect.mobile.Start;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: a screen view and a live playback reach Google Analytics (its hit store), Localytics and Nielsen with the code's names. */
+/** A screen view and a live playback reach Google Analytics (its hit store), Localytics and Nielsen with the code's names. */
 public class AnalyticsTest extends PlaybackPhone {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 public class PushOptInTest extends CarrierPhone {
 
     /**
-     * J4: a signed-in user back on the home screen after the first visit is asked about push notifications;
+     * A signed-in user back on the home screen after the first visit is asked about push notifications;
      * allowing registers this device's token with the server, and the choice is kept.
      */
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class PushReaskTest extends CarrierPhone {
 
-    /** J4: a user who declined push is asked again only once ten launches have passed since. */
+    /** A user who declined push is asked again only once ten launches have passed since. */
     @Test
     public void declinedPushIsAskedAgainAfterTenLaunches() throws Exception {
         signedInEarlier("14255550101");

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class SignOutTest extends CarrierPhone {
 
     /**
-     * J23: switching user from the drawer to Facebook signs the carrier user out first (account and personal
+     * Switching user from the drawer to Facebook signs the carrier user out first (account and personal
      * data cleared), then the Facebook sign-in ends signed in with Facebook, back on the Shop. The Shop's drawer
      * has home's header: "Switch user" for each user, the Facebook user's name and picture.
      */

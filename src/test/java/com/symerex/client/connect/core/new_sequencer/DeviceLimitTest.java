@@ -19,7 +19,7 @@ import org.junit.Test;
 public class DeviceLimitTest extends CarrierPhone {
 
     /**
-     * J29: a subscriber who has registered the maximum of devices signs in on a new one: the device-limit
+     * A subscriber who has registered the maximum of devices signs in on a new one: the device-limit
      * alert names the registered devices, and dismissing it signs the user out again.
      */
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PermissionsRefusedTest extends Start.Device {
 
-    /** J3: permissions refused for good: the app offers its settings and closes. */
+    /** Permissions refused for good: the app offers its settings and closes. */
     @Test
     public void refusedPermissionsOpenTheAppSettingsAndClose() throws Exception {
         Start app = new Start();

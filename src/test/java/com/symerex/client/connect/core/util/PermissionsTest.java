@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class PermissionsTest extends Start.Device {
 
-    /** J3: permissions denied once are explained and asked for again; granting them lets the start go on. */
+    /** Permissions denied once are explained and asked for again; granting them lets the start go on. */
     @Test
     public void deniedPermissionsAreAskedAgain() throws Exception {
         Start app = denyAll();

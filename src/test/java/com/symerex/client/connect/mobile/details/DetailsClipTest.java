@@ -9,7 +9,7 @@ import com.symerex.client.connect.mobile.Start;
 import org.junit.Test;
 
 /**
- * J14: a clip's details with its related clips and its link to the network; a music video takes the
+ * A clip's details with its related clips and its link to the network; a music video takes the
  * same screen with the artist in place of the air date and no description.
  */
 public class DetailsClipTest extends Start.Device {

@@ -8,7 +8,7 @@ import com.symerex.client.connect.mobile.Start;
 import org.junit.Test;
 
 /**
- * J13: a movie's details (OnDemand.getInventories) with its related titles (RelatedDataSource); a
+ * A movie's details (OnDemand.getInventories) with its related titles (RelatedDataSource); a
  * related title opens its own details.
  */
 public class DetailsMovieTest extends Start.Device {

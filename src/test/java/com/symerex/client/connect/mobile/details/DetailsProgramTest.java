@@ -9,7 +9,7 @@ import com.symerex.client.connect.mobile.epg.GuideDevice;
 import org.junit.Test;
 
 /**
- * J15: a program tapped in the live guide opens its details (TVGuide.getProgram, then its channel
+ * A program tapped in the live guide opens its details (TVGuide.getProgram, then its channel
  * from EpgData); the channel name opens the channel's details with the program airing now. The guide's device keeps
  * the app's clock inside the half hour the backend laid its schedules out from, so Courtside stays on air.
  */

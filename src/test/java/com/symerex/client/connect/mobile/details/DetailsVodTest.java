@@ -8,7 +8,7 @@ import com.symerex.client.connect.mobile.Start;
 import org.junit.Test;
 
 /**
- * J14: an episode's details (OnDemand.getInventories, then getSeries for the series name) and its
+ * An episode's details (OnDemand.getInventories, then getSeries for the series name) and its
  * link to the series' details. A clip that search opens on the same screen has no series: its
  * link names its network and goes to the network's details.
  */

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class FavoritesTest extends CarrierPhone {
 
-    /** J20 + J9: the watchlist button of a movie adds it to the favourites tab and the server, and removes it. */
+    /** The watchlist button of a movie adds it to the favourites tab and the server, and removes it. */
     @Test
     public void watchlistButtonAddsAndRemovesAFavourite() throws Exception {
         signedInEarlier("14255550101");

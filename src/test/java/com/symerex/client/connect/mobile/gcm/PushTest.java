@@ -8,7 +8,7 @@ import com.symerex.client.connect.mobile.Start;
 
 import org.junit.Test;
 
-/** J31: a push message gives a notification with its text; its tap opens MainActivity on the first tab. */
+/** A push message gives a notification with its text; its tap opens MainActivity on the first tab. */
 public class PushTest extends Start.Device {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class FacebookSignInTest extends CarrierPhone {
 
     /**
-     * J22 with Facebook: drawer, login screen, the Facebook SDK's login page, Graph /me, the backend's third-party
+     * With Facebook: drawer, login screen, the Facebook SDK's login page, Graph /me, the backend's third-party
      * grant, the saved Facebook account and the drawer's Facebook state; a Facebook user no subscriber is linked to
      * gets the "not connected" message and stays signed out.
      */

@@ -25,7 +25,7 @@ import java.util.List;
 
 public class SignInTest extends CarrierPhone {
 
-    /** J22: drawer, login screen, carrier sign-in over the mobile network; token, profile, device, drawer state. */
+    /** Drawer, login screen, carrier sign-in over the mobile network; token, profile, device, drawer state. */
     @Test
     public void carrierSignInFromTheDrawer() throws Exception {
         server.Backend.setGatewayMsisdn("14255550102");

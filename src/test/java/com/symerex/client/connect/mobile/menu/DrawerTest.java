@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J34: each drawer row does what BaseMobileActivity.selectItem says. */
+/** Each drawer row does what BaseMobileActivity.selectItem says. */
 public class DrawerTest extends Start.Device {
 
     @Test

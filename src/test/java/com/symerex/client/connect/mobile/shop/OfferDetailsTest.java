@@ -10,7 +10,7 @@ import org.junit.Test;
 public class OfferDetailsTest extends ShopPhone {
 
     /**
-     * J25: a shop card opens the pack's details: its state (trial days left, then the price), the content
+     * A shop card opens the pack's details: its state (trial days left, then the price), the content
      * sections of its SKUs, the manage sheet with the pricing; a content item opens that content.
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PurchaseOnPlayTest extends ShopPhone {
 
     /**
-     * J27: playing a channel of a pack not bought offers that pack's purchase: the packs list, then the
+     * Playing a channel of a pack not bought offers that pack's purchase: the packs list, then the
      * confirmation of the chosen pack; backing out leaves the channel unplayed.
      */
     @Test

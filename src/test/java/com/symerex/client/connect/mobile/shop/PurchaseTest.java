@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PurchaseTest extends ShopPhone {
 
     /**
-     * J26: buying from the shop asks a signed-out user to sign in, then runs the confirmation (terms box)
+     * Buying from the shop asks a signed-out user to sign in, then runs the confirmation (terms box)
      * to the payment; billing answers unpaid, the app shows its purchase failure and nothing is bought.
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ShopTest extends ShopPhone {
 
     /**
-     * J24: the drawer's Shop lists the server's offers by tab: price, free trial or days left, and the
+     * The drawer's Shop lists the server's offers by tab: price, free trial or days left, and the
      * purchased and trial packs under "My packs".
      */
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class UnsubscribeTest extends ShopPhone {
 
     /**
-     * J28, with the Sports Pass paid by the test: the shop shows it subscribed and its channel plays; the
+     * With the Sports Pass paid by the test: the shop shows it subscribed and its channel plays; the
      * manage sheet's unsubscribe (terms box, confirmation with the survey) sends the cancel and shows the
      * app's result; the pack then stays until the end of the billing period.
      */
