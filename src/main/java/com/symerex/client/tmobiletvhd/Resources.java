@@ -28,7 +28,7 @@ public class Resources {
 		return layoutId;
 	}
 	public final void setLayoutId(int layoutId) {
-		this.layoutId = 2130903041;
+		this.layoutId = R.layout.widget_text;
 	}
 	public final String getFirstText() {
 		return firstText;
@@ -40,7 +40,7 @@ public class Resources {
 		return titleViewId;
 	}
 	public final void setTitleViewId(int titleViewId) {
-		this.titleViewId = 2131361800; //R.id.title;
+		this.titleViewId = R.id.title;
 	}
 	public final String getSecondText() {
 		return secondText;
@@ -52,37 +52,37 @@ public class Resources {
 		return firstTextId;
 	}
 	public final void setFirstTextId(int firstTextId) {
-		this.firstTextId = 2131361793; // R.id.firstText;
+		this.firstTextId = R.id.firstText;
 	}
 	public final int getSecondTextId() {
 		return secondTextId;
 	}
 	public final void setSecondTextId(int secondTextId) {
-		this.secondTextId = 2131361794; // R.id.secondText;
+		this.secondTextId = R.id.secondText;
 	}
 	public final int getImageId() {
 		return imageId;
 	}
 	public final void setImageId(int imageId) {
-		this.imageId = 2131361795; //R.id.image;
+		this.imageId = R.id.image;
 	}
 	public final int getPrevButtonId() {
 		return prevButtonId;
 	}
 	public final void setPrevButtonId(int prevButtonId) {
-		this.prevButtonId = 2131361797; // R.id.prevBtn;
+		this.prevButtonId = R.id.prevBtn;
 	}
 	public final int getRefreshButtonId() {
 		return refreshButtonId;
 	}
 	public final void setRefreshButtonId(int refreshButtonId) {
-		this.refreshButtonId = 2131361799; // R.id.refreshBtn;
+		this.refreshButtonId = R.id.refreshBtn;
 	}
 	public final int getIconId() {
 		return iconId;
 	}
 	public final void setIconId(int iconId) {
-		this.iconId = 2130837761; // R.drawable.icon_mes;
+		this.iconId = R.drawable.icon_mes;
 	}
 	public final String getThirdText() {
 		return thirdText;
@@ -100,7 +100,7 @@ public class Resources {
 		return nextButtonId;
 	}
 	public final void setNextButtonId(int nextButtonId) {
-		this.nextButtonId = 2131361798; // R.id.nextBtn;
+		this.nextButtonId = R.id.nextBtn;
 	}
 	
 	

@@ -461,7 +461,7 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 		  			int appWidgetId = ((Integer) iter.next()).intValue();
 	  			
 		  			AppWidgetProviderInfo mi = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
-		  			int layoutId = 2130903040;
+		  			int layoutId = R.layout.widget_image;
 		  			// A fixed layout is used when the provider info is missing. Only the two known
 		  			// layouts get offline content.
 		  			if (mi != null)
@@ -470,12 +470,12 @@ public class SymeRexAppWidget extends AppWidgetProvider {
 		  			}
 		  			views = new RemoteViews(context.getPackageName(), layoutId);
 		  			// text layout
-		  			if(layoutId==2130903041){
+		  			if(layoutId==R.layout.widget_text){
 		  				views.setTextViewText(R.id.firstText, "");
-		  				views.setTextViewText(R.id.secondText, context.getString(2131165194));				
+		  				views.setTextViewText(R.id.secondText, context.getString(R.string.widget_no_network));				
 		  			}
 		  			// image layout
-		  			else if(layoutId==2130903040){
+		  			else if(layoutId==R.layout.widget_image){
 		  				views.setImageViewResource(R.id.image, R.drawable.icon);
 		  			}
 		  			manager.updateAppWidget(appWidgetId, views);
