@@ -101,7 +101,7 @@ public class PlayerControlsTest extends PlaybackPhone {
     }
 
     /** A tap on the video shows the controls, as a finger does. */
-    private static void showControls(Start app) throws Exception {
+    static void showControls(Start app) throws Exception {
         View root = app.current().getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
