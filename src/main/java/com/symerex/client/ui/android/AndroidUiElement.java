@@ -46,6 +46,7 @@ import java.util.Hashtable;
 
 import unnamed.AppSystem;
 import unnamed.Callback;
+import org.json.JSONObject;
 import org.luaj.vm2.LuaFunction;
 import org.luaj.vm2.LuaValue;
 import com.symerex.client.sys.Media.Playback;
@@ -1179,10 +1180,12 @@ public class AndroidUiElement implements View.OnClickListener, CompoundButton.On
         @Override
         public void onPageFinished(WebView view, final String url) {
             super.onPageFinished(view, url);
+            // The url goes in as a quoted script string. Its % signs are escaped as well, because
+            // a javascript: url is percent-decoded before it runs.
             view.loadUrl("javascript:"
                     + "HTML_CONTENT.onloadedCallback"
-                    + "('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>','"
-                    + url + "' );");
+                    + "('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>',"
+                    + JSONObject.quote(url).replace("%", "\\u0025") + ");");
         }
     }
 }
