@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -386,6 +388,7 @@ public class AndroidUiElement implements View.OnClickListener, CompoundButton.On
     }
 
 
+    @JavascriptInterface
     public void onloadedCallback(final String htmlContent, final String url) {
         sys.dispatcher.dispatch(this.onLoadedListener, new LuaValue[]{LuaValue.valueOf(htmlContent), LuaValue.valueOf(url),}, 3L);
     }
@@ -930,7 +933,11 @@ public class AndroidUiElement implements View.OnClickListener, CompoundButton.On
             webView.setWebViewClient(web);
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(this, "HTML_CONTENT");
+            // Only methods marked @JavascriptInterface are callable from the page, and only from
+            // API 17. Older platforms would expose every public method, so they get no bridge.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                webView.addJavascriptInterface(this, "HTML_CONTENT");
+            }
             webView.loadUrl(url);
         } else {
             if (view instanceof ImageView) {
