@@ -708,6 +708,7 @@ public class AndroidUiElement implements View.OnClickListener, CompoundButton.On
                     progressBar.setSecondaryProgress(pos);
                     return true;
                 }
+                break;
             }
 
             case 8: {
