@@ -1560,7 +1560,7 @@ public class RXSequencerTasks {
             String product = ccm.getString("CONFIG_PRODUCT");
             String version = ccm.getString("CONFIG_VERSION");
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append("http://");
+            urlBuilder.append("https://");
             urlBuilder.append(host);
             urlBuilder.append("/core/v5/resource/");
             urlBuilder.append(carrier);
