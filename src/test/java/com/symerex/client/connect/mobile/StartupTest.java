@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.symerex.client.connect.core.util.ClientConfigManager;
+
 import org.junit.Test;
 
 /** Launch, the permission check, the EULA, then the home tabs and the drawer; the acceptance is kept for the next start. */
@@ -24,6 +26,8 @@ public class StartupTest extends Start.Device {
         String home = app.screen();
         assertFalse(home, home.contains("End User License Agreement"));
         assertTrue(home, home.contains("Featured") && home.contains("Live") && home.contains("Movies"));
+        // a value of the downloaded client config wins over its built-in default
+        assertEquals("demo-partner", ClientConfigManager.getInstance().getString(ClientConfigManager.CONFIG_VEVO_PARTNER_KEY));
         app.act("tap:Open menu");
         String menu = app.screen();
         assertTrue(menu, menu.contains("Home") && menu.contains("Shop") && menu.contains("Sign in"));

@@ -152,20 +152,19 @@ public class ClientConfigManager implements MediaDelegate {
             mLoadingClientConfigContainer[0] = new ClientConfig(mAppContext, "client_config.json", coreAPI, new Runnable() {
                 @Override
                 public void run() {
-                    // This runs while mClientConfig still holds the previous configuration (null
-                    // on the first download), so the merge compares preferences against that one.
-                    // Moving it below the swap would change which configuration wins.
-                    loadValuesFromSharedPreferences();
-                    // Writes the merged values back so shared preferences match the configuration
-                    // values that were just chosen.
-                    saveConfigurableSettings();
-
                     synchronized (mLoadingClientConfigContainer) {
                         // The swap and the clear happen under the same lock as the store. An empty
                         // slot means no download is in progress.
                         mClientConfig = mLoadingClientConfigContainer[0];
                         mLoadingClientConfigContainer[0] = null;
                     }
+
+                    // Runs once mClientConfig holds the new configuration, so the merge compares
+                    // preferences against the values just downloaded.
+                    loadValuesFromSharedPreferences();
+                    // Writes the merged values back so shared preferences match the configuration
+                    // values that were just chosen.
+                    saveConfigurableSettings();
 
                     // Callers waiting on onDownloaded run before Observable subscribers are told
                     // about the new configuration.
