@@ -105,6 +105,12 @@ public abstract class RXActivityEventSequencerTask extends RXSequencerTask {
 		}
 		else {
 			MobiLog.getLog().i(TAG, "Calling assertionErrorCheck [{}]", taskName);
+			if(!assertionErrorCheck(sub)) {
+				// As in RXSequencerTask, the task ends without being executed.
+				MobiLog.getLog().i(TAG, "assertionErrorCheck returned false, task not executed [{}]", taskName);
+				sub.onCompleted();
+				return;
+			}
 			MobiLog.getLog().i(TAG, "assertionErrorCheck returned true, calling execute [{}]", taskName);
 			execute();
 			halt(sub);

@@ -92,11 +92,21 @@ public abstract class RXSequencerTask implements Observable.OnSubscribe<RXSequen
 		}
 		else {
 			MobiLog.getLog().i(TAG, "Calling assertionErrorCheck [{}]", taskName);
-			MobiLog.getLog().i(TAG, "assertionErrorCheck returned true, calling execute [{}]", taskName);
-			// execute(sub) must end by calling onCompleted or onError on sub. Otherwise the
-			// enclosing concat never moves on to the next task.
-			execute(sub);
-			MobiLog.getLog().i(TAG, "done with execute(), task completed [{}]", taskName);
+			if(assertionErrorCheck(sub)) {
+				MobiLog.getLog().i(TAG, "assertionErrorCheck returned true, calling execute [{}]", taskName);
+				// execute(sub) must end by calling onCompleted or onError on sub. Otherwise the
+				// enclosing concat never moves on to the next task.
+				execute(sub);
+				MobiLog.getLog().i(TAG, "done with execute(), task completed [{}]", taskName);
+			}
+			else {
+				// The task is not executed. A check that reports an error has already called
+				// onError, and the wrapper in call drops this completion once downstream is gone.
+				MobiLog.getLog().i(TAG, "assertionErrorCheck returned false, task not executed [{}]", taskName);
+				if(!sub.isUnsubscribed()) {
+					sub.onCompleted();
+				}
+			}
 		}
 	}
 	
