@@ -220,8 +220,9 @@ class ChannelsDataSource extends ContentDataSource {
     private void addContentData(Channel item, String programName, final Subscriber<? super ContentData> subscriber) {
         ContentData row = new ContentData(item);
         row.setTitle(programName);
-        mChannelsMap.put(item.getId(), row);
         synchronized (mLock) {
+            // Lookups answer on several threads, so the map is written under the same lock.
+            mChannelsMap.put(item.getId(), row);
             // Maintain the filtered list's order and return all channels at once.
             mChannelCount--;
             // Rows are emitted in filtered-list order, not in the order the lookups answered.
