@@ -131,6 +131,9 @@ public class MobiDASHPlayer implements Media {
 			// The flag is static, so closing any playback stops the polling loop of every
 			// instance.
 			MobiDASHPlayer.m_bEventRun = false;
+			// The engine is stopped and released, as the other players do on close.
+			m_vomeEngine.Stop();
+			m_vomeEngine.Uninit();
 			debugMsg(" closed called ");
 		}
 
