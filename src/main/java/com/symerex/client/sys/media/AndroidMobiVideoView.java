@@ -96,7 +96,9 @@ public class AndroidMobiVideoView extends RelativeLayout implements
 
 			if (m_videoView == null)
 			{
-				m_videoView = new SurfaceView(context);
+				// The surface outlives the container that made it, so it holds the application
+				// context and not the first activity.
+				m_videoView = new SurfaceView(context.getApplicationContext());
 				debugMsg ("m_videoView = new SurfaceView ");
 			}
 
