@@ -177,8 +177,10 @@ public class Mobiplaylist
 				} else {
 					debugMsg("Network Error:" + iStatus);
 					// A 404 on any request other than the ad callback restarts the clip-linear
-					// request from sequence "0".
-					if (iStatus == 404) {
+					// request from sequence "0", up to MAX_REQ_RETRY times in a row, sharing the
+					// empty-playlist retry count.
+					if (iStatus == 404 && mRetryCount < MAX_REQ_RETRY) {
+						mRetryCount++;
 						reqCliplinearPlaylist("0");
 					}
 				}
