@@ -828,9 +828,14 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView
 
                 if (mOnItemSelected != null)
                 {
-                    // Position and id are always passed as 0. Only the view identifies the tapped
-                    // item.
-                    mOnItemSelected.onItemSelected(MobiHorizontalCarousel.this, v, 0, 0);
+                    // mFirstPosition is the rightmost child's item, so the tapped child's item is
+                    // counted back from it, wrapping past 0 in carousel mode.
+                    int position = mFirstPosition - (getChildCount() - 1 - childIndex);
+                    if (position < 0)
+                    {
+                        position += getNumberOfItems();
+                    }
+                    mOnItemSelected.onItemSelected(MobiHorizontalCarousel.this, v, position, mAdapter.getItemId(position));
                 }
             }
 

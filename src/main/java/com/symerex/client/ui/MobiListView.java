@@ -1083,8 +1083,13 @@ public class MobiListView extends AbsSpinner implements UiCustomView {
 				View child = getChildAt(index);
 				dispatchUnpress();
 				if (MobiListView.this.mOnItemSelected != null) {
-					// The listener always receives position 0 and id 0, whatever item was tapped.
-					MobiListView.this.mOnItemSelected.onItemSelected(MobiListView.this, child, 0, 0);
+					// mFirstPosition is the last child's item, so the tapped child's item is counted
+					// back from it, wrapping past 0 in carousel mode.
+					int position = MobiListView.this.mFirstPosition - (getChildCount() - 1 - index);
+					if (position < 0) {
+						position += getNumberOfItems();
+					}
+					MobiListView.this.mOnItemSelected.onItemSelected(MobiListView.this, child, position, mAdapter.getItemId(position));
 				}
 			}
 
